@@ -1,0 +1,4 @@
+public final class Cache {
+    public static void clear() { }
+    public static void init() { }
+}

@@ -1,0 +1,5 @@
+import javax.microedition.lcdui.Font;
+
+public final class Palette {
+    public static final Font font = GameUtils.getFont();
+}

@@ -1,0 +1,3 @@
+public final class Zodiac {
+    public static int signOf(byte month, byte day) { return 0; }
+}
