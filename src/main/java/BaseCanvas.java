@@ -1,7 +1,9 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseCanvas extends GameUtils {
     public boolean enabled;
+    public boolean active;
     private BaseCanvas parent;
     /**
      * pressedFlags holds the keys currently down. heldFlags and releasedFlags collect press and
@@ -185,5 +187,22 @@ public abstract class BaseCanvas extends GameUtils {
             child.setEnabled(true);
             parent = child;
         }
+    }
+
+    public void onVisibilityChanged(boolean show) {
+        active = show;
+    }
+
+    /** Blocking work of a frame (loading); the start's game loop calls it. */
+    public void updateState() {
+    }
+
+    /** Drawing and input of a frame; tick is the elapsed time in ms. */
+    public void renderFrame(int tick, Graphics g) {
+    }
+
+    /** Drops input collected while paused, so the key that resumed is not read again. */
+    public void onResume() {
+        clearState();
     }
 }

@@ -23,7 +23,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     public byte animPhase;
     public short animStep;
     private byte maxSelection;
-    private byte selection;
+    public byte selection;
     public byte mode;
     public byte subState;
     public byte tick;
@@ -95,11 +95,11 @@ public abstract class GameScreen2 extends BaseCanvas {
             min = "" + mm;
         }
         layer.getChild("st1").setLabel(147, min, 14, 14);
-        layer.getChild("st1").setStyle(1);
+        layer.getChild("st1").setMode(1);
         layer.getChild("st2").setLabel(147, sec, 14, 14);
-        layer.getChild("st2").setStyle(1);
+        layer.getChild("st2").setMode(1);
         layer.getChild("st3").setLabel(147, ms2, 14, 14);
-        layer.getChild("st3").setStyle(1);
+        layer.getChild("st3").setMode(1);
     }
 
     /**
@@ -109,18 +109,18 @@ public abstract class GameScreen2 extends BaseCanvas {
     public final void drawMessage(Graphics g) {
         if (this.timerRunning) {
             g.setColor(8413216);
-            g.drawString(getText(7), (getScreenWidth() - getTextWidth(7)) >> 1, 120, 20);
+            g.drawString(getString(7), (getScreenWidth() - getStringWidth(7)) >> 1, 120, 20);
             g.setColor(16777215);
             String tip = currentTip;
             int ln = 0;
             // wrap the tip every 10 characters
             while (tip.length() > 10) {
                 String l = tip.substring(0, 10);
-                g.drawString(l, (getScreenWidth() - getStringWidth(l)) >> 1, 140 + (25 * ln), 20);
+                g.drawString(l, (getScreenWidth() - stringWidth2(l)) >> 1, 140 + (25 * ln), 20);
                 tip = tip.substring(10);
                 ln++;
             }
-            g.drawString(tip, (getScreenWidth() - getStringWidth(tip)) >> 1, 140 + (25 * ln), 20);
+            g.drawString(tip, (getScreenWidth() - stringWidth2(tip)) >> 1, 140 + (25 * ln), 20);
         }
     }
 
@@ -209,15 +209,15 @@ public abstract class GameScreen2 extends BaseCanvas {
         dialog.getChild("st1").setAnchor(7);
         dialog.getChild("st4").setAnchor(7);
         dialog.getChild("st6").setLabel(4, "1516", 17, 14);
-        ((Widget2) dialog.getChild("ta0")).visible = false;
+        ((UiNode) dialog.getChild("ta0")).visible = false;
         dialog.setX((short) ((getScreenWidth() - 7) >> 1));
         dialog.setY((short) ((getScreenHeight() - 100) >> 1));
         dialog.setWidth(7);
         dialog.setHeight(87);
-        ((Widget2) dialog.getChild("st7")).visible = false;
-        ((Widget2) dialog.getChild("st8")).visible = false;
-        ((Widget2) dialog.getChild("st9")).visible = false;
-        ((Widget2) dialog.getChild("st10")).visible = false;
+        ((UiNode) dialog.getChild("st7")).visible = false;
+        ((UiNode) dialog.getChild("st8")).visible = false;
+        ((UiNode) dialog.getChild("st9")).visible = false;
+        ((UiNode) dialog.getChild("st10")).visible = false;
         // The counter label is filled in now but stays hidden until the open animation finishes in
         // updateDialog.
         dialog.getChild("st10").setLabel(99, this.selection + "", 12, 20);
@@ -250,18 +250,18 @@ public abstract class GameScreen2 extends BaseCanvas {
         dialog.getChild("st4").setAnchor(7);
         dialog.getChild("st6").setLabel(4, "1516", 17, 14);
         dialog.getChild("ta0").color = 13421772;
-        dialog.getChild("ta0").textColor = 3342438;
+        dialog.getChild("ta0").outlineColor = 3342438;
         dialog.getChild("ta0").font = Palette.font;
         dialog.getChild("ta0").setText(text);
-        ((Widget2) dialog.getChild("ta0")).visible = false;
+        ((UiNode) dialog.getChild("ta0")).visible = false;
         dialog.setX((short) ((getScreenWidth() - 7) >> 1));
         dialog.setY((short) ((getScreenHeight() - 100) >> 1));
         dialog.setWidth(7);
         dialog.setHeight(87);
-        ((Widget2) dialog.getChild("st7")).visible = false;
-        ((Widget2) dialog.getChild("st8")).visible = false;
-        ((Widget2) dialog.getChild("st9")).visible = false;
-        ((Widget2) dialog.getChild("st10")).visible = false;
+        ((UiNode) dialog.getChild("st7")).visible = false;
+        ((UiNode) dialog.getChild("st8")).visible = false;
+        ((UiNode) dialog.getChild("st9")).visible = false;
+        ((UiNode) dialog.getChild("st10")).visible = false;
         selectButton("mb", -1);
         setLayerVisible("mb", true);
     }
@@ -291,28 +291,28 @@ public abstract class GameScreen2 extends BaseCanvas {
                 switch (dialogType) {
                     case 0:
                         dialog.getChild("ta0").setText(dialog.getChild("ta0").text);
-                        ((Widget2) dialog.getChild("ta0")).visible = true;
-                        ((Widget2) dialog.getChild("st7")).visible = false;
-                        ((Widget2) dialog.getChild("st8")).visible = true;
+                        ((UiNode) dialog.getChild("ta0")).visible = true;
+                        ((UiNode) dialog.getChild("st7")).visible = false;
+                        ((UiNode) dialog.getChild("st8")).visible = true;
                         dialog.getChild("st8").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st1").setLabel(69, "23", 13, 14);
                         selectButton("mb", 1);
                         break;
                     case 1:
                         dialog.getChild("ta0").setText(dialog.getChild("ta0").text);
-                        ((Widget2) dialog.getChild("ta0")).visible = true;
-                        ((Widget2) dialog.getChild("st7")).visible = true;
-                        ((Widget2) dialog.getChild("st8")).visible = true;
+                        ((UiNode) dialog.getChild("ta0")).visible = true;
+                        ((UiNode) dialog.getChild("st7")).visible = true;
+                        ((UiNode) dialog.getChild("st8")).visible = true;
                         dialog.getChild("st7").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st1").setLabel(69, "1", 13, 14);
                         selectButton("mb", 0);
                         break;
                     case 2:
-                        ((Widget2) dialog.getChild("st7")).visible = true;
-                        ((Widget2) dialog.getChild("st8")).visible = true;
-                        ((Widget2) dialog.getChild("st9")).visible = true;
-                        ((Widget2) dialog.getChild("st10")).visible = true;
+                        ((UiNode) dialog.getChild("st7")).visible = true;
+                        ((UiNode) dialog.getChild("st8")).visible = true;
+                        ((UiNode) dialog.getChild("st9")).visible = true;
+                        ((UiNode) dialog.getChild("st10")).visible = true;
                         dialog.getChild("st7").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st1").setLabel(69, "1", 13, 14);
@@ -327,30 +327,30 @@ public abstract class GameScreen2 extends BaseCanvas {
                     case 0:
                         return;
                     case 1:
-                        if (isKeyPressed(16400) || isPointerPressed(41, 168, 47, 28)) {
+                        if (isHeld(16400) || consumePointerPress(41, 168, 47, 28)) {
                             selectButton("mb", 0);
                             return;
-                        } else if (isKeyPressed(32832) || isPointerPressed(148, 168, 49, 27)) {
+                        } else if (isHeld(32832) || consumePointerPress(148, 168, 49, 27)) {
                             selectButton("mb", 1);
                             return;
-                        } else if (!isKeyPressed(786432) && !isPointerPressed(170, 280, 70, 40)) {
+                        } else if (!isHeld(786432) && !consumePointerPress(170, 280, 70, 40)) {
                             return;
                         } else {
                             closeDialog();
                             return;
                         }
                     case 2:
-                        if (isKeyPressed(16400) || isPointerPressed(41, 168, 47, 28)) {
+                        if (isHeld(16400) || consumePointerPress(41, 168, 47, 28)) {
                             selectButton("mb", 0);
                             return;
-                        } else if (isKeyPressed(32832) || isPointerPressed(148, 168, 49, 27)) {
+                        } else if (isHeld(32832) || consumePointerPress(148, 168, 49, 27)) {
                             selectButton("mb", 1);
                             return;
-                        } else if (!isKeyHeld(4100) && !isPointerHeld(98, 88, 43, 54)) {
-                            if (!isKeyHeld(8448) && !isPointerHeld(98, 164, 43, 54)) {
-                                if (!isKeyPressed(4100) && !isPointerPressed(98, 88, 43, 54)) {
-                                    if (!isKeyPressed(8448) && !isPointerPressed(98, 164, 43, 54)) {
-                                        if (!isKeyPressed(786432) && !isPointerPressed(170, 280, 70, 40)) {
+                        } else if (!isPressed(4100) && !isTouchedIn(98, 88, 43, 54)) {
+                            if (!isPressed(8448) && !isTouchedIn(98, 164, 43, 54)) {
+                                if (!isHeld(4100) && !consumePointerPress(98, 88, 43, 54)) {
+                                    if (!isHeld(8448) && !consumePointerPress(98, 164, 43, 54)) {
+                                        if (!isHeld(786432) && !consumePointerPress(170, 280, 70, 40)) {
                                             return;
                                         }
                                         closeDialog();
@@ -404,7 +404,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final boolean isDialogConfirmed() {
         if (this.dialogType == 1 || this.dialogType == 2) {
-            return ((Widget2) getLayer("mb").getChild("bt0")).selected;
+            return ((UiNode) getLayer("mb").getChild("bt0")).selected;
         }
         return false;
     }
@@ -418,24 +418,24 @@ public abstract class GameScreen2 extends BaseCanvas {
         drawTiles();
         UiNode about = getLayer("about");
         about.getChild("ta0").color = 3394815;
-        about.getChild("ta0").textColor = 6724095;
-        ((Widget2) about.getChild("ta0")).visible = true;
-        about.getChild("ta0").setText(getText(226));
+        about.getChild("ta0").outlineColor = 6724095;
+        ((UiNode) about.getChild("ta0")).visible = true;
+        about.getChild("ta0").setText(getString(226));
         showCode("1617");
         setAltButtonsVisible(false);
         getLayer("g0").getChild("st5").color = 13421772;
-        getLayer("g0").getChild("st5").textColor = 3342438;
-        getLayer("g0").getChild("st5").setText(getText(3));
+        getLayer("g0").getChild("st5").outlineColor = 3342438;
+        getLayer("g0").getChild("st5").setText(getString(3));
         setLayerVisible("about", true);
         UiNode tuto = getLayer("tuto");
         tuto.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
         tuto.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
         tuto.getChild("st0").getChild(0).getChild("st4").setAnchor(7);
         tuto.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
-        ((Widget2) tuto.getChild("ta3")).visible = false;
+        ((UiNode) tuto.getChild("ta3")).visible = false;
         for (int i = 0; i < 3; i++) {
-            ((Widget2) tuto.getChild("st" + (i + 1))).visible = true;
-            ((Widget2) tuto.getChild("ta" + i)).visible = true;
+            ((UiNode) tuto.getChild("st" + (i + 1))).visible = true;
+            ((UiNode) tuto.getChild("ta" + i)).visible = true;
         }
         this.tutorialPage = (byte) 1;
         this.returnState = this.defaultState;
@@ -450,9 +450,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         for (int i = 0; i < 3; i++) {
             tuto.getChild("st" + (i + 1)).setFrame(0, 148 + ((this.tutorialPage - 2) * 3) + i);
             tuto.getChild("ta" + i).color = 6375110;
-            tuto.getChild("ta" + i).setText(getText(217 + ((this.tutorialPage - 2) * 3) + i));
+            tuto.getChild("ta" + i).setText(getString(217 + ((this.tutorialPage - 2) * 3) + i));
         }
-        ((Widget2) tuto.getChild("st4")).visible = false;
+        ((UiNode) tuto.getChild("st4")).visible = false;
         setLayerVisible("tuto", true);
     }
 
@@ -461,26 +461,26 @@ public abstract class GameScreen2 extends BaseCanvas {
      * Exiting restores the about layer so the next showAbout starts clean.
      */
     public final void updateAbout() {
-        if (isKeyPressed(16400)) {
+        if (isHeld(16400)) {
             if (this.tutorialPage > 1) {
                 this.tutorialPage = (byte) (this.tutorialPage - 1);
                 if (this.tutorialPage == 1) {
-                    ((Widget2) getLayer("about").getChild("ta0")).visible = true;
+                    ((UiNode) getLayer("about").getChild("ta0")).visible = true;
                     setLayerVisible("tuto", false);
                 } else {
-                    ((Widget2) getLayer("about").getChild("ta0")).visible = false;
+                    ((UiNode) getLayer("about").getChild("ta0")).visible = false;
                     showTutorialPage();
                 }
             }
-        } else if (isKeyPressed(32832)) {
+        } else if (isHeld(32832)) {
             if (this.tutorialPage < 4) {
                 this.tutorialPage = (byte) (this.tutorialPage + 1);
-                ((Widget2) getLayer("about").getChild("ta0")).visible = false;
+                ((UiNode) getLayer("about").getChild("ta0")).visible = false;
                 showTutorialPage();
             }
-        } else if (isKeyPressed(786432) || isPointerPressed(165, 280, 75, 40)) {
+        } else if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
             setLayerVisible("tuto", false);
-            ((Widget2) getLayer("about").getChild("ta0")).visible = true;
+            ((UiNode) getLayer("about").getChild("ta0")).visible = true;
             setLayerVisible("about", false);
             setAltButtonsVisible(true);
             goToState(this.returnState);
@@ -539,17 +539,17 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     public final void setHeaderText(int index) {
-        getLayer("g0").getChild("st4").setText(getText(index));
+        getLayer("g0").getChild("st4").setText(getString(index));
     }
 
     public final void setAltButtonsVisible(boolean visible) {
-        ((Widget2) getLayer("g0").getChild("st1")).visible = visible;
-        ((Widget2) getLayer("g0").getChild("st4")).visible = visible;
+        ((UiNode) getLayer("g0").getChild("st1")).visible = visible;
+        ((UiNode) getLayer("g0").getChild("st4")).visible = visible;
     }
 
     public final void setOtherButtonsVisible(boolean visible) {
-        ((Widget2) getLayer("g0").getChild("st2")).visible = visible;
-        ((Widget2) getLayer("g0").getChild("st5")).visible = visible;
+        ((UiNode) getLayer("g0").getChild("st2")).visible = visible;
+        ((UiNode) getLayer("g0").getChild("st5")).visible = visible;
     }
 
     public final void showCode(String code) {
@@ -565,7 +565,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         this.itemType = (byte) itemType;
         this.gridCols = (byte) cols;
         this.gridRows = (byte) rows;
-        this.progress = (byte) (GameData.getInstance().settings[this.itemType] % this.gridRows);
+        this.progress = (byte) (KartCanvas.getInstance().settings[this.itemType] % this.gridRows);
         this.panelState = (byte) 1;
         this.titleIndex = (short) titleIndex;
         this.rewardAmount = (short) rewardAmount;
@@ -583,9 +583,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         // then cols.
         int[] args = {this.gridCols * this.gridRows, this.gridRows, this.gridCols};
         panel.getChild("ta0").color = 16777215;
-        panel.getChild("ta0").textColor = 6724095;
+        panel.getChild("ta0").outlineColor = 6724095;
         panel.getChild("ta0").font = Palette.font;
-        panel.getChild("ta0").setText(getText(this.titleIndex) + formatText(179, args) + getText(180));
+        panel.getChild("ta0").setText(getString(this.titleIndex) + formatString(179, args) + getString(180));
         setLayerVisible("sms", true);
     }
 
@@ -595,7 +595,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      * or leaves the panel. The back key leaves it.
      */
     public final void updateSms() {
-        if (isKeyPressed(131072) || isPointerPressed(0, 280, 75, 40)) {
+        if (isHeld(131072) || consumePointerPress(0, 280, 75, 40)) {
             if (this.panelState == 2) {
                 return;
             }
@@ -610,7 +610,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // completion and moves back into state 2.
                     if (this.progress < this.gridRows) {
                         int[] args = {this.gridCols * this.gridRows, this.gridRows, this.gridCols};
-                        getLayer("sms").getChild("ta0").setText(getText(181));
+                        getLayer("sms").getChild("ta0").setText(getString(181));
                         setAltButtonsVisible(false);
                         setOtherButtonsVisible(false);
                         this.panelState = (byte) 2;
@@ -627,7 +627,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 default:
                     return;
             }
-        } else if (isKeyPressed(786432) || isPointerPressed(165, 280, 75, 40)) {
+        } else if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
             if (this.panelState == 2) {
                 return;
             }
@@ -656,22 +656,22 @@ public abstract class GameScreen2 extends BaseCanvas {
                 case 0:
                     // Item 0 also sets saveVersion and writes the config, so it is saved in both
                     // the screen save and the config.
-                    GameData.getInstance().saveVersion = 1;
-                    GameData.getInstance().screen.coins += 5000;
-                    GameData.getInstance().screen.save();
-                    GameData.getInstance().saveConfig();
+                    KartCanvas.getInstance().saveVersion = 1;
+                    KartCanvas.getInstance().screen.coins += 5000;
+                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().saveConfig();
                     break;
                 case 1:
-                    GameData.getInstance().screen.coins += 10000;
-                    GameData.getInstance().screen.save();
+                    KartCanvas.getInstance().screen.coins += 10000;
+                    KartCanvas.getInstance().screen.save();
                     break;
                 case 2:
-                    GameData.getInstance().screen.addItem(this.rewardAmount, 1);
-                    GameData.getInstance().screen.save();
+                    KartCanvas.getInstance().screen.addItem(this.rewardAmount, 1);
+                    KartCanvas.getInstance().screen.save();
                     break;
                 case 3:
-                    GameData.getInstance().screen.stars += 10;
-                    GameData.getInstance().screen.save();
+                    KartCanvas.getInstance().screen.bonus += 10;
+                    KartCanvas.getInstance().screen.save();
                     break;
             }
             this.panelState = (byte) 3;
@@ -693,9 +693,9 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public static int pickTileIndex(int maxLevel) {
         int count = 0;
-        int[] candidates = new int[GameData.getInstance().stones.length];
-        for (int i = 0; i < GameData.getInstance().stones.length; i++) {
-            if (GameData.getInstance().stones[i][5] <= maxLevel) {
+        int[] candidates = new int[KartCanvas.getInstance().stones.length];
+        for (int i = 0; i < KartCanvas.getInstance().stones.length; i++) {
+            if (KartCanvas.getInstance().stones[i][5] <= maxLevel) {
                 candidates[count] = i;
                 count++;
             }

@@ -63,9 +63,9 @@ public abstract class GameUtils
     public static boolean loadStrings(final String fileName) {
         final ResourceLoader cwaFile = ResourceLoader.getInstance();
         Object[][] allStrings = null;
-        if (cwaFile.open(resourcePaths[3] + fileName, "cwa")) {
+        if (cwaFile.load(resourcePaths[3] + fileName, "cwa")) {
             allStrings = cwaFile.readTable();
-            cwaFile.close();
+            cwaFile.release();
             strings = new String[allStrings.length];
             for (int i = 0; i < allStrings.length; ++i) {
                 strings[i] = (String)allStrings[i][1];

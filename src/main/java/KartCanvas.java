@@ -43,7 +43,7 @@ public final class KartCanvas extends BaseCanvas
 
     private byte             previousState;
 
-    public GameScreen        gameState;
+    public GameScreen2        gameState;
 
     private int              stateTimer;
 
@@ -118,7 +118,7 @@ public final class KartCanvas extends BaseCanvas
         }
         // pickTip runs on every release, so a new tip is chosen even when there was no screen to
         // free.
-        GameScreen.pickTip();
+        GameScreen2.pickTip();
         System.gc();
     }
 
@@ -156,7 +156,7 @@ public final class KartCanvas extends BaseCanvas
                     packet[3] = gameState.flag;
                 }
                 releaseState();
-                gameState = new MenuScreen();
+                gameState = new GameScreen3();
                 // If the menu screen rejects the packet, the game is hidden instead of shown.
                 if (gameState.processPacket(packet))
                 {
@@ -164,7 +164,7 @@ public final class KartCanvas extends BaseCanvas
                     {
                         screen.reset();
                     }
-                    setActiveScreen(gameState);
+                    setChild(gameState);
                     setState((byte) 10);
                     playMusic("menu");
                 }
@@ -188,7 +188,7 @@ public final class KartCanvas extends BaseCanvas
                 gameState = new RaceScreen();
                 if (gameState.processPacket(packet2))
                 {
-                    setActiveScreen(gameState);
+                    setChild(gameState);
                     setState((byte) 10);
                     // The race track name is tick / 3, so a tick of 7 plays "2.mid".
                     playMusic(new StringBuffer().append("").append(
@@ -209,10 +209,10 @@ public final class KartCanvas extends BaseCanvas
         {
             return;
         }
-        prepareFrame();
+        commitState();
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth(), screenHeight());
-        g.setFont(getGameFont());
+        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+        g.setFont(getFont());
         switch (state)
         {
             case 12:
@@ -235,26 +235,26 @@ public final class KartCanvas extends BaseCanvas
                 {
                     final String sub = text.substring(0, 10);
                     g.drawString(sub,
-                            screenWidth() - stringWidth(sub) >> 1,
+                            getScreenWidth() - stringWidth2(sub) >> 1,
                             140 + line * 25, 0x14);
                     text = text.substring(10);
                     line++;
                 }
-                g.drawString(text, screenWidth() - stringWidth(text) >> 1,
+                g.drawString(text, getScreenWidth() - stringWidth2(text) >> 1,
                         140 + line * 25, 0x14);
 
                 g.setColor(16763904);
                 final String pText = new StringBuffer().append(p).append("%")
                         .toString();
                 g
-                        .drawString(pText, screenWidth()
-                                - getGameFont().stringWidth(pText) >> 1, screenHeight()
-                                - 10 - getGameFont().getHeight(), 0x14);
+                        .drawString(pText, getScreenWidth()
+                                - getFont().stringWidth(pText) >> 1, getScreenHeight()
+                                - 10 - getFont().getHeight(), 0x14);
                 // The bar width uses the same ratio, scaled to the screen. At 108 of 216 on a
                 // 240-pixel screen, the bar is 120 pixels wide.
-                g.fillRect(0, screenHeight() - 8, ((frame + ImageLoader
+                g.fillRect(0, getScreenHeight() - 8, ((frame + ImageLoader
                         .getInstance().loadedCount)
-                        * screenWidth())
+                        * getScreenWidth())
                         / loadTotal, 3);
                 return;
 
@@ -273,9 +273,9 @@ public final class KartCanvas extends BaseCanvas
                 if (KartCanvas.dangleImage != null)
                 {
                     g.setColor(16777215);
-                    g.fillRect(0, 0, screenWidth(), screenHeight());
+                    g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                     g
-                            .drawImage(KartCanvas.dangleImage, screenWidth()
+                            .drawImage(KartCanvas.dangleImage, getScreenWidth()
                                     - KartCanvas.dangleImage.getWidth() >> 1, 120,
                                     0x14);
                     return;
@@ -304,7 +304,7 @@ public final class KartCanvas extends BaseCanvas
                 if (splashImage != null)
                 {
                     g
-                            .drawImage(splashImage, screenWidth()
+                            .drawImage(splashImage, getScreenWidth()
                                     - splashImage.getWidth() >> 1, 120, 0x14);
                     return;
                 }
@@ -314,7 +314,7 @@ public final class KartCanvas extends BaseCanvas
                 // Keeping the timer in 0..999 makes the prompt blink: it is covered for 0..499 and
                 // visible for 500..999.
                 stateTimer = (stateTimer + tick) % 1000;
-                if (isKeyPressed(1) || isTouched(0, 246, 240, 44))
+                if (isHeld(1) || consumePointerPress(0, 246, 240, 44))
                 {
                     overlayImage = null;
                     iconImage = ImageLoader.loadImage("sound");
@@ -340,20 +340,20 @@ public final class KartCanvas extends BaseCanvas
                     overlayImage = null;
                     System.gc();
                 }
-                if (isKeyPressed(0x20000) || isTouched(0, 270, 50, 50))
+                if (isHeld(0x20000) || consumePointerPress(0, 270, 50, 50))
                 {
                     setMusicLevel(1);
                     // The tip is copied at the moment the player chooses a sound setting, just
                     // before loading starts.
-                    this.loadingText = GameScreen.tips[random(GameScreen.tips.length)]
+                    this.loadingText = GameScreen2.tips[randomInt(GameScreen2.tips.length)]
                             .substring(0);
                     setState((byte) 9);
                 }
-                else if (isKeyPressed(0x40000) || isTouched(190, 270, 50, 50))
+                else if (isHeld(0x40000) || consumePointerPress(190, 270, 50, 50))
                 {
                     setMusicLevel(0);
                     iconImage = null;
-                    this.loadingText = GameScreen.tips[random(GameScreen.tips.length)]
+                    this.loadingText = GameScreen2.tips[randomInt(GameScreen2.tips.length)]
                             .substring(0);
                     setState((byte) 9);
                 }
@@ -361,9 +361,9 @@ public final class KartCanvas extends BaseCanvas
                 {
                     g.drawImage(iconImage, 0, 110, 0x14);
                     g.setColor(13421772);
-                    g.drawString(getText(4), 10, screenHeight() - 10 - getGameFont().getHeight(), 0x14);
-                    g.drawString(getText(5), screenWidth() - 10 - textWidth(5), 
-                            screenHeight() - 10 - getGameFont().getHeight(), 0x14);
+                    g.drawString(getString(4), 10, getScreenHeight() - 10 - getFont().getHeight(), 0x14);
+                    g.drawString(getString(5), getScreenWidth() - 10 - getStringWidth(5), 
+                            getScreenHeight() - 10 - getFont().getHeight(), 0x14);
                     return;
                 }
                 break;
@@ -385,34 +385,34 @@ public final class KartCanvas extends BaseCanvas
                 break;
 
             case 2:
-                if (isKeyPressed(0x40000) || isTouched(190, 270, 50, 50))
+                if (isHeld(0x40000) || consumePointerPress(190, 270, 50, 50))
                 {
                     resumeMusic();
                     resumeGame();
                 }
                 g.setColor(16757760);
-                g.drawString(getText(1), screenWidth() - textWidth(1) >> 1, 150,
+                g.drawString(getString(1), getScreenWidth() - getStringWidth(1) >> 1, 150,
                         0x14);
                 g.setColor(16704523);
-                g.drawString(getText(3), screenWidth() - 10 - textWidth(3), screenHeight()
-                        - 10 - getGameFont().getHeight(), 0x14);
+                g.drawString(getString(3), getScreenWidth() - 10 - getStringWidth(3), getScreenHeight()
+                        - 10 - getFont().getHeight(), 0x14);
                 break;
 
             case 4:
-                if (isKeyPressed(0x20000) || isTouched(0, 270, 50, 50))
+                if (isHeld(0x20000) || consumePointerPress(0, 270, 50, 50))
                 {
                     hideGame();
                 }
-                else if (isKeyPressed(0x40000) || isTouched(190, 270, 50, 50))
+                else if (isHeld(0x40000) || consumePointerPress(190, 270, 50, 50))
                 {
                     resumeGame();
                 }
                 g.setColor(16757760);
-                g.drawString(getText(6), screenWidth() - textWidth(6) >> 1, 150, 0x14);
+                g.drawString(getString(6), getScreenWidth() - getStringWidth(6) >> 1, 150, 0x14);
                 g.setColor(16704523);
-                g.drawString(getText(4), 10, screenHeight() - 10 - getGameFont().getHeight(), 0x14);
-                g.drawString(getText(5), screenWidth() - 10 - textWidth(5), screenHeight()
-                        - 10 - getGameFont().getHeight(), 0x14);
+                g.drawString(getString(4), 10, getScreenHeight() - 10 - getFont().getHeight(), 0x14);
+                g.drawString(getString(5), getScreenWidth() - 10 - getStringWidth(5), getScreenHeight()
+                        - 10 - getFont().getHeight(), 0x14);
                 break;
         }
     }
@@ -492,7 +492,7 @@ public final class KartCanvas extends BaseCanvas
         {
             stopMusic();
         }
-        else if (gameState instanceof MenuScreen)
+        else if (gameState instanceof GameScreen3)
         {
             playMusic("0");
         }
@@ -642,8 +642,8 @@ public final class KartCanvas extends BaseCanvas
             screen.useSlot(slots[index][1]);
             slots[index][0] = 1;
         }
-        slots[index][2] = screen.progress;
-        slots[index][3] = screen.stage;
+        slots[index][2] = screen.month;
+        slots[index][3] = screen.day;
         // Every slot change is written to the record store at once.
         saveConfig();
     }
@@ -779,7 +779,7 @@ public final class KartCanvas extends BaseCanvas
     private boolean initLocale()
     {
         ResourceLoader.getInstance();
-        if (!loadLanguage("chs"))
+        if (!loadStrings("chs"))
         {
             return false;
         }
@@ -796,7 +796,7 @@ public final class KartCanvas extends BaseCanvas
                 new StringBuffer().append(resourcePaths[3]).append("tracks")
                         .toString(), "2d"))
         {
-            tracks = loader.shortData;
+            tracks = loader.data;
             loader.release();
         }
         // frame advances once per data file, whether or not the load succeeded, so the progress
@@ -806,7 +806,7 @@ public final class KartCanvas extends BaseCanvas
                 new StringBuffer().append(resourcePaths[3]).append("stone").toString(),
                 "2d"))
         {
-            stones = loader.shortData;
+            stones = loader.data;
             loader.release();
         }
         ++frame;
@@ -814,7 +814,7 @@ public final class KartCanvas extends BaseCanvas
                 new StringBuffer().append(resourcePaths[3]).append("dress").toString(),
                 "2d"))
         {
-            dresses = loader.shortData;
+            dresses = loader.data;
             loader.release();
         }
         ++frame;
