@@ -91,7 +91,7 @@ public final class Assets extends Sprite {
             try {
                 step = 1;
                 // For these car types, type 6 loads eff1_6_0 for every layer and ignores j.
-                if (type == 6 && (owner.carType == 1 || owner.carType == 2 || owner.carType == 5 || owner.carType == 9)) {
+                if (type == 6 && (owner.type == 1 || owner.type == 2 || owner.type == 5 || owner.type == 9)) {
                     loadResourceBytes(data, new StringBuffer().append("eff1_").append(type).append("_").append(0).toString(), 0);
                 } else {
                     loadResourceBytes(data, new StringBuffer().append("effect_").append(type).append("_").append(j).toString(), 0);
@@ -118,7 +118,7 @@ public final class Assets extends Sprite {
         }
     }
 
-    public final void attach(Character parent, byte type, Vec3 position) {
+    public final void attach(Character parent, byte type, Point3 position) {
         owner = parent;
         this.type = type;
         this.position = position.copy();
@@ -261,7 +261,7 @@ public final class Assets extends Sprite {
 
             setActive(activate);
             subFrame = 0;
-            position = owner.pos.copy();
+            position = owner.position.copy();
 
             // Types 2, 9, and 3 or 4 aimed at a rival start 50 ahead of the owner; type 10 starts
             // 10 ahead.
@@ -306,11 +306,11 @@ public final class Assets extends Sprite {
 
         switch (type) {
             case 1:
-                position = owner.pos.copy();
+                position = owner.position.copy();
                 break;
 
             case 2:
-                if (owner instanceof Cursor) {
+                if (owner instanceof PlayerCar) {
                     // Each time more than 150 of delta has built up, position.value moves by
                     // bonusStep, which then grows by 10. The steps run 2, 12, 22 and so on until
                     // value passes 320.
@@ -369,11 +369,11 @@ public final class Assets extends Sprite {
                 break;
 
             case 5:
-                position = owner.pos.copy();
+                position = owner.position.copy();
                 break;
 
             case 6:
-                position = owner.pos.copy();
+                position = owner.position.copy();
                 speed = ((Character) owner).speed;
                 // The frame follows laps in pairs: laps 0 and 1 give frame 0, 2 and 3 give frame
                 // 1, and 4 and 5 give frame 2. Later laps ask for frame 3 or more, which setFrame
@@ -382,14 +382,14 @@ public final class Assets extends Sprite {
                 break;
 
             case 7:
-                position = owner.pos.copy();
+                position = owner.position.copy();
                 speed = ((Character) owner).speed;
                 break;
 
             // Ends at once when it has a target that is no longer active. With no target or an
             // active one, it waits for finished.
             case 8:
-                position = owner.pos.copy();
+                position = owner.position.copy();
                 // Ends once the target is gone or the animation has finished
                 if (target == null || target.active) {
                     if (!finished) {
@@ -400,7 +400,7 @@ public final class Assets extends Sprite {
                 break;
 
             case 9:
-                position = owner.pos.copy();
+                position = owner.position.copy();
                 break;
 
             case 10:
@@ -412,7 +412,7 @@ public final class Assets extends Sprite {
                 break;
 
             case 11:
-                position = owner.pos.copy();
+                position = owner.position.copy();
                 speed = ((Character) owner).speed;
                 break;
         }

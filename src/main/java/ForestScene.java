@@ -81,7 +81,7 @@ public final class ForestScene extends GameUtils {
             }
         }
         treeImages = null;
-        LapTransition.release();
+        LapTransition.reset();
         trackLayer = null;
         System.gc();
     }
@@ -179,7 +179,7 @@ public final class ForestScene extends GameUtils {
     
     /**
      * The track layer must be built before loadTreeData and the draw calls, because drawTrees and
-     * drawFlags index the segmentX and segmentWidths arrays of LapTransition.
+     * drawFlags index the currentX and widths arrays of LapTransition.
      */
     public final void loadLevel(final int levelIndex) {
         this.levelIndex = levelIndex;
@@ -296,8 +296,8 @@ public final class ForestScene extends GameUtils {
                     // records are 5 shorts, and fields 1..4 are the source x, y, w and h.
                     System.arraycopy(this.treeFrames[this.treeState[i * 5 + 2]], frameParts[j * 4] * 5, this.frameRect, 0, this.frameRect.length);
                     leafY = this.treeState[i * 5 + 4] + this.treeOffsets[i] + frameParts[j * 4 + 2] - baseOffset;
-                    leafX = LapTransition.segmentX[depth - 113] +LapTransition.segmentWidths[depth - 113] / 2 
-                            + this.treeState[i * 5 + 1] * LapTransition.segmentWidths[depth - 113] / 2 + this.treeState[i * 5 + 3] + frameParts[j * 4 + 1] - scrollOffset;
+                    leafX = LapTransition.currentX[depth - 113] +LapTransition.widths[depth - 113] / 2 
+                            + this.treeState[i * 5 + 1] * LapTransition.widths[depth - 113] / 2 + this.treeState[i * 5 + 3] + frameParts[j * 4 + 1] - scrollOffset;
                     drawImageRegion(g, treeImages[this.treeState[i * 5 + 2]],frameRect[1], frameRect[2], frameRect[3], frameRect[4], 2, leafX , leafY);
                 }
             }
@@ -312,44 +312,44 @@ public final class ForestScene extends GameUtils {
         final int flagIndex = flagIndexFor((trackLayer.position - 87) % 207);
         for (int i = 0; i < this.flagPlacements[flagIndex].length / 4; ++i) {
             System.arraycopy(this.flagFrames, this.flagPlacements[flagIndex][i * 4 + 0] * 5, this.frameRect, 0, this.frameRect.length);
-            final int x = LapTransition.segmentX[flagIndex] + LapTransition.segmentWidths[flagIndex] / 2 + this.flagPlacements[flagIndex][i * 4 + 1] - scrollOffset;
+            final int x = LapTransition.currentX[flagIndex] + LapTransition.widths[flagIndex] / 2 + this.flagPlacements[flagIndex][i * 4 + 1] - scrollOffset;
             final int y = 113 + (trackLayer.position - 87) % 207 + this.flagPlacements[flagIndex][i * 4 + 2] - baseOffset;
             drawImageRegion(g, flagImage, this.frameRect[1], this.frameRect[2], this.frameRect[3], this.frameRect[4], transformTable[this.flagPlacements[flagIndex][i * 4 + 3]], x, y);
             // White two-pixel poles are drawn on both sides of the flag, as tall as its vertical
             // offset.
             g.setColor(16777215);
-            g.fillRect(LapTransition.segmentX[flagIndex] + LapTransition.segmentWidths[flagIndex] / 2 - this.frameRect[3] - scrollOffset, y, 2, Math.abs(this.flagPlacements[flagIndex][i * 4 + 2]));
-            g.fillRect(LapTransition.segmentX[flagIndex] + LapTransition.segmentWidths[flagIndex] / 2 + this.frameRect[3] - scrollOffset, y, 2, Math.abs(this.flagPlacements[flagIndex][i * 4 + 2]));
+            g.fillRect(LapTransition.currentX[flagIndex] + LapTransition.widths[flagIndex] / 2 - this.frameRect[3] - scrollOffset, y, 2, Math.abs(this.flagPlacements[flagIndex][i * 4 + 2]));
+            g.fillRect(LapTransition.currentX[flagIndex] + LapTransition.widths[flagIndex] / 2 + this.frameRect[3] - scrollOffset, y, 2, Math.abs(this.flagPlacements[flagIndex][i * 4 + 2]));
         }
     }
     
     /**
      * This picks the sprite size stage from the distance below the horizon: near the top gives
      * stage 6 and far gives stage 0. It also sets the tree's speed (per-second units scaled by
-     * frame time) plus raceTime. Values of 185 or more leave the timer unchanged and return 0.
+     * frame time) plus the player speed. Values of 185 or more keep the timer and return 0.
      */
     private static int computeTreeStage(final int threshold, final int treeIndex, final int frameLength) {
         int stage = 0;
         if (threshold < 5) {
-            treeTimers[treeIndex] = 1000 / frameLength + RaceScreen.player.raceTime;
+            treeTimers[treeIndex] = 1000 / frameLength + RaceScreen.player.speed;
             stage = 6;
         } else if (threshold < 15) {
-            treeTimers[treeIndex] = 1000 / frameLength + RaceScreen.player.raceTime;
+            treeTimers[treeIndex] = 1000 / frameLength + RaceScreen.player.speed;
             stage = 5;
         } else if (threshold < 25) {
-            treeTimers[treeIndex] = 2000 / frameLength + RaceScreen.player.raceTime;
+            treeTimers[treeIndex] = 2000 / frameLength + RaceScreen.player.speed;
             stage = 4;
         } else if (threshold < 40) {
-            treeTimers[treeIndex] = 3000 / frameLength + RaceScreen.player.raceTime;
+            treeTimers[treeIndex] = 3000 / frameLength + RaceScreen.player.speed;
             stage = 3;
         } else if (threshold < 56) {
-            treeTimers[treeIndex] = 4000 / frameLength + RaceScreen.player.raceTime;
+            treeTimers[treeIndex] = 4000 / frameLength + RaceScreen.player.speed;
             stage = 2;
         } else if (threshold < 80) {
-            treeTimers[treeIndex] = 6000 / frameLength + RaceScreen.player.raceTime;
+            treeTimers[treeIndex] = 6000 / frameLength + RaceScreen.player.speed;
             stage = 1;
         } else if (threshold < 185) {
-            treeTimers[treeIndex] = 8000 / frameLength + RaceScreen.player.raceTime;
+            treeTimers[treeIndex] = 8000 / frameLength + RaceScreen.player.speed;
             stage = 0;
         }
         return stage;
@@ -425,12 +425,12 @@ public final class ForestScene extends GameUtils {
     }
     
     /**
-     * Nothing advances until raceTime is positive. A tree offset gains timer*l/1000 per frame;
-     * when it reaches 207 the slot is emptied, and spawnMissingTrees refills it on the next
+     * Nothing advances until the player speed is positive. A tree offset gains timer*l/1000 per
+     * frame; when it reaches 207 the slot is emptied, and spawnMissingTrees refills it on the next
      * update.
      */
     public final void update(int l) {
-        if (RaceScreen.player.raceTime <= 0) {
+        if (RaceScreen.player.speed <= 0) {
             return;
         }
         this.spawnMissingTrees();

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RaceScreen extends BaseScreen{
+public final class RaceScreen extends GameScreen2{
 	// sub states
 	private static final byte STATE_TUTORIAL        = 0;
 	private static final byte STATE_RACING          = 1;
@@ -95,7 +95,7 @@ public final class RaceScreen extends BaseScreen{
         frameBuffer = null;
         bufferGraphics = null;
         releaseImages();
-        Scene.getInstance().release();
+        ForestScene.getInstance().release();
         super.releaseGraphics();
     }
 
@@ -132,9 +132,9 @@ public final class RaceScreen extends BaseScreen{
 
 	public final boolean processPacket(byte[] packet) {
 		ResourceLoader loader;
-		initScreen();
+		startTimer();
 		mode = packet[0];
-		matchType = packet[1];
+		subState = packet[1];
 		tick = packet[2];
 		loader = ResourceLoader.getInstance();
 		if( loader.load(resourcePaths[3] + "stage", "2d") ){
@@ -159,7 +159,7 @@ public final class RaceScreen extends BaseScreen{
 			}
 			loader.release();
 		}
-		if (matchType == 1) { // 对战
+		if (subState == 1) { // 对战
 			rivalCount = 1;
 			if (loader.load(resourcePaths[3] + "pkitem", "2d") ){
 				pickupData = loader.data;
@@ -172,7 +172,7 @@ public final class RaceScreen extends BaseScreen{
 				loader.release();
 			}
 		}
-		Scene.getInstance().loadLevel(tick);
+		ForestScene.getInstance().loadLevel(tick);
 		if( loader.load(resourcePaths[3] + "gold", "3d") ){
 			coinLayouts = loader.data3d;
 			loader.release();
@@ -218,12 +218,12 @@ public final class RaceScreen extends BaseScreen{
 				}
 				// Even-indexed rivals start in the x=90 column and odd ones at x=150. z steps back
 				// by 26 per grid place. With 5 rivals, idx 0 starts at z = 220 - 5*26 = 90.
-				rivals[idx].applyCollision(oppLayouts[rndSlot], new Point3(90,0, 220 - (rivalCount - idx) * 26), flag);
+				rivals[idx].setup(oppLayouts[rndSlot], new Point3(90,0, 220 - (rivalCount - idx) * 26), flag);
 			} else {
 				if (mode == 5) {
 					flag = 2;
 				}
-				rivals[idx].applyCollision(oppLayouts[rndSlot], new Point3(150,0, 220 - (rivalCount - idx) * 26), flag);
+				rivals[idx].setup(oppLayouts[rndSlot], new Point3(150,0, 220 - (rivalCount - idx) * 26), flag);
 			}
 			// Removes the chosen layout from the pool by shifting the tail left, so no two rivals
 			// share a layout. The pool of 5 covers at most 5 rivals.
@@ -264,9 +264,9 @@ public final class RaceScreen extends BaseScreen{
 		bufferGraphics = frameBuffer.getGraphics();
 		updateHud(true);
 		setLayerVisible("match", true);
-		if (matchType == 0) {
+		if (subState == 0) {
 			KartCanvas.getInstance().screen.counters[0] += 1;
-		} else if (matchType == 1) {
+		} else if (subState == 1) {
 			KartCanvas.getInstance().screen.counters[2] += 1;
 		}
 		goToState(STATE_TUTORIAL);
@@ -360,7 +360,7 @@ public final class RaceScreen extends BaseScreen{
 		for (int row = spawnIndex; row < coinLayouts[tick].length; row++) {
 			// The bound 6 must match coins.length set in processPacket.
 			for (int idx = 0; idx < 6; idx++) {
-				if (Scene.track.getProgress() >= coinLayouts[tick][row][1] && spawnCount < coinLayouts[tick][row].length / 3 ) {
+				if (ForestScene.trackLayer.getOffset() >= coinLayouts[tick][row][1] && spawnCount < coinLayouts[tick][row].length / 3 ) {
 					if (!coins[idx].active) {
 						spawnCoin(spawnCount, row, idx);
 						spawnCount++;
@@ -374,31 +374,31 @@ public final class RaceScreen extends BaseScreen{
 		}
 		updateRespawns(elapsed);
 		// On a lap change the row cursor rewinds so the row triggers fire again on the next lap.
-		if (LapTrigger.isFinished()) {
+		if (LapTransition.isFinished()) {
 			spawnIndex = 0;
-			LapTrigger.setFinished(false);
+			LapTransition.setFinished(false);
 		}
 	}
 
 	private void updateHud(boolean reset) {
-		Widget2 widget;
+		UiNode widget;
         UiNode root;
         if ((root = getLayer("match")) != null) {
             if (reset) {
             	String lapText = new StringBuffer().append("120").append(rivalCount + 1).toString();
                 root.getChild("st9").setLabel(147, lapText, 14, 14);
-                widget = (Widget2)root.getChild("st11");
+                widget = (UiNode)root.getChild("st11");
                 widget.visible = false;
                 for (int idx = 3; idx < 9; idx++) { //排行栏
                     root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st1").setPosition(14 * (idx - 2), 0);
                 }
                 for (int idx = 5; idx < 9; idx++) {
-                	widget = (Widget2) root.getChild(new StringBuffer().append("st").append(idx).toString());
-                	widget.visible = (matchType != 1);
+                	widget = (UiNode) root.getChild(new StringBuffer().append("st").append(idx).toString());
+                	widget.visible = (subState != 1);
                 }
                 for (int idx = 0; idx < 3; idx++) {  //道具栏
                     ((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).color = 16777215;
-                    ((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).textColor = 255;
+                    ((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).outlineColor = 255;
                 }
                 ((ProgressBar)root.getChild("gu0")).direction = 2;
                 ((ProgressBar)root.getChild("gu0")).maxProgress = player.getMaxProgress();
@@ -406,22 +406,22 @@ public final class RaceScreen extends BaseScreen{
                 root.getChild("st18").setPosition(98, 0);
                 root.getChild("st19").setPosition(70, 0);
                 root.getChild("st20").setPosition(126, 0);
-                widget = (Widget2)root.getChild("st23");
+                widget = (UiNode)root.getChild("st23");
                 widget.visible = false;
-                widget = (Widget2)root.getChild("st24");
+                widget = (UiNode)root.getChild("st24");
                 widget.visible = false;
-                widget = (Widget2)root.getChild("st25");
+                widget = (UiNode)root.getChild("st25");
                 widget.visible = false;
                 root.getChild("ta0").color = 3394815;
                 root.getChild("ta0").setText("");
-                widget = (Widget2)root.getChild("ta0");
+                widget = (UiNode)root.getChild("ta0");
                 widget.visible = false;
-                widget = (Widget2)root.getChild("st26");
+                widget = (UiNode)root.getChild("st26");
                 widget.visible = false;
                 root.getChild("st27").color = 16777215;
-                widget = (Widget2)root.getChild("st27");
+                widget = (UiNode)root.getChild("st27");
                 widget.visible = false;
-                widget = (Widget2)root.getChild("st28");
+                widget = (UiNode)root.getChild("st28");
                 widget.visible = false;
                 timerValue = 0;
             }
@@ -430,11 +430,11 @@ public final class RaceScreen extends BaseScreen{
             for (int idx = 3; idx < 4 + rivalCount; idx ++) {
                 if (rankings[idx - 3][0] == rivalCount) {
                     root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st0").setFrame(0, 104);
-                	root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st2").setFrame(0, 135 + KartCanvas.getInstance().screen.getCarIndex());
+                	root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st2").setFrame(0, 135 + KartCanvas.getInstance().screen.currentKart);
                     player.rank = (byte)(idx - 3);
                 } else {
                 	root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st0").setFrame(0, 103);
-                	root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st2").setFrame(0, 135 + rivals[rankings[idx - 3][0]].carIndex);
+                	root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st2").setFrame(0, 135 + rivals[rankings[idx - 3][0]].type);
                     rivals[rankings[idx - 3][0]].rank = (byte)(idx - 3);
                 }
             }
@@ -451,69 +451,69 @@ public final class RaceScreen extends BaseScreen{
             for (int idx = 0; idx < 3; idx++) {
                 if (player.slotData[idx][0] >= 0) {
                 	if (idx == 2) {
-                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setIcon(168 + cycleIndex);
+                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setImageId(168 + cycleIndex);
                         cycleIndex++;
                         if (cycleIndex > 3) {
                         	cycleIndex = 0;
                         }
                 	} else {
-                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setIcon(148 + player.slotData[idx][0]);
+                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setImageId(148 + player.slotData[idx][0]);
                 	}
                 	if (player.slotData[idx][1] > 1) {
-                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setCount(player.slotData[idx][1]);
+                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setFrameMode(player.slotData[idx][1]);
                 	} else {
-                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setCount(0);
+                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setFrameMode(0);
                 	}
                 } else {
                 	if (idx == 2) {
-                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setIcon(167);
+                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setImageId(167);
                 	} else {
-                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setIcon(-1);
+                		((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setImageId(-1);
                 	}
-                	((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setCount(0);
+                	((ListItem)root.getChild(new StringBuffer().append("sl").append(idx).toString())).setFrameMode(0);
                 }
             }
             root.getChild("st15").setLabel(99, new StringBuffer().append("").append(player.getProgress()).toString(), 12, 20);
             ((ProgressBar)root.getChild("gu0")).setProgress(player.getProgress());
             if (player.getProgress() < player.getMaxProgress()) {
-                ((Widget2)root.getChild("st17")).visible = false;
-                ((Widget2)root.getChild("st16")).visible = true;
+                ((UiNode)root.getChild("st17")).visible = false;
+                ((UiNode)root.getChild("st16")).visible = true;
                 // Marker height moves up to 75 px above the bar base. For example, at half of the
                 // maximum progress it sits at screenHeight - 50 - 37.
                 root.getChild("st16").setY(getScreenHeight() - 50 - 75 * player.getProgress() / player.getMaxProgress());
             } else {
-                ((Widget2)root.getChild("st17")).visible = true;
-                ((Widget2)root.getChild("st16")).visible = false;
+                ((UiNode)root.getChild("st17")).visible = true;
+                ((UiNode)root.getChild("st16")).visible = false;
             }
             if (finishing && finishCountdown > 0) {
                 // Rounds the remaining milliseconds up to whole seconds: 9001..10000 shows 10,
                 // 1..1000 shows 1.
                 int seconds = finishCountdown / 1000 + 1;
                 root.getChild("st22").setLabel(105, new StringBuffer().append("").append(seconds).toString(), 30, 32);
-                widget = (Widget2)root.getChild("st22");
+                widget = (UiNode)root.getChild("st22");
                 widget.visible = true;
             } else if (defaultState == STATE_RACING) {
-        		((Widget2)root.getChild("st22")).visible = false;
+        		((UiNode)root.getChild("st22")).visible = false;
             }
             if (defaultState == STATE_FINISHED) {
-        		((Widget2)root.getChild("st22")).visible = false;
-        	    ((Widget2)root.getChild("st21")).visible = true;
+        		((UiNode)root.getChild("st22")).visible = false;
+        	    ((UiNode)root.getChild("st21")).visible = true;
         	    root.getChild("st21").setLabel(161, "34", 51, 48);
         	    return;
         	}
             if (defaultState == STATE_TIMEOUT) {
-        		((Widget2)root.getChild("st22")).visible = false;
-        	    ((Widget2)root.getChild("st21")).visible = true;
+        		((UiNode)root.getChild("st22")).visible = false;
+        	    ((UiNode)root.getChild("st21")).visible = true;
         	    root.getChild("st21").setLabel(161, "234", 51, 48);
         	    return;
         	}
             // During the first second of racing, st21 keeps showing the start label set by the
             // countdown.
             if (elapsedTime > 0 && elapsedTime < 1000) {
- 				((Widget2)root.getChild("st21")).visible = true;
+ 				((UiNode)root.getChild("st21")).visible = true;
  				return;
         	}
-        	((Widget2)root.getChild("st21")).visible = false;
+        	((UiNode)root.getChild("st21")).visible = false;
         }
 	}
 
@@ -523,10 +523,10 @@ public final class RaceScreen extends BaseScreen{
 	 */
 	private void paintWorld(Graphics g, int elapsed) {
 		if (smokeTimer > 0) {
-            Scene.getInstance().renderAll(g, elapsed);
+            ForestScene.getInstance().renderAll(g, elapsed);
             paintSmoke(g);
         } else {
-            Scene.getInstance().render(g, elapsed);
+            ForestScene.getInstance().render(g, elapsed);
         }
 		for (int idx = 0; idx < coins.length; idx++) {
 			coins[idx].draw(g);
@@ -555,11 +555,11 @@ public final class RaceScreen extends BaseScreen{
 		if (player.cloudX > 0) {
 			paintClouds(player.cloudX, g);
 		}
-		Scene.getInstance().renderFlags(g);
+		ForestScene.getInstance().renderFlags(g);
 		if (player.getCount(1) > 0) {
             int dx = randomSigned(10), dy = randomInt(20);
-            int x = player.pos.x + dx, y = player.pos.z + dy;
-			g.drawImage(markerImage, x - Scene.cameraX - markerImage.getWidth() / 2, y - markerImage.getHeight() * 3 / 2 - Scene.cameraY, 0x14);
+            int x = player.position.x + dx, y = player.position.z + dy;
+			g.drawImage(markerImage, x - ForestScene.scrollOffset - markerImage.getWidth() / 2, y - markerImage.getHeight() * 3 / 2 - ForestScene.baseOffset, 0x14);
 		}
 		for (int idx = 0; idx < player.drawItems.size(); idx++) {
             short[] item = (short[])player.drawItems.elementAt(idx);
@@ -588,7 +588,7 @@ public final class RaceScreen extends BaseScreen{
 			drawImageRegion(g, carImages[animStep % 2], 0, 0, 120, 160, 2, 120, 0);
 			drawImageRegion(g, carImages[animStep % 2], 0, 0, 120, 160, 3, 120, 160);
 			drawImageRegion(g, carImages[animStep % 2], 0, 0, 120, 160, 1, 0, 160);
-			g.drawImage(boostImages[animStep % 3], player.pos.x - boostImages[animStep % 3].getWidth() / 2 - Scene.cameraX, player.pos.z - boostImages[animStep % 3].getHeight() - Scene.cameraY, 0x14);
+			g.drawImage(boostImages[animStep % 3], player.position.x - boostImages[animStep % 3].getWidth() / 2 - ForestScene.scrollOffset, player.position.z - boostImages[animStep % 3].getHeight() - ForestScene.baseOffset, 0x14);
 			animStep++;
 			if (animStep >= 6) {
 				animStep = 0;
@@ -609,8 +609,8 @@ public final class RaceScreen extends BaseScreen{
 	private void paintClouds(int cloudX, Graphics graphics) {
 		// cloudX runs from 4000 down. Each cloud slides 443 px across that range in opposite
 		// directions: at 4000 the offsets are -203 and 240, and at 0 they are 240 and -203.
-		graphics.drawImage(cloudImage, -203 + (4000 - cloudX) * 443 / 4000 - Scene.cameraX, 30 - Scene.cameraY, 0x14);
-		graphics.drawImage(cloudImage, 240 + (cloudX - 4000) * 443 / 4000 - Scene.cameraX, 100 - Scene.cameraY, 0x14);
+		graphics.drawImage(cloudImage, -203 + (4000 - cloudX) * 443 / 4000 - ForestScene.scrollOffset, 30 - ForestScene.baseOffset, 0x14);
+		graphics.drawImage(cloudImage, 240 + (cloudX - 4000) * 443 / 4000 - ForestScene.scrollOffset, 100 - ForestScene.baseOffset, 0x14);
 	}
 
 	private void paintSmoke(Graphics g) {
@@ -618,10 +618,10 @@ public final class RaceScreen extends BaseScreen{
             return;
 		}
 		if(randomInt(20) < 10){
-			g.drawImage(smokeImages[1], 20 - Scene.cameraX, 0 - Scene.cameraY, 0x14);
+			g.drawImage(smokeImages[1], 20 - ForestScene.scrollOffset, 0 - ForestScene.baseOffset, 0x14);
 		}
 		if(randomInt(20) < 10){
-			g.drawImage(smokeImages[0], 10 - Scene.cameraX, 0 - Scene.cameraY, 0x14);
+			g.drawImage(smokeImages[0], 10 - ForestScene.scrollOffset, 0 - ForestScene.baseOffset, 0x14);
 		}
 	}
 
@@ -638,12 +638,12 @@ public final class RaceScreen extends BaseScreen{
 	}
 
 	/**
-	 * popups holds 10 entries but effects only 5, so effects[popupCount] fails once popupCount
-	 * reaches 5.
+	 * Only 5 effects exist, so once all are in use the oldest entry is dropped and the last
+	 * effect is replaced.
 	 */
 	public final void addPopup(int x, int y) {
 		// drop the oldest entry when the list is full
-		if (popupCount == popups.length) {
+		if (popupCount == effects.length) {
 			removePopup(0);
 		}
 		effects[popupCount] = new Pickup();
@@ -662,7 +662,7 @@ public final class RaceScreen extends BaseScreen{
 			showTutorial();
 			break;
 		case STATE_RACING:
-			goToScreen(player);
+			setChild(player);
 			player.goToState((byte) 1);
 			setLayerVisible("match", true);
 			break;
@@ -728,15 +728,15 @@ public final class RaceScreen extends BaseScreen{
 			setLayerVisible("match", false);
 			// Tile grid covers the screen with one extra row and column to scroll. On a 240x320
 			// screen this gives 4 rows by 3 columns, 12 tiles of 120 px.
-			rowCount = getScreenHeight() / 120 + 2;
-			colCount = getScreenWidth() / 120 + 1;
-			backgroundTiles = new int[rowCount * colCount][2];
+			tileRowCount = getScreenHeight() / 120 + 2;
+			tileColCount = getScreenWidth() / 120 + 1;
+			backgroundTiles = new int[tileRowCount * tileColCount][2];
 			for (int idx = 0; idx < backgroundTiles.length; idx++) {
-				backgroundTiles[idx][0] = idx % colCount * 120;
-				backgroundTiles[idx][1] = idx / colCount * 120;
+				backgroundTiles[idx][0] = idx % tileColCount * 120;
+				backgroundTiles[idx][1] = idx / tileColCount * 120;
 			}
 			tileImages = ImageLoader.loadImages("bg1", 2);
-			startTransition(3, 2, 1, 252, 0);
+			openPrompt(3, 2, 1, 252, 0);
 			break;
 		default:
 			break;
@@ -766,7 +766,7 @@ public final class RaceScreen extends BaseScreen{
 				effects[idx].update(elapsed);
 			}
 		}
-		Scene.getInstance().update(elapsed);
+		ForestScene.getInstance().update(elapsed);
 	}
 
 	private void renderFrame(int elapsed) {
@@ -785,7 +785,7 @@ public final class RaceScreen extends BaseScreen{
 	}
 
     public final void handleKey(int elapsed) {
-        pollInput();
+        commitState();
 		switch (defaultState){
 		case STATE_TUTORIAL:
 			updateTutorial(elapsed);
@@ -832,7 +832,7 @@ public final class RaceScreen extends BaseScreen{
 			break;
 			
 		case STATE_PURCHASE:
-			renderTransition();
+			drawTiles();
 			updateSms();
 			break;
 
@@ -845,50 +845,50 @@ public final class RaceScreen extends BaseScreen{
 			UiNode root;
 			// Toast timers: ta0 stays up for 3000 ms and st27 for 1500 ms. A timerValue of 0 means
 			// "start"; a negative value means "hide and reset".
-			if (((Widget2)(root = getLayer("match")).getChild("ta0")).visible && timerValue == 0) {
+			if (((UiNode)(root = getLayer("match")).getChild("ta0")).visible && timerValue == 0) {
 				timerValue = 3000;
-			} else if (((Widget2)root.getChild("ta0")).visible && timerValue < 0) {
-				((Widget2)root.getChild("st23")).visible = false;
-				((Widget2)root.getChild("st24")).visible = false;
-				((Widget2)root.getChild("st25")).visible = false;
-				((Widget2)root.getChild("ta0")).visible = false;
+			} else if (((UiNode)root.getChild("ta0")).visible && timerValue < 0) {
+				((UiNode)root.getChild("st23")).visible = false;
+				((UiNode)root.getChild("st24")).visible = false;
+				((UiNode)root.getChild("st25")).visible = false;
+				((UiNode)root.getChild("ta0")).visible = false;
 				timerValue = 0;
-			} else if (((Widget2)root.getChild("ta0")).visible) {
+			} else if (((UiNode)root.getChild("ta0")).visible) {
 				timerValue -= elapsed;
-			} else if (((Widget2)root.getChild("st27")).visible && timerValue == 0) {
+			} else if (((UiNode)root.getChild("st27")).visible && timerValue == 0) {
 				timerValue = 1500;
-			} else if (((Widget2)root.getChild("st27")).visible && timerValue < 0) {
-				((Widget2)root.getChild("st26")).visible = false;
-				((Widget2)root.getChild("st27")).visible = false;
-				((Widget2)root.getChild("st28")).visible = false;
+			} else if (((UiNode)root.getChild("st27")).visible && timerValue < 0) {
+				((UiNode)root.getChild("st26")).visible = false;
+				((UiNode)root.getChild("st27")).visible = false;
+				((UiNode)root.getChild("st28")).visible = false;
 				timerValue = 0;
-			} else if (((Widget2)root.getChild("st27")).visible) {
+			} else if (((UiNode)root.getChild("st27")).visible) {
 				root.getChild("st28").setX(137 + randomInt(5));
 				root.getChild("st28").setY(257 + randomInt(5));
 				timerValue -= elapsed;
 			}
 		}
 		ImageLoader.getInstance().update(elapsed);
-		if (((Widget2)getLayer("mb")).visible) {
+		if (((UiNode)getLayer("mb")).visible) {
 			updateDialog(elapsed);
 		}
-		updateTransitionLayer(elapsed);
+		renderTransition(elapsed);
 	}
     
 	private void showTutorial() {
 		animStep = -1;
 		UiNode root = getLayer("tuto");
-        root.getChild("st0").getChild(0).getChild("st0").setSize(7);
-        root.getChild("st0").getChild(0).getChild("st1").setSize(7);
-        root.getChild("st0").getChild(0).getChild("st4").setSize(7);
+        root.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
+        root.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
+        root.getChild("st0").getChild(0).getChild("st4").setAnchor(7);
         root.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
-        ((Widget2)root.getChild("ta3")).visible = false;
-        ((Widget2)root.getChild("st4")).visible = false;
+        ((UiNode)root.getChild("ta3")).visible = false;
+        ((UiNode)root.getChild("st4")).visible = false;
         root.getChild("st4").color = 6375110;
         root.getChild("st4").setText("点击此处继续");
         for(int idx = 0; idx < 3; idx++ ){
-            ((Widget2)root.getChild(new StringBuffer().append("st").append(idx+1).toString())).visible = true;
-            ((Widget2)root.getChild(new StringBuffer().append("ta").append(idx).toString())).visible = true;
+            ((UiNode)root.getChild(new StringBuffer().append("st").append(idx+1).toString())).visible = true;
+            ((UiNode)root.getChild(new StringBuffer().append("ta").append(idx).toString())).visible = true;
         }
         if (tick == 3 && KartCanvas.getInstance().screen.trackType == 1) {
         	root.getChild("st1").setFrame(0, 149);
@@ -932,9 +932,9 @@ public final class RaceScreen extends BaseScreen{
 				if ( animStep < 1000) {
 					animStep += elapsed;
 					if (animStep / 500 % 2 == 1) {
-						((Widget2)getLayer("tuto").getChild("st4")).visible = true;
+						((UiNode)getLayer("tuto").getChild("st4")).visible = true;
 					} else {
-						((Widget2)getLayer("tuto").getChild("st4")).visible = false;
+						((UiNode)getLayer("tuto").getChild("st4")).visible = false;
 					}
 				}
 			} else {
@@ -952,7 +952,7 @@ public final class RaceScreen extends BaseScreen{
 			}
 			// Tutorial pages only exist for the three listed tick/trackType pairs. Any other stage
 			// goes straight to the countdown.
-			if (isKeyPressed(196640) || isInside(46, 250, 146, 36)) {
+			if (isHeld(196640) || consumePointerPress(46, 250, 146, 36)) {
 				animStep = -1;
 				setLayerVisible("tuto", false);
 				goToState(STATE_COUNTDOWN);
@@ -968,8 +968,8 @@ public final class RaceScreen extends BaseScreen{
 		UiNode root = getLayer("match");
 		// Three one-second steps move st22 left from 90 to 30. After 3000 ms the race starts.
 		if (animStep < 1000) {
-			((Widget2)root.getChild("st21")).visible = false;
-			((Widget2)root.getChild("st22")).visible = true;
+			((UiNode)root.getChild("st21")).visible = false;
+			((UiNode)root.getChild("st22")).visible = true;
 		    root.getChild("st22").setPosition(90, 0);
 
 		} else if (animStep < 2000) {
@@ -979,10 +979,10 @@ public final class RaceScreen extends BaseScreen{
 		    root.getChild("st22").setPosition(30, 0);
 
 		} else {
-			((Widget2)root.getChild("st22")).visible = false;
-		    ((Widget2)root.getChild("st21")).visible = true;
+			((UiNode)root.getChild("st22")).visible = false;
+		    ((UiNode)root.getChild("st21")).visible = true;
 		    root.getChild("st21").setLabel(161, "01", 51, 48);
-		    goToScreen(player);
+		    setChild(player);
 			goToState(STATE_RACING);
 		}
 		// A negative animStep, left from the tutorial, is normalised to 0 on the first countdown
@@ -1000,7 +1000,7 @@ public final class RaceScreen extends BaseScreen{
 			rankings[idx][1] = rivals[idx].distance;
 			// Exact equality with the full race length marks a finish. The first car to finish
 			// starts a 10-second countdown for the rest.
-			if (rivals[idx].distance == Scene.track.getLength() * totalLaps) {
+			if (rivals[idx].distance == ForestScene.trackLayer.getPatternLength() * 207 * totalLaps) {
 				if (rivals[idx].mode != 12) {
 					rivals[idx].finishTime = elapsedTime;
 					rivals[idx].goToState((byte) 12);
@@ -1013,12 +1013,12 @@ public final class RaceScreen extends BaseScreen{
 		}
 		rankings[rivalCount][0] = (short) rivalCount;
 		rankings[rivalCount][1] = RaceScreen.player.distance;
-		if (RaceScreen.player.distance == Scene.track.getLength() * totalLaps) {
+		if (RaceScreen.player.distance == ForestScene.trackLayer.getPatternLength() * 207 * totalLaps) {
 			RaceScreen.player.finishTime = elapsedTime;
 			RaceScreen.player.goToState((byte) 12);
 		}
 		// Selection-style sort, descending by distance, so rankings[0] is the leader. On equal
-		// distance the entry with the larger pos.z moves later, so the smaller z ranks ahead.
+		// distance the entry with the larger position.z moves later, so the smaller z ranks ahead.
 		for (int outer = 0; outer < rivalCount; outer++) {
 			for (int inner = outer + 1; inner <= rivalCount; inner++) {
 				if (rankings[outer][1] < rankings[inner][1]) {
@@ -1041,7 +1041,7 @@ public final class RaceScreen extends BaseScreen{
 					} else {
 						second = rivals[rankings[inner][0]];
 					}
-					if (first.pos.z > second.pos.z) {
+					if (first.position.z > second.position.z) {
 						short tmpId = rankings[outer][0];
 						short tmpDist = rankings[outer][1];
 						rankings[outer][0] = rankings[inner][0];
@@ -1061,52 +1061,51 @@ public final class RaceScreen extends BaseScreen{
 			root = getLayer("match");
 			if (tick == 0 && KartCanvas.getInstance().screen.trackType == 0) {
 				if (player.distance == 1) {
-        			((Widget2)root.getChild("st23")).visible = true;
-					((Widget2)root.getChild("st24")).visible = true;
-					((Widget2)root.getChild("st25")).visible = true;
+        			((UiNode)root.getChild("st23")).visible = true;
+					((UiNode)root.getChild("st24")).visible = true;
+					((UiNode)root.getChild("st25")).visible = true;
 					root.getChild("ta0").color = 6375110;
 					root.getChild("ta0").setText(getString(214));
-					((Widget2)root.getChild("ta0")).visible = true;
+					((UiNode)root.getChild("ta0")).visible = true;
         		} 
 			} else if (player.slotData[0][0] != -1 && messageStep == 0) {
     		    messageStep++;
-    		    ((Widget2)root.getChild("st23")).visible = true;
-				((Widget2)root.getChild("st24")).visible = true;
-				((Widget2)root.getChild("st25")).visible = true;
+    		    ((UiNode)root.getChild("st23")).visible = true;
+				((UiNode)root.getChild("st24")).visible = true;
+				((UiNode)root.getChild("st25")).visible = true;
 				root.getChild("ta0").color = 6375110;
     		    if (player.slotData[0][0] != 0) {
     		    	root.getChild("ta0").setText(formatString(215, getString(69 + player.slotData[0][0])));
 				} else {
 					root.getChild("ta0").setText(formatString(215, "氮气加速"));
 				}
-				((Widget2)root.getChild("ta0")).visible = true;
+				((UiNode)root.getChild("ta0")).visible = true;
 			} else if (player.slotData[1][0] != -1 && messageStep == 1) {
         		messageStep++;
-        		((Widget2)root.getChild("st23")).visible = true;
-				((Widget2)root.getChild("st24")).visible = true;
-				((Widget2)root.getChild("st25")).visible = true;
+        		((UiNode)root.getChild("st23")).visible = true;
+				((UiNode)root.getChild("st24")).visible = true;
+				((UiNode)root.getChild("st25")).visible = true;
 				root.getChild("ta0").color = 6375110;
 				if (player.slotData[1][0] != 0) {
 					root.getChild("ta0").setText(formatString(216, getString(69 + player.slotData[1][0])));
 				} else {
 					root.getChild("ta0").setText(formatString(216, "氮气加速"));
 				}
-				((Widget2)root.getChild("ta0")).visible = true;
+				((UiNode)root.getChild("ta0")).visible = true;
 			}
 		}
-		if (((Widget2)getLayer("mb")).visible) {
+		if (((UiNode)getLayer("mb")).visible) {
 			if (dialogType == 1) {
-				if (isInside(41, 168, 47, 28)) {
+				if (consumePointerPress(41, 168, 47, 28)) {
 					selectButton("mb", 0);
 					KartCanvas.getInstance().gameState.goToState(STATE_PURCHASE);
 					closeDialog();
 					player.goToState(savedState);
-				} else if (isInside(148, 168, 49, 27)) {
+				} else if (consumePointerPress(148, 168, 49, 27)) {
 					selectButton("mb", 1);
 					closeDialog();
 					player.goToState(savedState);
-				} else if (isKeyPressed(196640)) {
-					clearDialog();
+				} else if (isHeld(196640)) {
 					if (isDialogConfirmed()) {
 						KartCanvas.getInstance().gameState.goToState(STATE_PURCHASE);
 					}
@@ -1114,11 +1113,10 @@ public final class RaceScreen extends BaseScreen{
 					player.goToState(savedState);
 				}
 			} else if (dialogType == 0) {
-				if (isInside(148, 168, 49, 27)) {
+				if (consumePointerPress(148, 168, 49, 27)) {
 					closeDialog();
 					player.goToState(savedState);
-				} else if (isKeyPressed(196640)) {
-					clearDialog();
+				} else if (isHeld(196640)) {
 					closeDialog();
 					player.goToState(savedState);
 				}
@@ -1143,29 +1141,29 @@ public final class RaceScreen extends BaseScreen{
     				rivals[rankings[idx][0]].update(elapsed);
     			}
     		}
-    		Scene.getInstance().update(elapsed);
+    		ForestScene.getInstance().update(elapsed);
     		// The lap is derived from distance. It is clamped to totalLaps, and reaching it ends
     		// the race.
-    		currentLap = (byte)(player.distance / Scene.track.getLength());
-    		Scene.track.lapIndex = currentLap + 1;
+    		currentLap = (byte)(player.distance / (ForestScene.trackLayer.getPatternLength() * 207));
+    		ForestScene.trackLayer.speed = currentLap + 1;
     		if (currentLap > totalLaps) {
     			currentLap = totalLaps;
     		}
     		sortRankings();
     		if (currentLap == totalLaps) {
-    			goToScreen(null);
+    			setChild(null);
     			goToState(STATE_FINISHED);
     		} else if (finishing && finishCountdown == 0) {
-    			goToScreen(null);
+    			setChild(null);
     			goToState(STATE_TIMEOUT);
     		} else if (finishing) {
     			finishCountdown -= elapsed;
     			if (finishCountdown < 0) {
     				finishCountdown = 0;
     			}
-    		} else if (isKeyPressed(0x20000) || isInside(0, 280, 40, 40)) {  // 暂停
+    		} else if (isHeld(0x20000) || consumePointerPress(0, 280, 40, 40)) {  // 暂停
     			goToState(STATE_PAUSE);
-    		} else if (isKeyPressed(0xC0000) || isInside(185, 290, 55, 30)) {
+    		} else if (isHeld(0xC0000) || consumePointerPress(185, 290, 55, 30)) {
     			// Saves the car state so closing the dialog can restore it; the car is set to
     			// state 0 meanwhile.
     			savedState = player.mode;
@@ -1175,7 +1173,7 @@ public final class RaceScreen extends BaseScreen{
 				} else {
 					showMessageDialog("此功能未开启", (byte) 0);
 				}
-    		} else if (isKeyPressed(1)) {
+    		} else if (isHeld(1)) {
     			goToState(STATE_FINISHED);
     		}
         }
@@ -1203,20 +1201,20 @@ public final class RaceScreen extends BaseScreen{
 	private void updateFinish(int elapsed) {
 		renderFrame(elapsed);
 		// The result screen waits until a key or touch, or until 5000 ms have passed.
-		if (!isKeyPressed(196640) && animStep <= 5000 && !isInside(0, 0, 240, 320)) {
+		if (!isHeld(196640) && animStep <= 5000 && !consumePointerPress(0, 0, 240, 320)) {
 			animStep += elapsed;
 		} else {
 			KartCanvas.getInstance().skipIntro = true;
 			if (defaultState == STATE_FINISHED) {
 				if (mode == 1) {
-					KartCanvas.getInstance().screen.stageProgress += 1;
+					KartCanvas.getInstance().screen.stage += 1;
                 } else if (mode == 5){
 					// In mode 5, trackType alternates 0 and 1. Every second finish advances
 					// stageProgress.
 					KartCanvas.getInstance().screen.trackType += 1;
 					if (KartCanvas.getInstance().screen.trackType == 2) {
 						KartCanvas.getInstance().screen.trackType = 0;
-						KartCanvas.getInstance().screen.stageProgress += 1;
+						KartCanvas.getInstance().screen.stage += 1;
 					}
 				}
 				goToState(STATE_RANKING);
@@ -1272,25 +1270,25 @@ public final class RaceScreen extends BaseScreen{
 		for (int idx = 0; idx < 6; idx ++) {
 			// Rows beyond the number of racers (rivalCount + 1) are hidden.
 			if (idx > rivalCount) {
-				((Widget2)root.getChild(new StringBuffer().append("st").append(idx).toString())).visible = false;
+				((UiNode)root.getChild(new StringBuffer().append("st").append(idx).toString())).visible = false;
 			} else {
-				((Widget2)root.getChild(new StringBuffer().append("st").append(idx).toString())).visible = true;
+				((UiNode)root.getChild(new StringBuffer().append("st").append(idx).toString())).visible = true;
 				UiNode entry;
 				entry = root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0);
 				entry.getChild("st0").setLabel(105, new StringBuffer().append("").append(idx + 1).toString(), 30, 32);
 				short rankId;
 				if ((rankId = rankings[idx][0]) == rivalCount) {
 					entry.getChild("st1").color = 4763647;
-					entry.getChild("st1").textColor = 16777215;
-					entry.getChild("st1").setText(getString(13 + player.carIndex));
+					entry.getChild("st1").outlineColor = 16777215;
+					entry.getChild("st1").setText(getString(13 + player.type));
 					showTime(entry.getChild("st2").getChild(0), player.finishTime);
-					entry.getChild("st3").setFrame(0, 135 + player.carIndex);
+					entry.getChild("st3").setFrame(0, 135 + player.type);
 				} else {
 					entry.getChild("st1").color = 4763647;
-					entry.getChild("st1").textColor = 16777215;
-					entry.getChild("st1").setText(getString(13 + rivals[rankId].carIndex));
+					entry.getChild("st1").outlineColor = 16777215;
+					entry.getChild("st1").setText(getString(13 + rivals[rankId].type));
 					showTime(entry.getChild("st2").getChild(0), rivals[rankId].finishTime);
-					entry.getChild("st3").setFrame(0, 135 + rivals[rankId].carIndex);
+					entry.getChild("st3").setFrame(0, 135 + rivals[rankId].type);
 				}
 			}
 		}
@@ -1301,7 +1299,7 @@ public final class RaceScreen extends BaseScreen{
 
 	private void updateRanking(int elapsed) {
 		renderFrame(elapsed);
-		if (!isKeyPressed(196640) && animStep <= 5000 && !isInside(0, 0, 240, 320)) {
+		if (!isHeld(196640) && animStep <= 5000 && !consumePointerPress(0, 0, 240, 320)) {
 			animStep += elapsed;
 		} else {
 			goToState(STATE_RECOUNT);
@@ -1312,15 +1310,15 @@ public final class RaceScreen extends BaseScreen{
 		UiNode root;
 		root = getLayer("recount");
 		root.getChild("st3").color = 4763647;
-		root.getChild("st3").textColor = 16777215;
+		root.getChild("st3").outlineColor = 16777215;
 		root.getChild("st3").setText(new StringBuffer().append(player.lapsDone[0]).append("/").append(player.lapsTotal[0]).toString());
 		root.getChild("st5").color = 4763647;
-		root.getChild("st5").textColor = 16777215;
+		root.getChild("st5").outlineColor = 16777215;
 		root.getChild("st5").setText(new StringBuffer().append(player.lapsDone[1]).append("/").append(player.lapsTotal[1]).toString());
 		root.getChild("st6").color = 4763647;
-		root.getChild("st6").textColor = 16777215;
+		root.getChild("st6").outlineColor = 16777215;
 		root.getChild("st7").color = 4763647;
-		root.getChild("st7").textColor = 16777215;
+		root.getChild("st7").outlineColor = 16777215;
 		animStep = 0;
 		setLayerVisible("rs", false);
 		setLayerVisible("recount", true);
@@ -1328,7 +1326,7 @@ public final class RaceScreen extends BaseScreen{
 
 	private void updateRecount(int elapsed) {
 		renderFrame(elapsed);
-		if (!isKeyPressed(196640) && animStep <= 5000 && !isInside(0, 0, 240, 320)) {
+		if (!isHeld(196640) && animStep <= 5000 && !consumePointerPress(0, 0, 240, 320)) {
 			animStep += elapsed;
 		} else {
 			goToState(STATE_PRIZE);
@@ -1342,7 +1340,7 @@ public final class RaceScreen extends BaseScreen{
 		ResourceLoader loader;
 		root = getLayer("prize");		
 		root.getChild("ta0").color = 4763647;
-		root.getChild("ta0").textColor = 16777215;
+		root.getChild("ta0").outlineColor = 16777215;
 		if (( loader = ResourceLoader.getInstance()).load(resourcePaths[3] + "stage", "2d") ) {
 			short[][] table;
 			table = loader.data;
@@ -1350,7 +1348,7 @@ public final class RaceScreen extends BaseScreen{
 			rates = new int[]{10, 8, 7, 5, 3, 1};
 			int prize;
 			// Prize scales by finishing place: first gets 10/10, sixth gets 1/10. For example, 100
-			// base in 3rd gives 70. Mode 5 and matchType 1 each halve it.
+			// base in 3rd gives 70. Mode 5 and subState 1 each halve it.
 			prize = table[tick][0] * rates[player.rank] / 10;
 			int coinIndex;
 			coinIndex = -1; 
@@ -1358,11 +1356,11 @@ public final class RaceScreen extends BaseScreen{
 			if (mode == 5) { 
 				prize >>= 1;
 				if (tick == 4) {
-					for (byte slot = 0; slot < KartCanvas.getInstance().screen.coinSlots.length; slot ++) {
-						if (KartCanvas.getInstance().screen.coinSlots[slot][1] == -1) {
+					for (byte slot = 0; slot < KartCanvas.getInstance().screen.items.length; slot ++) {
+						if (KartCanvas.getInstance().screen.items[slot][1] == -1) {
 							int pos;
-							pos = KartCanvas.getInstance().screen.coinSlots[slot][2] * 4;
-							KartCanvas.getInstance().screen.markCoin(pos, 1);
+							pos = KartCanvas.getInstance().screen.items[slot][2] * 4;
+							KartCanvas.getInstance().screen.addItem(pos, 1);
 							coinName = new StringBuffer().append(getString(KartCanvas.getInstance().stones[pos][2])).append(getString(KartCanvas.getInstance().stones[pos][1])).toString();
 							root.getChild("st2").setFrame(0, KartCanvas.getInstance().stones[pos][3]);
 						}
@@ -1383,22 +1381,22 @@ public final class RaceScreen extends BaseScreen{
 					break;
 				}
 				if (coinIndex != -1) {
-					KartCanvas.getInstance().screen.markCoin(coinIndex, 1);
+					KartCanvas.getInstance().screen.addItem(coinIndex, 1);
 					coinName = new StringBuffer().append(getString(KartCanvas.getInstance().stones[coinIndex][2])).append(getString(KartCanvas.getInstance().stones[coinIndex][1])).toString();
 					root.getChild("st2").setFrame(0, KartCanvas.getInstance().stones[coinIndex][3]);
 				} 
 			}
-			if (matchType == 1) {
+			if (subState == 1) {
 				prize >>= 1;
 			} 
 			if (player.rank == 0) { 
-				if (matchType == 0) {
+				if (subState == 0) {
 					KartCanvas.getInstance().screen.counters[1] += 1;
-				} else if (matchType == 1){
+				} else if (subState == 1){
 					KartCanvas.getInstance().screen.counters[3] += 1;
 				}
 			}
-			KartCanvas.getInstance().screen.totalCoins += prize;
+			KartCanvas.getInstance().screen.coins += prize;
 			String[] prizeArgs = {coinName, new StringBuffer().append("").append(prize).toString()};
 			root.getChild("ta0").setText(formatString(186, prizeArgs));
 		}
@@ -1409,7 +1407,7 @@ public final class RaceScreen extends BaseScreen{
     
 	private void updatePrize(int elapsed) {
 		renderFrame(elapsed);
-		if (!isKeyPressed(196640) && animStep <= 5000 && !isInside(0, 0, 240, 320)) {
+		if (!isHeld(196640) && animStep <= 5000 && !consumePointerPress(0, 0, 240, 320)) {
 			animStep += elapsed;
 		} else {
 			setLayerVisible("prize", false);
@@ -1419,11 +1417,11 @@ public final class RaceScreen extends BaseScreen{
 
 	private void updatePause(int elapsed) {
 		renderFrame(elapsed);
-		if (((Widget2)getLayer("mb")).visible) {
-			if (isInside(148, 168, 49, 27)) {
+		if (((UiNode)getLayer("mb")).visible) {
+			if (consumePointerPress(148, 168, 49, 27)) {
 				player.goToState(savedState);
 				closeDialog();
-			} else if (isInside(41, 168, 47, 28)) {
+			} else if (consumePointerPress(41, 168, 47, 28)) {
 				setLayerVisible("pause", false);
 				if (player.drawItems != null) {
                     player.drawItems.removeAllElements();
@@ -1434,8 +1432,7 @@ public final class RaceScreen extends BaseScreen{
 				}
 				KartCanvas.getInstance().setState((byte) 12);
 				closeDialog();
-			} else if (isKeyPressed(196640)) {
-				clearDialog();
+			} else if (isHeld(196640)) {
 				if (isDialogConfirmed()) {
 					setLayerVisible("pause", false);
 					if (player.drawItems != null) {
@@ -1451,40 +1448,40 @@ public final class RaceScreen extends BaseScreen{
 				closeDialog();
 			}
 		} else {
-			if (isInside(41, 50, 156, 50)) { //继续
+			if (consumePointerPress(41, 50, 156, 50)) { //继续
 				tutorialPage = 0;
 				selectButton("pause", (int)tutorialPage);
 				setLayerVisible("pause", false);
 				setLayerVisible("match", true);
 				goToState(STATE_RACING);
-			} else if (isInside(41, 104, 156, 50)) { //音乐
+			} else if (consumePointerPress(41, 104, 156, 50)) { //音乐
 				tutorialPage = 1;
 				selectButton("pause", (int)tutorialPage);
 				KartCanvas.getInstance().toggleMusic();
 				String soundText;
 				soundText = KartCanvas.getInstance().musicLevel[0] == 0 ? "关": "开";
 				getLayer("pause").getChild("st1").getChild(0).getChild("st9").setText(formatString(206, soundText));
-			} else if (isInside(41, 159, 156, 50)) { //帮助
+			} else if (consumePointerPress(41, 159, 156, 50)) { //帮助
 				tutorialPage = 2;
 				selectButton("pause", (int)tutorialPage);
 				goToState(STATE_HELP);
-			} else if (isInside(41, 214, 156, 50)) { //放弃比赛
+			} else if (consumePointerPress(41, 214, 156, 50)) { //放弃比赛
 				tutorialPage = 3;
 				selectButton("pause", (int)tutorialPage);
 				savedState = player.mode;
 				player.goToState((byte)0);
 				showMessageDialog("放弃比赛将使本次比赛成绩无效，是否确定放弃？", (byte) 1);
-			} else if (isKeyPressed(4100)) { //上
+			} else if (isHeld(4100)) { //上
 				if (tutorialPage > 0) {
                     --tutorialPage;
                 }
 				selectButton("pause", (int)tutorialPage);
-			} else if (isKeyPressed(8448)) { //下
+			} else if (isHeld(8448)) { //下
 				if (tutorialPage < 3) {
                     ++tutorialPage;
                 }
 				selectButton("pause", (int)tutorialPage);
-			} else if (isKeyPressed(196640) || isInside(0, 280, 75, 40)) { //选择
+			} else if (isHeld(196640) || consumePointerPress(0, 280, 75, 40)) { //选择
 				switch (tutorialPage) {
 				case 0: 
 					setLayerVisible("pause", false);
@@ -1507,7 +1504,7 @@ public final class RaceScreen extends BaseScreen{
 		        		break;
 		        }
 				return;
-			} else if (isKeyPressed(786432) || isInside(165, 280, 75, 40)) { //返回
+			} else if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) { //返回
 				setLayerVisible("pause", false);
 				setLayerVisible("match", true);
 				goToState(STATE_RACING);
@@ -1520,17 +1517,17 @@ public final class RaceScreen extends BaseScreen{
 		tileImages = null;
 		backgroundTiles = null;
 		tutorialPage = 0;
-		goToScreen(null);
+		setChild(null);
 		UiNode root;
         if ((root = getLayer("pause")) != null) {
         	for (int idx = 0; idx < 4; idx ++) {
-        		root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st0").setSize(7);
-                root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st1").setSize(7);
-                root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st4").setSize(7);
-                ((Widget2)root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st5")).visible = false;
-                ((Widget2)root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st7")).visible = false;
+        		root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st0").setAnchor(7);
+                root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st1").setAnchor(7);
+                root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st4").setAnchor(7);
+                ((UiNode)root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st5")).visible = false;
+                ((UiNode)root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st7")).visible = false;
                 root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st9").color = 3394815;
-                root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st9").textColor = 6724095;
+                root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st9").outlineColor = 6724095;
                 String soundText;
                 soundText =  KartCanvas.getInstance().musicLevel[0] == 0 ? "关": "开";
                 root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st9").setText(formatString(205 + idx, soundText));
@@ -1544,12 +1541,12 @@ public final class RaceScreen extends BaseScreen{
 
 	public final void showAbout() {
 		setLayerVisible("pause", false);
-		rowCount = getScreenHeight() / 120 + 2;
-		colCount = getScreenWidth() / 120 + 1;
-		backgroundTiles = new int[rowCount * colCount][2];
+		tileRowCount = getScreenHeight() / 120 + 2;
+		tileColCount = getScreenWidth() / 120 + 1;
+		backgroundTiles = new int[tileRowCount * tileColCount][2];
 		for (int idx = 0; idx < backgroundTiles.length; idx++) {
-			backgroundTiles[idx][0] = idx % colCount * 120;
-			backgroundTiles[idx][1] = idx / colCount * 120;
+			backgroundTiles[idx][0] = idx % tileColCount * 120;
+			backgroundTiles[idx][1] = idx / tileColCount * 120;
 		}
 		tileImages = ImageLoader.loadImages("bg1", 2);
 		super.showAbout();
