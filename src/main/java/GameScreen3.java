@@ -908,9 +908,11 @@ public final class GameScreen3 extends GameScreen2 {
                 if (consumePointerPress(41, 168, 47, 28)) {
                     // 是
                     selectButton("mb", 0);
-                    // Confirming the delete only clears the in-use flag. The card's st8 child is
-                    // hidden and its st9 label is set to text 8 so the card shows as empty.
+                    // Confirming the delete clears the in-use flag and saves the config. The
+                    // card's st8 child is hidden and its st9 label is set to text 8 so the card
+                    // shows as empty.
                     KartCanvas.getInstance().slots[tutorialPage][0] = 0;
+                    KartCanvas.getInstance().saveConfig();
                     ((UiNode) getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st8")).visible = false;
                     getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st9").setText(getString(8));
                     closeDialog();
@@ -922,6 +924,7 @@ public final class GameScreen3 extends GameScreen2 {
                     // 确定
                     if (isDialogConfirmed()) {
                         KartCanvas.getInstance().slots[tutorialPage][0] = 0;
+                        KartCanvas.getInstance().saveConfig();
                         ((UiNode) getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st8")).visible = false;
                         getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st9").setText(getString(8));
                     }

@@ -300,7 +300,7 @@ public abstract class GameUtils
      */
     public static void loadResourceBytes(final byte[] buffer, final String fileName, final int skipBytes) {
         try {
-            final InputStream is = new Object().getClass().getResourceAsStream(GameUtils.resourcePaths[1] + fileName);
+            final InputStream is = GameUtils.class.getResourceAsStream(GameUtils.resourcePaths[1] + fileName);
             final DataInputStream input = new DataInputStream(is);
             input.skip(skipBytes);
             input.read(buffer, 0, buffer.length);

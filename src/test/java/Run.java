@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Test helper: runs KartCanvas as GameScreen does, a frame at a time. */
+final class Run {
+    static final KartCanvas game;
+    static final Graphics g;
+
+    static {
+        Phone.start();
+        GameUtils.setScreenSize((short) 240, (short) 320);
+        game = KartCanvas.getInstance();
+        g = Image.createImage(240, 320).getGraphics();
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            game.updateState();
+            game.renderFrame(66, g);
+            game.setPointerPosition(-1, -1);
+        }
+    }
+
+    static void key(int code) {
+        game.pressKey(code);
+        frames(1);
+        game.releaseKey(code);
+        frames(1);
+    }
+
+    static void tap(int x, int y) {
+        game.setPointerPosition(x, y);
+        game.renderFrame(66, g);
+        frames(1);
+    }
+
+    /** From launch to the cover menu (KartCanvas state 10, GameScreen3 current), sound off. */
+    static GameScreen3 toCover() {
+        game.onVisibilityChanged(true);
+        frames(60);
+        key('0');
+        key(-7);
+        frames(3);
+        return (GameScreen3) game.gameState;
+    }
+}
