@@ -25,5 +25,10 @@ public class StartTest {
         assertNotNull(game.dresses);
         assertEquals("185 images and 28 layouts, with 3 tables 216 in all", 213, ImageLoader.getInstance().loadedCount);
         assertNotNull(ImageLoader.getInstance().getImage(184));
+        game.pauseGame();
+        Run.frames(2);
+        assertEquals("hidden, the game pauses", 2, game.state);
+        Run.key(-7);
+        assertEquals("the right soft key resumes", 10, game.state);
     }
 }
