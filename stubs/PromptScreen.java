@@ -15,7 +15,7 @@ public class PromptScreen extends Form implements CommandListener {
     private final MIDlet midlet;
     private final Displayable previous;
     private final String code;
-    private final Command send = new Command("发送", Command.OK, 1);
+    final Command send = new Command("发送", Command.OK, 1);
     private final Command back = new Command("返回", Command.BACK, 1);
 
     public PromptScreen(MIDlet midlet, Displayable previous, String serviceId, String price, String code, String reference,

@@ -3687,6 +3687,8 @@ public final class GameScreen3 extends GameScreen2 {
                     this.lowFunds = true;
                 }
             } else {
+                // animStep becomes the list index, so a running effect (its clock) ends here.
+                this.effectActive = false;
                 this.scrollOffset = 0;
                 this.animStep = 0;
                 this.initStage(true);
@@ -5773,7 +5775,6 @@ public final class GameScreen3 extends GameScreen2 {
 						// to state 114 rather than just closing.
 						lowFunds = true;
 					}
-					closeDialog();
 				} else if (consumePointerPress(148, 168, 49, 27)) {
 					selectButton("mb", 1);
 					closeDialog();

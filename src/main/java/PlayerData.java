@@ -41,6 +41,7 @@ public final class PlayerData {
     // 1 for each of the 12 karts owned
     public byte[] kartStates;
     public byte currentKart;
+    // above 0, the kart skins are on sale in the kart grid (GameScreen3 state 96)
     public int extraKarts;
     public short energy;
     // dresses worn, -1 none
@@ -64,6 +65,7 @@ public final class PlayerData {
         progress = new byte[][] {new byte[game.dresses.length], new byte[game.stones.length]};
         day = 1;
         kartStates = new byte[12];
+        extraKarts = 1;
         slotA = slotB = -1;
     }
 

@@ -1105,8 +1105,9 @@ public final class RaceScreen extends GameScreen2{
 					selectButton("mb", 1);
 					closeDialog();
 					player.goToState(savedState);
-				} else if (isHeld(196640)) {
-					if (isDialogConfirmed()) {
+				} else if (isHeld(0xF0020)) {
+					// back cancels as 否 does, so the car gets its state again
+					if (isDialogConfirmed() && !isHeld(0xC0000)) {
 						KartCanvas.getInstance().gameState.goToState(STATE_PURCHASE);
 					}
 					closeDialog();

@@ -1,0 +1,225 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class MenuScreensTest {
+    private static final KartCanvas game = Run.game;
+
+    /** A new game in slot 0 made through the keys, ending on the hub (112). */
+    static GameScreen3 newGame() {
+        game.onVisibilityChanged(false);
+        Run.toCover();
+        Run.frames(10);
+        Run.key(-5);
+        Run.frames(15);
+        game.slots[0][0] = 0;
+        game.screen = null;
+        Run.key(-5);
+        Run.frames(24);
+        Run.key(-5);
+        Run.frames(18);
+        Run.key(-5);
+        Run.tap(50, 175);
+        Run.frames(9);
+        Run.key(-5);
+        Run.frames(6);
+        GameScreen3 menu = (GameScreen3) game.gameState;
+        assertEquals(112, menu.defaultState);
+        return menu;
+    }
+
+    /** Opens the game menu as the hub's entry 2 does, then its entry (0..5) by the keys. */
+    private static GameScreen3 open(int entry, int coins) {
+        GameScreen3 menu = newGame();
+        game.screen.coins = coins;
+        menu.mode = 4;
+        menu.goToState((byte) 80);
+        Run.frames(6);
+        for (int i = 0; i < entry; i++) {
+            Run.key(-3);
+            Run.frames(8);
+        }
+        Run.key(-5);
+        Run.frames(6);
+        assertEquals(81 + entry, menu.defaultState);
+        return menu;
+    }
+
+    private static String message() {
+        UiNode mb = GameScreen2.getLayer("mb");
+        return mb.visible ? mb.getChild("ta0").text : null;
+    }
+
+    private static void confirm() {
+        Run.key(-5);
+        Run.frames(6);
+    }
+
+    @After
+    public void lock() {
+        game.saveVersion = 0;
+    }
+
+    @Test
+    public void astroBoardBuysAHoleAndSetsThenReplacesAStone() {
+        GameScreen3 menu = open(0, 150);
+        PlayerData p = game.screen;
+        confirm();
+        confirm();
+        game.pressKey(-3);
+        Run.frames(12);
+        game.releaseKey(-3);
+        Run.frames(1);
+        assertEquals(1, menu.cursor);
+        confirm();
+        assertEquals(GameUtils.getString(238), message());
+        confirm();
+        assertEquals(-2, p.items[1][6]);
+        assertEquals(50, p.coins);
+        int stone = 4 * p.items[1][2];
+        p.addItem(stone, 1);
+        p.addItem(stone + 1, 1);
+        confirm();
+        assertTrue(GameScreen2.getLayer("stse").visible);
+        confirm();
+        assertEquals(stone, p.items[1][6]);
+        assertEquals(0, p.getItemCount((short) stone));
+        confirm();
+        confirm();
+        assertEquals("\u66ff\u6362\u5b9d\u77f3\u5c06\u4f7f\u539f\u5b9d\u77f3\u6d88\u5931,\u662f\u5426\u66ff\u6362?", message());
+        confirm();
+        assertEquals(stone + 1, p.items[1][6]);
+        Run.key(-7);
+        assertEquals(80, menu.defaultState);
+    }
+
+    @Test
+    public void shopSellsAStoneAndADressThatTheBookEquips() {
+        GameScreen3 menu = open(5, 1000);
+        PlayerData p = game.screen;
+        confirm();
+        confirm();
+        assertEquals(1, p.getItemCount((short) 0));
+        assertEquals(970, p.coins);
+        confirm();
+        for (int i = 0; i < 3; i++) {
+            Run.key(-2);
+        }
+        confirm();
+        confirm();
+        assertEquals(1, p.progress[0][0]);
+        assertEquals(470, p.coins);
+        assertEquals(GameUtils.getString(269), message());
+        Run.key(-4);
+        confirm();
+        assertEquals(-1, p.slotA);
+        Run.key(-7);
+        Run.frames(6);
+        Run.key(-3);
+        Run.frames(8);
+        Run.key(-3);
+        Run.frames(8);
+        confirm();
+        assertEquals(82, menu.defaultState);
+        Run.frames(6);
+        confirm();
+        confirm();
+        assertEquals(0, p.slotA);
+        assertEquals(GameUtils.getString(256), GameScreen2.getLayer("book").getChild("st17").text);
+    }
+
+    @Test
+    public void bagSellsStonesWithTheNumberPicker() {
+        GameScreen3 menu = open(2, 0);
+        game.screen.addItem(0, 3);
+        Run.key(-7);
+        Run.frames(6);
+        confirm();
+        assertEquals(83, menu.defaultState);
+        Run.key(-6);
+        Run.frames(5);
+        Run.key(-1);
+        confirm();
+        assertEquals(1, game.screen.getItemCount((short) 0));
+        assertEquals(30, game.screen.coins);
+    }
+
+    @Test
+    public void synthesisUsesTheRecipeAndTheFeeAndKeepsTheLevelLock() {
+        GameScreen3 menu = open(3, 300);
+        PlayerData p = game.screen;
+        p.addItem(0, 3);
+        p.addItem(4, 2);
+        confirm();
+        confirm();
+        assertTrue(GameScreen2.getLayer("syn").visible);
+        confirm();
+        assertEquals(1, p.getItemCount((short) 16));
+        assertEquals(0, p.getItemCount((short) 0) + p.getItemCount((short) 4));
+        assertEquals(100, p.coins);
+        assertEquals(1, p.counters[4]);
+        confirm();
+        confirm();
+        Run.key(-2);
+        Run.key(-2);
+        confirm();
+        assertEquals(GameUtils.getString(200), message());
+        assertEquals(84, menu.defaultState);
+    }
+
+    @Test
+    public void trophiesShowTheCountersAndBackLeavesThroughTheMenu() {
+        GameScreen3 menu = open(4, 0);
+        game.screen.counters[0] = 3;
+        game.screen.counters[5] = 1;
+        Run.key(-7);
+        Run.frames(6);
+        confirm();
+        assertEquals("3", GameScreen2.getLayer("trophy").getChild("st8").text);
+        assertEquals("1/8", GameScreen2.getLayer("trophy").getChild("st13").text);
+        Run.key(-7);
+        Run.frames(6);
+        assertEquals(80, menu.defaultState);
+        Run.key(-7);
+        Run.frames(6);
+        assertEquals(112, menu.defaultState);
+    }
+
+    @Test
+    public void kartSkinsAreBehindTheActivationAndCost8000() {
+        GameScreen3 menu = newGame();
+        game.screen.coins = 9000;
+        assertTrue(GameScreen2.getLayer("lock").visible);
+        Run.key(-4);
+        Run.frames(8);
+        assertEquals(0, menu.cursor);
+        game.saveVersion = 1;
+        Run.key(-4);
+        Run.frames(8);
+        confirm();
+        assertEquals(96, menu.defaultState);
+        Run.key(-4);
+        Run.key(-4);
+        confirm();
+        confirm();
+        assertEquals(1, game.screen.kartStates[0]);
+        assertEquals(1000, game.screen.coins);
+        Run.key(-7);
+        assertEquals(112, menu.defaultState);
+    }
+
+    @Test
+    public void tooLittleMoneyOpensTheMoneyPanelAndBackReturnsToTheShop() {
+        GameScreen3 menu = open(5, 0);
+        confirm();
+        confirm();
+        assertEquals(GameUtils.getString(211), message());
+        confirm();
+        assertEquals(114, menu.defaultState);
+        assertTrue(GameScreen2.getLayer("sms").getChild("ta0").text.startsWith(GameUtils.getString(246)));
+        Run.key(-7);
+        assertEquals(86, menu.defaultState);
+    }
+}
