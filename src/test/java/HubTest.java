@@ -23,7 +23,7 @@ public class HubTest {
 
     @Test
     public void storyChatLeadsToTheReadyPanelAndTheTutorialRace() {
-        GameScreen3 menu = MenuScreensTest.newGame();
+        GameScreen3 menu = Run.newGame();
         assertTrue("unpaid", GameScreen2.getLayer("lock").visible);
         Run.key(-5);
         Run.frames(5);
@@ -59,7 +59,7 @@ public class HubTest {
 
     @Test
     public void freeRaceTrackAndMatchTypeStartTheRaceAndItsPacketComesBack() {
-        GameScreen3 menu = MenuScreensTest.newGame();
+        GameScreen3 menu = Run.newGame();
         Run.key(-3);
         assertEquals("locked while unpaid", 0, menu.cursor);
         game.saveVersion = 1;

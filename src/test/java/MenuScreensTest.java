@@ -7,32 +7,9 @@ import org.junit.Test;
 public class MenuScreensTest {
     private static final KartCanvas game = Run.game;
 
-    /** A new game in slot 0 made through the keys, ending on the hub (112). */
-    static GameScreen3 newGame() {
-        game.onVisibilityChanged(false);
-        Run.toCover();
-        Run.frames(10);
-        Run.key(-5);
-        Run.frames(15);
-        game.slots[0][0] = 0;
-        game.screen = null;
-        Run.key(-5);
-        Run.frames(24);
-        Run.key(-5);
-        Run.frames(18);
-        Run.key(-5);
-        Run.tap(50, 175);
-        Run.frames(9);
-        Run.key(-5);
-        Run.frames(6);
-        GameScreen3 menu = (GameScreen3) game.gameState;
-        assertEquals(112, menu.defaultState);
-        return menu;
-    }
-
     /** Opens the game menu as the hub's entry 2 does, then its entry (0..5) by the keys. */
     private static GameScreen3 open(int entry, int coins) {
-        GameScreen3 menu = newGame();
+        GameScreen3 menu = Run.newGame();
         game.screen.coins = coins;
         menu.mode = 4;
         menu.goToState((byte) 80);
@@ -189,7 +166,7 @@ public class MenuScreensTest {
 
     @Test
     public void kartSkinsAreBehindTheActivationAndCost8000() {
-        GameScreen3 menu = newGame();
+        GameScreen3 menu = Run.newGame();
         game.screen.coins = 9000;
         assertTrue(GameScreen2.getLayer("lock").visible);
         Run.key(-4);

@@ -19,7 +19,7 @@ public class PurchaseTest {
 
     /** The ready panel of a story race (mode 1), which offers the activation while unpaid. */
     private static GameScreen3 readyPanel() {
-        GameScreen3 menu = MenuScreensTest.newGame();
+        GameScreen3 menu = Run.newGame();
         game.screen.coins = 100;
         menu.mode = 1;
         menu.goToState((byte) 34);

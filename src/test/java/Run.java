@@ -43,4 +43,27 @@ final class Run {
         frames(3);
         return (GameScreen3) game.gameState;
     }
+
+    /** A new game in slot 0 made through the keys, ending on the hub (112). */
+    static GameScreen3 newGame() {
+        game.onVisibilityChanged(false);
+        toCover();
+        frames(10);
+        key(-5);
+        frames(15);
+        game.slots[0][0] = 0;
+        game.screen = null;
+        key(-5);
+        frames(24);
+        key(-5);
+        frames(18);
+        key(-5);
+        tap(50, 175);
+        frames(9);
+        key(-5);
+        frames(6);
+        GameScreen3 menu = (GameScreen3) game.gameState;
+        org.junit.Assert.assertEquals(112, menu.defaultState);
+        return menu;
+    }
 }
