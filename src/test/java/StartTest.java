@@ -8,6 +8,7 @@ public class StartTest {
     @Test
     public void launchReachesTheCoverWithStringsTablesAndImagesLoaded() {
         KartCanvas game = Run.game;
+        game.onVisibilityChanged(false);
         game.onVisibilityChanged(true);
         assertEquals(3, game.state);
         Run.frames(60);
