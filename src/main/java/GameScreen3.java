@@ -2037,6 +2037,7 @@ public final class GameScreen3 extends GameScreen2 {
 	private void showCarInfo() {
 		mode = 1;
 		subState = 0;
+		tick = KartCanvas.getInstance().screen.stage;
 		// Images and table are loaded lazily and kept, so returning to this screen does not reload
 		// them.
 		if (zodiacImages == null) {

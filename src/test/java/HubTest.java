@@ -58,6 +58,27 @@ public class HubTest {
     }
 
     @Test
+    public void storyRaceRunsOnTheTrackOfTheStoryStage() {
+        GameScreen3 menu = Run.newGame();
+        game.saveVersion = 1;
+        game.screen.stage = 2;
+        game.screen.coins = 100;
+        Run.key(-5);
+        Run.frames(5);
+        assertEquals(32, menu.defaultState);
+        Run.frames(60);
+        Run.key(-5);
+        Run.key(-5);
+        assertEquals(34, menu.defaultState);
+        assertEquals(GameUtils.getString(35), GameScreen2.getLayer("ready").getChild("st9").text);
+        Run.key(-5);
+        assertEquals(36, menu.defaultState);
+        Run.frames(5);
+        Run.key(-5);
+        race(1, 0, 2);
+    }
+
+    @Test
     public void freeRaceTrackAndMatchTypeStartTheRaceAndItsPacketComesBack() {
         GameScreen3 menu = Run.newGame();
         Run.key(-3);
