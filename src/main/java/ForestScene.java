@@ -445,10 +445,10 @@ public final class ForestScene extends GameUtils {
                 this.resetTree(i);
             }
         }
-        // The flag display is switched off once the track position crosses into a new 207-unit
-        // segment. lastSegment is never updated in this code.
+        // The flag display is switched off once the flag row (position - 87, as drawFlags draws
+        // it) crosses into a new 207-unit segment after the one recorded at the lap trigger.
         if (LapTransition.isActive()) {
-            currentSegment = (short)(trackLayer.position / 207);
+            currentSegment = (short)((trackLayer.position - 87) / 207);
             if (currentSegment != lastSegment) {
                 LapTransition.setActive(false);
             }

@@ -53,8 +53,12 @@ public class RaceTest {
         Run.key(-5);
         assertEquals("fire uses the item", -1, p.slotData[0][0]);
         assertTrue("red bomb thrown", p.parts[3].active);
-        int held = 0;
+        int held = 0, flagged = 0, lap = raceLength(race) / race.totalLaps;
         for (int i = 0; i < 3000 && race.defaultState == 1; i++) {
+            if (LapTransition.isActive()) {
+                flagged++;
+                assertTrue("flags only while passing the line", (p.distance + 40) % lap < 87);
+            }
             // keep to the middle of the road; nitro when the gauge is full
             int c = Character.roadX(280, 0), k = p.position.x < c - 8 ? -4 : p.position.x > c + 8 ? -3 : 0;
             if (k != held) {
@@ -69,6 +73,7 @@ public class RaceTest {
         }
         game.releaseKey(held);
         assertEquals("finished", 2, race.defaultState);
+        assertTrue("flags at the lap lines", flagged > 1);
         assertEquals(raceLength(race), p.distance);
         assertEquals(race.elapsedTime - 66, p.finishTime);
         assertTrue("coins picked up", p.lapsDone[0] > 0);
