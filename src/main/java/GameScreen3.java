@@ -4802,7 +4802,9 @@ public final class GameScreen3 extends GameScreen2 {
         }
         else if (((UiNode)this.getLayer("mb")).visible)
         {
-            if (this.consumePointerPress(41, 168, 47, 28))
+            // A one-button message (dialogType 0) has no yes button: a tap on its spot closes it
+            // as its own button does.
+            if (dialogType != 0 && this.consumePointerPress(41, 168, 47, 28))
             {
                 this.selectButton("mb", 0);
 
@@ -4885,11 +4887,12 @@ public final class GameScreen3 extends GameScreen2 {
                     // The bought dress is equipped in slot A or B by column 3, as in the book.
                     if (shopItems[1][carIndex][3] == 0) KartCanvas.getInstance().screen.slotA = (short)carIndex; else KartCanvas.getInstance().screen.slotB = (short)carIndex;
                     confirmPending = true;
+                    purchaseStage = 0;
                     this.showMessageDialog(getString(256), (byte)0);
                     KartCanvas.getInstance().screen.save();
                 }
             }
-            else if (this.consumePointerPress(148, 168, 49, 27))
+            else if (this.consumePointerPress(148, 168, 49, 27) || this.consumePointerPress(41, 168, 47, 28))
             {
                 this.selectButton("mb", 1);
                 buyStep = 0;

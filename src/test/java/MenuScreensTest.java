@@ -108,6 +108,38 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void shopTapsOnTheYesSpotBuyOnlyWhereThereIsAYesButton() {
+        open(5, 1000);
+        PlayerData p = game.screen;
+        for (int i = 0; i < 3; i++) {
+            Run.key(-2);
+        }
+        confirm();
+        Run.tap(50, 175);
+        Run.frames(6);
+        assertEquals(GameUtils.getString(269), message());
+        Run.tap(50, 175);
+        assertEquals(0, p.slotA);
+        confirm();
+        for (int i = 0; i < 3; i++) {
+            Run.key(-1);
+        }
+        confirm();
+        confirm();
+        assertEquals("the stone after a dress equipped by a tap", 1, p.getItemCount((short) 0));
+        assertEquals(470, p.coins);
+        confirm();
+        for (int i = 0; i < 3; i++) {
+            Run.key(-2);
+        }
+        confirm();
+        assertEquals(GameUtils.getString(255), message());
+        Run.tap(50, 175);
+        assertEquals(null, message());
+        assertEquals(470, p.coins);
+    }
+
+    @Test
     public void bagSellsStonesWithTheNumberPicker() {
         GameScreen3 menu = open(2, 0);
         game.screen.addItem(0, 3);
