@@ -43,6 +43,8 @@ public final class KartCanvas extends BaseCanvas
 
     private byte             previousState;
 
+    private byte             pausedState;
+
     public GameScreen2        gameState;
 
     private int              stateTimer;
@@ -472,15 +474,17 @@ public final class KartCanvas extends BaseCanvas
         if (state != 2)
         {
             pauseMusic();
+            pausedState = previousState;
             setState((byte) 2);
         }
     }
 
     private void resumeGame()
     {
-        // This assigns state directly instead of calling setState, so stateTimer and previousState
-        // stay as they were before the pause.
+        // This assigns state directly instead of calling setState, so stateTimer is not reset.
+        // previousState gets back the state under the paused one, for the exit question's "no".
         state = previousState;
+        previousState = pausedState;
         onResume();
     }
 

@@ -81,6 +81,13 @@ public class CoverTest {
         assertEquals(1, menu.defaultState);
         Run.key(-6);
         assertEquals(4, game.state);
+        game.pauseGame();
+        Run.key(-7);
+        assertEquals("resumed on the question", 4, game.state);
+        Run.key(-7);
+        assertEquals("no after a pause", 10, game.state);
+        Run.frames(2);
+        Run.key(-6);
         Run.key(-6);
         assertEquals("state 1 makes GameScreen end the MIDlet", 1, game.state);
         assertEquals(null, game.gameState);
