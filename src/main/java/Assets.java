@@ -183,9 +183,9 @@ public final class Assets extends Sprite {
             setActive(false);
             return;
         }
-        // Types 1 and 9 have 6 layers and take any direction. Types 5 to 8 have 4, so the dir <= 3
-        // limit keeps the layer index in range.
-        if (type == 1 || type == 9 || dir <= 3) {
+        // Types 1 and 9 have 6 layers and take any direction. The others take a direction below
+        // their layer count, which keeps the layer index in range.
+        if (type == 1 || type == 9 || dir < layerCounts[type]) {
             direction = dir;
             setFrame(0, false);
         }
@@ -243,9 +243,9 @@ public final class Assets extends Sprite {
             setActive(false);
             return;
         }
-        // The && binds first. Types 1 and 9 always restart, while others restart only for dir <= 3
-        // and a change in active state.
-        if (type == 1 || type == 9 || dir <= 3 && activate != active) {
+        // The && binds first. Types 1 and 9 always restart, while others restart only for a
+        // direction below their layer count and a change in active state.
+        if (type == 1 || type == 9 || dir < layerCounts[type] && activate != active) {
             direction = (byte) dir;
             if (rank != -1) {
                 // A rankings entry equal to rivalCount stands for the player, and any other value

@@ -872,9 +872,7 @@ public final class GameScreen3 extends GameScreen2 {
                 UiNode savedata = getLayer("savedata");
                 savedata.getChild("st0").setY((short) -214);
                 savedata.getChild("st1").setY((short) -214);
-                // This branch uses a 900 ms divisor for st2, not the 400 ms offset used above, so
-                // st2's height jumps when animStep crosses 700.
-                savedata.getChild("st2").setY((short) (22 - (236 * animStep) / 900));
+                savedata.getChild("st2").setY((short) (22 - (236 * (animStep - 400)) / 500));
             } else {
                 animStep = 0;
                 UiNode savedata = getLayer("savedata");
@@ -1218,8 +1216,9 @@ public final class GameScreen3 extends GameScreen2 {
                 }
                 animStep += dt;
             } else if (isHeld(196640) || consumePointerPress(0, 280, 75, 40)) {
-                // animStep is not reset here. It was last used as the repeat timer, so any
-                // leftover time shortens the exit animation.
+                // animStep was last used as the repeat timer, so it restarts for the exit
+                // animation.
+                animStep = 0;
                 state = 2;
                 selectButton("newdata", -1);
             } else if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
@@ -4094,17 +4093,16 @@ public final class GameScreen3 extends GameScreen2 {
         }
         layer = getLayer("book");
         // Page index doubles to the first entry index: page 3 starts at entry 6. Entries past the
-        // dress count map into stones, so with 5 dresses entry 6 is stone 1.
+        // dress count map into stones, so with 5 dresses entry 6 is stone 0.
         if ((i = index << 1) >= KartCanvas.getInstance().dresses.length)
         {
             layer.getChild("st17").setText("");
             layer.getChild("st18").setText("");
             setAltButtonsVisible(false);
             layer.getChild("st1").setPosition(34, 0);
-            // j is the stone index inside progress[1] and stones; the first stone entry shares a
-            // page with the last dress only when the dress count is odd, and that case is handled
-            // by the dress branch below.
-            j = i - KartCanvas.getInstance().dresses.length;
+            // j is the stone index inside progress[1] and stones. Stones start on the page after
+            // the last dress, so an odd dress count leaves one empty entry before stone 0.
+            j = i - (KartCanvas.getInstance().dresses.length + 1) / 2 * 2;
             if ((KartCanvas.getInstance().screen.progress)[1][j] == 1)
             {
                 layer.getChild("st7").setFrame(0, KartCanvas.getInstance().stones[j][3]);
@@ -4254,7 +4252,9 @@ public final class GameScreen3 extends GameScreen2 {
             } else {
                 layer.getChild("st18").setText("");
             }
-            setHeaderText((KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i)?268:199);
+            if (cursor == 1) {
+                setHeaderText((KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i)?268:199);
+            }
             ((UiNode)layer.getChild("st10")).visible = true;
             child = layer.getChild("st10").getChild(0);
             child.getChild("st0").color = 0xff99;
@@ -4346,9 +4346,9 @@ public final class GameScreen3 extends GameScreen2 {
             if (isPressed(32832))
             {
                 pageIndex++;
-                // The last page is the one holding entry dresses + stones - 1; with 5 dresses and
-                // 4 stones, page 4 is the last, as 5 * 2 = 10 is not below 9.
-                if ((pageIndex << 1) >= KartCanvas.getInstance().dresses.length + KartCanvas.getInstance().stones.length) {
+                // The last page holds the last stone, the dress count rounded up to even; with 5
+                // dresses and 4 stones, page 4 is the last, as 5 * 2 = 10 is not below 6 + 4.
+                if ((pageIndex << 1) >= (KartCanvas.getInstance().dresses.length + 1) / 2 * 2 + KartCanvas.getInstance().stones.length) {
                     pageIndex--;
                     break;
                 }
@@ -4476,7 +4476,7 @@ public final class GameScreen3 extends GameScreen2 {
                 } else if (isHeld(32832) || consumePointerPress(90, 242, 68, 48))
                 {
                     pageIndex++;
-                    if ((pageIndex << 1) >= KartCanvas.getInstance().dresses.length + KartCanvas.getInstance().stones.length) {
+                    if ((pageIndex << 1) >= (KartCanvas.getInstance().dresses.length + 1) / 2 * 2 + KartCanvas.getInstance().stones.length) {
                         pageIndex--;
                         break;
                     }

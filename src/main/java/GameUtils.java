@@ -295,15 +295,18 @@ public abstract class GameUtils
     }
     
     /**
-     * Paths are always under the map directory. A single read may fill less than the buffer, and
-     * errors are only printed, leaving the buffer zeroed.
+     * Paths are always under the map directory. Reads until the buffer is full or the file ends,
+     * and errors are only printed, leaving the buffer zeroed.
      */
     public static void loadResourceBytes(final byte[] buffer, final String fileName, final int skipBytes) {
         try {
             final InputStream is = GameUtils.class.getResourceAsStream(GameUtils.resourcePaths[1] + fileName);
             final DataInputStream input = new DataInputStream(is);
             input.skip(skipBytes);
-            input.read(buffer, 0, buffer.length);
+            int n = 0, r;
+            while (n < buffer.length && (r = input.read(buffer, n, buffer.length - n)) > 0) {
+                n += r;
+            }
             input.close();
         }
         catch (Exception ex) {

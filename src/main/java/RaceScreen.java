@@ -191,11 +191,10 @@ public final class RaceScreen extends GameScreen2{
         	byte count = 0;
         	 for (int idx = 0; idx < player.pickupSlots.length; idx ++) {
                  if (player.pickupSlots[idx][0] == 1) {
-                     // Every found slot writes the same slotData row at spawnIndex, which
-                     // releaseGraphics() reset to 0. slotIndex ends as the index of the last slot
-                     // found.
-                     player.slotData[spawnIndex][0] = (short)player.pickupSlots[idx][1];
-                     player.slotData[spawnIndex][1] = 1;
+                     // Each found slot fills the next slotData row. slotIndex ends as the index of
+                     // the last slot found.
+                     player.slotData[count][0] = (short)player.pickupSlots[idx][1];
+                     player.slotData[count][1] = 1;
                      player.slotIndex = count;
                      count++;
                  }
@@ -488,7 +487,7 @@ public final class RaceScreen extends GameScreen2{
             if (finishing && finishCountdown > 0) {
                 // Rounds the remaining milliseconds up to whole seconds: 9001..10000 shows 10,
                 // 1..1000 shows 1.
-                int seconds = finishCountdown / 1000 + 1;
+                int seconds = (finishCountdown + 999) / 1000;
                 root.getChild("st22").setLabel(105, new StringBuffer().append("").append(seconds).toString(), 30, 32);
                 widget = (UiNode)root.getChild("st22");
                 widget.visible = true;
@@ -844,7 +843,7 @@ public final class RaceScreen extends GameScreen2{
 			updateHud(false);
 			UiNode root;
 			// Toast timers: ta0 stays up for 3000 ms and st27 for 1500 ms. A timerValue of 0 means
-			// "start"; a negative value means "hide and reset".
+			// "start"; a negative value, set once the time is used up, means "hide and reset".
 			if (((UiNode)(root = getLayer("match")).getChild("ta0")).visible && timerValue == 0) {
 				timerValue = 3000;
 			} else if (((UiNode)root.getChild("ta0")).visible && timerValue < 0) {
@@ -854,7 +853,7 @@ public final class RaceScreen extends GameScreen2{
 				((UiNode)root.getChild("ta0")).visible = false;
 				timerValue = 0;
 			} else if (((UiNode)root.getChild("ta0")).visible) {
-				timerValue -= elapsed;
+				timerValue = (short) (timerValue > elapsed ? timerValue - elapsed : -1);
 			} else if (((UiNode)root.getChild("st27")).visible && timerValue == 0) {
 				timerValue = 1500;
 			} else if (((UiNode)root.getChild("st27")).visible && timerValue < 0) {
@@ -865,7 +864,7 @@ public final class RaceScreen extends GameScreen2{
 			} else if (((UiNode)root.getChild("st27")).visible) {
 				root.getChild("st28").setX(137 + randomInt(5));
 				root.getChild("st28").setY(257 + randomInt(5));
-				timerValue -= elapsed;
+				timerValue = (short) (timerValue > elapsed ? timerValue - elapsed : -1);
 			}
 		}
 		ImageLoader.getInstance().update(elapsed);

@@ -140,6 +140,29 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void theBookShowsStoneZeroAfterAnOddNumberOfDresses() {
+        open(1, 0);
+        short[][] dresses = game.dresses;
+        game.dresses = new short[7][];
+        System.arraycopy(dresses, 0, game.dresses, 0, 7);
+        try {
+            game.screen.progress[0] = new byte[7];
+            game.screen.progress[1][0] = 1;
+            Run.frames(6);
+            confirm();
+            for (int i = 0; i < 4; i++) {
+                Run.key(-4);
+                Run.frames(10);
+            }
+            short[] stone = game.stones[0];
+            assertEquals(GameUtils.getString(stone[2]) + GameUtils.getString(stone[1]),
+                    GameScreen2.getLayer("book").getChild("st9").getChild(0).getChild("st0").text);
+        } finally {
+            game.dresses = dresses;
+        }
+    }
+
+    @Test
     public void bagSellsStonesWithTheNumberPicker() {
         GameScreen3 menu = open(2, 0);
         game.screen.addItem(0, 3);

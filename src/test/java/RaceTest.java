@@ -167,6 +167,21 @@ public class RaceTest {
     }
 
     @Test
+    public void anItemToastHidesAfterThreeSecondsOfEvenFrames() {
+        start(5, 0);
+        game.screen.trackType = 1;
+        RaceScreen.player.slotData[0][0] = 1;
+        Run.frames(1);
+        UiNode toast = GameScreen2.getLayer("match").getChild("ta0");
+        assertTrue("shown", toast.visible);
+        for (int i = 0; i < 40 && toast.visible; i++) {
+            game.updateState();
+            game.renderFrame(100, Run.g);
+        }
+        assertFalse("hidden after 3000 ms of 100 ms frames", toast.visible);
+    }
+
+    @Test
     public void backOnTheNitroOfferLetsTheCarDriveOn() {
         RaceScreen race = start(1, 0);
         game.saveVersion = 1;
