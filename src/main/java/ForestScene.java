@@ -42,10 +42,10 @@ public final class ForestScene extends GameUtils {
      * width, and an extra x offset in pixels.
      */
     public short[] spawnPattern = { 0, -1, -15,1, 1, 15,  1, -1, -15,2, 1, 15 };
-    public short[][] treeFrames = (short[][]) null;
-    public short[][][] treeHitboxes = (short[][][]) null;
+    public short[][] treeFrames = null;
+    public short[][][] treeHitboxes = null;
     public short[] flagFrames = null;
-    public short[][] flagPlacements = (short[][]) null;
+    public short[][] flagPlacements = null;
     private int levelIndex = 0;
     private int scrollAccumulator = 0;
     public short[] frameRect = new short[5];
@@ -63,10 +63,10 @@ public final class ForestScene extends GameUtils {
     public final void release() {
         backgroundImage = null;
         treeTimers = null;
-        treeFrames = (short[][]) null;
-        treeHitboxes = (short[][][]) null;
+        treeFrames = null;
+        treeHitboxes = null;
         flagFrames = null;
-        flagPlacements = (short[][]) null;
+        flagPlacements = null;
         treeOffsets = null;
         treeState = null;
         for (int i = 0; i < midImages.length; ++i) {

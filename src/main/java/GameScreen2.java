@@ -209,15 +209,15 @@ public abstract class GameScreen2 extends BaseCanvas {
         dialog.getChild("st1").setAnchor(7);
         dialog.getChild("st4").setAnchor(7);
         dialog.getChild("st6").setLabel(4, "1516", 17, 14);
-        ((UiNode) dialog.getChild("ta0")).visible = false;
+        dialog.getChild("ta0").visible = false;
         dialog.setX((short) ((getScreenWidth() - 7) >> 1));
         dialog.setY((short) ((getScreenHeight() - 100) >> 1));
         dialog.setWidth(7);
         dialog.setHeight(87);
-        ((UiNode) dialog.getChild("st7")).visible = false;
-        ((UiNode) dialog.getChild("st8")).visible = false;
-        ((UiNode) dialog.getChild("st9")).visible = false;
-        ((UiNode) dialog.getChild("st10")).visible = false;
+        dialog.getChild("st7").visible = false;
+        dialog.getChild("st8").visible = false;
+        dialog.getChild("st9").visible = false;
+        dialog.getChild("st10").visible = false;
         // The counter label is filled in now but stays hidden until the open animation finishes in
         // updateDialog.
         dialog.getChild("st10").setLabel(99, this.selection + "", 12, 20);
@@ -253,15 +253,15 @@ public abstract class GameScreen2 extends BaseCanvas {
         dialog.getChild("ta0").outlineColor = 3342438;
         dialog.getChild("ta0").font = Palette.font;
         dialog.getChild("ta0").setText(text);
-        ((UiNode) dialog.getChild("ta0")).visible = false;
+        dialog.getChild("ta0").visible = false;
         dialog.setX((short) ((getScreenWidth() - 7) >> 1));
         dialog.setY((short) ((getScreenHeight() - 100) >> 1));
         dialog.setWidth(7);
         dialog.setHeight(87);
-        ((UiNode) dialog.getChild("st7")).visible = false;
-        ((UiNode) dialog.getChild("st8")).visible = false;
-        ((UiNode) dialog.getChild("st9")).visible = false;
-        ((UiNode) dialog.getChild("st10")).visible = false;
+        dialog.getChild("st7").visible = false;
+        dialog.getChild("st8").visible = false;
+        dialog.getChild("st9").visible = false;
+        dialog.getChild("st10").visible = false;
         selectButton("mb", -1);
         setLayerVisible("mb", true);
     }
@@ -291,28 +291,28 @@ public abstract class GameScreen2 extends BaseCanvas {
                 switch (dialogType) {
                     case 0:
                         dialog.getChild("ta0").setText(dialog.getChild("ta0").text);
-                        ((UiNode) dialog.getChild("ta0")).visible = true;
-                        ((UiNode) dialog.getChild("st7")).visible = false;
-                        ((UiNode) dialog.getChild("st8")).visible = true;
+                        dialog.getChild("ta0").visible = true;
+                        dialog.getChild("st7").visible = false;
+                        dialog.getChild("st8").visible = true;
                         dialog.getChild("st8").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st1").setLabel(69, "23", 13, 14);
                         selectButton("mb", 1);
                         break;
                     case 1:
                         dialog.getChild("ta0").setText(dialog.getChild("ta0").text);
-                        ((UiNode) dialog.getChild("ta0")).visible = true;
-                        ((UiNode) dialog.getChild("st7")).visible = true;
-                        ((UiNode) dialog.getChild("st8")).visible = true;
+                        dialog.getChild("ta0").visible = true;
+                        dialog.getChild("st7").visible = true;
+                        dialog.getChild("st8").visible = true;
                         dialog.getChild("st7").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st1").setLabel(69, "1", 13, 14);
                         selectButton("mb", 0);
                         break;
                     case 2:
-                        ((UiNode) dialog.getChild("st7")).visible = true;
-                        ((UiNode) dialog.getChild("st8")).visible = true;
-                        ((UiNode) dialog.getChild("st9")).visible = true;
-                        ((UiNode) dialog.getChild("st10")).visible = true;
+                        dialog.getChild("st7").visible = true;
+                        dialog.getChild("st8").visible = true;
+                        dialog.getChild("st9").visible = true;
+                        dialog.getChild("st10").visible = true;
                         dialog.getChild("st7").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st0").setAnchor(7);
                         dialog.getChild("st8").getChild(0).getChild("st1").setLabel(69, "1", 13, 14);
@@ -404,7 +404,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final boolean isDialogConfirmed() {
         if (this.dialogType == 1 || this.dialogType == 2) {
-            return ((UiNode) getLayer("mb").getChild("bt0")).selected;
+            return getLayer("mb").getChild("bt0").selected;
         }
         return false;
     }
@@ -419,7 +419,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         UiNode about = getLayer("about");
         about.getChild("ta0").color = 3394815;
         about.getChild("ta0").outlineColor = 6724095;
-        ((UiNode) about.getChild("ta0")).visible = true;
+        about.getChild("ta0").visible = true;
         about.getChild("ta0").setText(getString(226));
         showCode("1617");
         setAltButtonsVisible(false);
@@ -432,10 +432,10 @@ public abstract class GameScreen2 extends BaseCanvas {
         tuto.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
         tuto.getChild("st0").getChild(0).getChild("st4").setAnchor(7);
         tuto.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
-        ((UiNode) tuto.getChild("ta3")).visible = false;
+        tuto.getChild("ta3").visible = false;
         for (int i = 0; i < 3; i++) {
-            ((UiNode) tuto.getChild("st" + (i + 1))).visible = true;
-            ((UiNode) tuto.getChild("ta" + i)).visible = true;
+            tuto.getChild("st" + (i + 1)).visible = true;
+            tuto.getChild("ta" + i).visible = true;
         }
         this.tutorialPage = (byte) 1;
         this.returnState = this.defaultState;
@@ -452,7 +452,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             tuto.getChild("ta" + i).color = 6375110;
             tuto.getChild("ta" + i).setText(getString(217 + ((this.tutorialPage - 2) * 3) + i));
         }
-        ((UiNode) tuto.getChild("st4")).visible = false;
+        tuto.getChild("st4").visible = false;
         setLayerVisible("tuto", true);
     }
 
@@ -465,22 +465,22 @@ public abstract class GameScreen2 extends BaseCanvas {
             if (this.tutorialPage > 1) {
                 this.tutorialPage = (byte) (this.tutorialPage - 1);
                 if (this.tutorialPage == 1) {
-                    ((UiNode) getLayer("about").getChild("ta0")).visible = true;
+                    getLayer("about").getChild("ta0").visible = true;
                     setLayerVisible("tuto", false);
                 } else {
-                    ((UiNode) getLayer("about").getChild("ta0")).visible = false;
+                    getLayer("about").getChild("ta0").visible = false;
                     showTutorialPage();
                 }
             }
         } else if (isHeld(32832)) {
             if (this.tutorialPage < 4) {
                 this.tutorialPage = (byte) (this.tutorialPage + 1);
-                ((UiNode) getLayer("about").getChild("ta0")).visible = false;
+                getLayer("about").getChild("ta0").visible = false;
                 showTutorialPage();
             }
         } else if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
             setLayerVisible("tuto", false);
-            ((UiNode) getLayer("about").getChild("ta0")).visible = true;
+            getLayer("about").getChild("ta0").visible = true;
             setLayerVisible("about", false);
             setAltButtonsVisible(true);
             goToState(this.returnState);
@@ -543,13 +543,13 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     public final void setAltButtonsVisible(boolean visible) {
-        ((UiNode) getLayer("g0").getChild("st1")).visible = visible;
-        ((UiNode) getLayer("g0").getChild("st4")).visible = visible;
+        getLayer("g0").getChild("st1").visible = visible;
+        getLayer("g0").getChild("st4").visible = visible;
     }
 
     public final void setOtherButtonsVisible(boolean visible) {
-        ((UiNode) getLayer("g0").getChild("st2")).visible = visible;
-        ((UiNode) getLayer("g0").getChild("st5")).visible = visible;
+        getLayer("g0").getChild("st2").visible = visible;
+        getLayer("g0").getChild("st5").visible = visible;
     }
 
     public final void showCode(String code) {

@@ -7,11 +7,11 @@ public final class GameScreen3 extends GameScreen2 {
 
     private boolean dirty;
 
-    private short[][] frameTable = (short[][]) null;
+    private short[][] frameTable = null;
 
-    private short[][][] layoutTable = (short[][][]) null;
+    private short[][][] layoutTable = null;
 
-    private Image[][] images = (Image[][]) null;
+    private Image[][] images = null;
 
     // Minimum and maximum speed for each star size
     private static final int[][] spriteRanges = {{1, 2}, {1, 3}, {2, 4}, {2, 5}};
@@ -143,12 +143,12 @@ public final class GameScreen3 extends GameScreen2 {
             }
             bgImages = null;
         }
-        frameTable = (short[][]) null;
+        frameTable = null;
         if (layoutTable != null) {
             for (int i = 0; i < layoutTable.length; i++) {
-                layoutTable[i] = (short[][]) null;
+                layoutTable[i] = null;
             }
-            layoutTable = (short[][][]) null;
+            layoutTable = null;
         }
         super.releaseGraphics();
     }
@@ -347,7 +347,7 @@ public final class GameScreen3 extends GameScreen2 {
         }
         ImageLoader.getInstance().update(key);
         // The dialog only takes input while the "mb" layer is visible.
-        if (((UiNode) getLayer("mb")).visible) {
+        if (getLayer("mb").visible) {
             updateDialog(key);
         }
         renderTransition(key);
@@ -490,14 +490,14 @@ public final class GameScreen3 extends GameScreen2 {
                 break;
             case 19:
                 particleImages = null;
-                particles = (int[][]) null;
+                particles = null;
                 setHeaderText(2);
                 setOtherButtonsVisible(true);
                 setLayerVisible("newcar", false);
                 break;
             case 21:
                 particleImages = null;
-                particles = (int[][]) null;
+                particles = null;
                 break;
             case 32:
                 setLayerVisible("chat", false);
@@ -529,10 +529,10 @@ public final class GameScreen3 extends GameScreen2 {
             // This falls through on purpose: leaving 112 also hides the "gamemenu" layer, like
             // leaving 80.
             case 112:
-                frameTable2 = (short[][]) null;
+                frameTable2 = null;
                 zodiacImages = null;
                 chatLines = null;
-                script = (short[][]) null;
+                script = null;
                 setLayerVisible("lock", false);
             case 80:
                 setLayerVisible("gamemenu", false);
@@ -557,7 +557,7 @@ public final class GameScreen3 extends GameScreen2 {
             case 86:
             case 96:
                 icons = null;
-                shopItems = (short[][][]) null;
+                shopItems = null;
                 setHeaderText(2);
                 setLayerVisible("grid", false);
                 break;
@@ -737,7 +737,7 @@ public final class GameScreen3 extends GameScreen2 {
             warImage = ImageLoader.loadImage("cwar");
         }
         UiNode layer;
-        ((UiNode) (layer = getLayer("about")).getChild("ta0")).visible = true;
+        (layer = getLayer("about")).getChild("ta0").visible = true;
         layer.getChild("ta0").color = 3394815;
         layer.getChild("ta0").outlineColor = 6724095;
         layer.getChild("ta0")
@@ -785,13 +785,13 @@ public final class GameScreen3 extends GameScreen2 {
                 byte[] save;
                 // A slot whose first byte is 0 is empty and shows only the placeholder text.
                 if ((save = KartCanvas.getInstance().slots[i])[0] == 0) {
-                    ((UiNode) layer.getChild("st" + i).getChild(0).getChild("st8")).visible = false;
+                    layer.getChild("st" + i).getChild(0).getChild("st8").visible = false;
                     layer.getChild("st" + i).getChild(0).getChild("st9").setText(getString(8));
                 } else {
                     // The label is formatted from save[2] + 1 and save[3]. The icon frame is 10
                     // plus Zodiac.signOf of the same two bytes.
                     String text = formatString(9, new int[]{save[2] + 1, save[3]});
-                    ((UiNode) layer.getChild("st" + i).getChild(0).getChild("st8")).visible = true;
+                    layer.getChild("st" + i).getChild(0).getChild("st8").visible = true;
                     layer.getChild("st" + i).getChild(0).getChild("st8")
                             .setFrame(0, 10 + Zodiac.signOf(save[2], save[3]));
                     layer.getChild("st" + i).getChild(0).getChild("st9").setText(text);
@@ -901,7 +901,7 @@ public final class GameScreen3 extends GameScreen2 {
             }
             break;
         default:
-            if (((UiNode) getLayer("mb")).visible) {
+            if (getLayer("mb").visible) {
                 // 消息框显示中
                 if (consumePointerPress(41, 168, 47, 28)) {
                     // 是
@@ -911,7 +911,7 @@ public final class GameScreen3 extends GameScreen2 {
                     // shows as empty.
                     KartCanvas.getInstance().slots[tutorialPage][0] = 0;
                     KartCanvas.getInstance().saveConfig();
-                    ((UiNode) getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st8")).visible = false;
+                    getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st8").visible = false;
                     getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st9").setText(getString(8));
                     closeDialog();
                 } else if (consumePointerPress(148, 168, 49, 27)) {
@@ -923,7 +923,7 @@ public final class GameScreen3 extends GameScreen2 {
                     if (isDialogConfirmed()) {
                         KartCanvas.getInstance().slots[tutorialPage][0] = 0;
                         KartCanvas.getInstance().saveConfig();
-                        ((UiNode) getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st8")).visible = false;
+                        getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st8").visible = false;
                         getLayer("savedata").getChild("st" + tutorialPage).getChild(0).getChild("st9").setText(getString(8));
                     }
                     closeDialog();
@@ -1071,7 +1071,7 @@ public final class GameScreen3 extends GameScreen2 {
             newdata.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
             newdata.getChild("st0").getChild(0).getChild("st4").setAnchor(7);
             newdata.getChild("st0").getChild(0).getChild("st6").setLabel(4, "0809", 17, 14);
-            ((UiNode) newdata.getChild("st0").getChild(0).getChild("st7")).visible = true;
+            newdata.getChild("st0").getChild(0).getChild("st7").visible = true;
             newdata
                 .getChild("st0").getChild(0).getChild("st7").setFrame(0, 10 + screen.getZodiac());
 
@@ -1080,7 +1080,7 @@ public final class GameScreen3 extends GameScreen2 {
             newdata.getChild("ta0").font = Palette.font;
             newdata.getChild("ta0").setText(texts[screen.getZodiac()]);
 
-            ((UiNode) newdata.getChild("ta0")).visible = false;
+            newdata.getChild("ta0").visible = false;
 
             // Coming back from state 18, the panels start off-screen at the top (animStep 500
             // gives y = -214). State 3 then counts down to bring them back. Otherwise they rise
@@ -1119,7 +1119,7 @@ public final class GameScreen3 extends GameScreen2 {
                 UiNode newdata = getLayer("newdata");
                 newdata.getChild("st0").setY((short) 22);
                 newdata.getChild("st1").setY((short) 22);
-                ((UiNode) newdata.getChild("ta0")).visible = true;
+                newdata.getChild("ta0").visible = true;
                 state = 0;
             }
             break;
@@ -1129,7 +1129,7 @@ public final class GameScreen3 extends GameScreen2 {
                 UiNode newdata = getLayer("newdata");
                 newdata.getChild("st0").setY((short) (22 - (236 * animStep) / 500));
                 newdata.getChild("st1").setY((short) (22 - (236 * animStep) / 500));
-                ((UiNode) newdata.getChild("ta0")).visible = false;
+                newdata.getChild("ta0").visible = false;
             } else {
                 animStep = 0;
                 UiNode newdata = getLayer("newdata");
@@ -1153,13 +1153,13 @@ public final class GameScreen3 extends GameScreen2 {
                 UiNode newdata = getLayer("newdata");
                 newdata.getChild("st0").setY((short) 22);
                 newdata.getChild("st1").setY((short) 22);
-                ((UiNode) newdata.getChild("ta0")).visible = true;
+                newdata.getChild("ta0").visible = true;
                 state = 0;
             }
             break;
 
         default:
-            if (((UiNode) getLayer("mb")).visible) {
+            if (getLayer("mb").visible) {
                 // 消息框显示中
                 if (consumePointerPress(41, 168, 47, 28)) {
                     // 是
@@ -1305,7 +1305,7 @@ public final class GameScreen3 extends GameScreen2 {
             break;
 
         default:
-            if (((UiNode) getLayer("mb")).visible) {
+            if (getLayer("mb").visible) {
                 // 消息框显示中
                 if (consumePointerPress(41, 168, 47, 28)) {
                     // 是
@@ -1537,7 +1537,7 @@ public final class GameScreen3 extends GameScreen2 {
 			showCode("0203");
 			_node.getChild("st0").getChild(0).getChild("st0").setFrame(0, cursorCols[cursor]);
 			_node.getChild("st0").getChild(0).getChild("st1").setFrame(0, cursorRows[cursor]);
-			((UiNode) _node.getChild("st0").getChild(0).getChild("st1")).visible = false;
+			_node.getChild("st0").getChild(0).getChild("st1").visible = false;
 			// All slots start bunched at the centre, which the opening animation (state 5) spreads
 			// out from.
 			_node.getChild("st0").setX(60);
@@ -1563,10 +1563,10 @@ public final class GameScreen3 extends GameScreen2 {
 						.append("st")
 						.append((slot))
 						.toString()).setFrame(0, _col);
-				((UiNode) _node.getChild(new StringBuffer()
+				_node.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
-						.toString())).visible = true;
+						.toString()).visible = true;
 			}
 			_node.getChild("st7").color = 16777215;
 			_node.getChild("st7").outlineColor = 3394815;
@@ -1574,7 +1574,7 @@ public final class GameScreen3 extends GameScreen2 {
 			_node.getChild("st10").outlineColor = 4533454;
 			_node.getChild("st10").color = 16777215;
 			_node.getChild("st10").setText(getString((int) optionOffsets[cursor]));
-			((UiNode) _node.getChild("st10")).visible = false;
+			_node.getChild("st10").visible = false;
 		}
 		setLayerVisible("gamemenu", true);
 	}
@@ -1684,8 +1684,8 @@ public final class GameScreen3 extends GameScreen2 {
 			}
 			state = 0;
 			animStep = 0;
-			((UiNode) _node.getChild("st0").getChild(0).getChild("st1")).visible = true;
-			((UiNode) _node.getChild("st10")).visible = true;
+			_node.getChild("st0").getChild(0).getChild("st1").visible = true;
+			_node.getChild("st10").visible = true;
 			break;
 		}
 
@@ -1788,8 +1788,8 @@ public final class GameScreen3 extends GameScreen2 {
 			}
 			state = 0;
 			animStep = 0;
-			((UiNode) _node.getChild("st0").getChild(0).getChild("st1")).visible = true;
-			((UiNode) _node.getChild("st10")).visible = true;
+			_node.getChild("st0").getChild(0).getChild("st1").visible = true;
+			_node.getChild("st10").visible = true;
 			break;
 		}
 
@@ -1828,8 +1828,8 @@ public final class GameScreen3 extends GameScreen2 {
 			_node.getChild("st4").setY(64);
 			_node.getChild("st5").setX(181);
 			_node.getChild("st5").setY(140);
-			((UiNode) _node.getChild("st0").getChild(0).getChild("st1")).visible = true;
-			((UiNode) _node.getChild("st10")).visible = true;
+			_node.getChild("st0").getChild(0).getChild("st1").visible = true;
+			_node.getChild("st10").visible = true;
 			break;
 		}
 
@@ -1904,8 +1904,8 @@ public final class GameScreen3 extends GameScreen2 {
 		default:
 			// idle: wait for input
 			if (isHeld(41280)) {
-				((UiNode) getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1")).visible = false;
-				((UiNode) getLayer("gamemenu").getChild("st10")).visible = false;
+				getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+				getLayer("gamemenu").getChild("st10").visible = false;
 				state = 1;
 				animStep = 0;
 				cursor--;
@@ -1916,8 +1916,8 @@ public final class GameScreen3 extends GameScreen2 {
 			}
 
 			if (isHeld(20500)) {
-				((UiNode) getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1")).visible = false;
-				((UiNode) getLayer("gamemenu").getChild("st10")).visible = false;
+				getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+				getLayer("gamemenu").getChild("st10").visible = false;
 				state = 3;
 				animStep = 0;
 				cursor++;
@@ -1929,14 +1929,14 @@ public final class GameScreen3 extends GameScreen2 {
 				// The select key or the bottom-left area confirms the current cursor; the
 				// bottom-right area backs out through cursor -1.
 				if (isHeld(196640) || consumePointerPress(0, 280, 75, 40)) {
-					((UiNode) getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1")).visible = false;
-					((UiNode) getLayer("gamemenu").getChild("st10")).visible = false;
+					getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+					getLayer("gamemenu").getChild("st10").visible = false;
 					state = 6;
 					animStep = 0;
 
 				} else if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
-					((UiNode) getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1")).visible = false;
-					((UiNode) getLayer("gamemenu").getChild("st10")).visible = false;
+					getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+					getLayer("gamemenu").getChild("st10").visible = false;
 					state = 6;
 					animStep = 0;
 					cursor = -1;
@@ -1971,14 +1971,14 @@ public final class GameScreen3 extends GameScreen2 {
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st4").setAnchor(7);
-				((UiNode) _node.getChild(new StringBuffer()
+				_node.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
-						.toString()).getChild(0).getChild("st5")).visible = false;
-				((UiNode) _node.getChild(new StringBuffer()
+						.toString()).getChild(0).getChild("st5").visible = false;
+				_node.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
-						.toString()).getChild(0).getChild("st7")).visible = false;
+						.toString()).getChild(0).getChild("st7").visible = false;
 				_node.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
@@ -2155,7 +2155,7 @@ public final class GameScreen3 extends GameScreen2 {
 					scriptPos += 1;
 					runScript();
 				} else {
-					if (((UiNode) getLayer("mb")).visible) {
+					if (getLayer("mb").visible) {
 						closeDialog();
 						scriptPos += 1;
 						runScript();
@@ -2180,8 +2180,8 @@ public final class GameScreen3 extends GameScreen2 {
         layer.getChild("st" + i).getChild(0).getChild("st0").setAnchor(7);
         layer.getChild("st" + i).getChild(0).getChild("st1").setAnchor(7);
         layer.getChild("st" + i).getChild(0).getChild("st4").setAnchor(7);
-        ((UiNode) layer.getChild("st" + i).getChild(0).getChild("st5")).visible = false;
-        ((UiNode) layer.getChild("st" + i).getChild(0).getChild("st7")).visible = false;
+        layer.getChild("st" + i).getChild(0).getChild("st5").visible = false;
+        layer.getChild("st" + i).getChild(0).getChild("st7").visible = false;
         layer.getChild("st" + i).getChild(0).getChild("st9").color = 0x33CCFF;
         layer.getChild("st" + i).getChild(0).getChild("st9").outlineColor = 0x6699FF;
         layer.getChild("st" + i).getChild(0).getChild("st9").setText(getString(29 + i));
@@ -2235,18 +2235,18 @@ public final class GameScreen3 extends GameScreen2 {
         animStep = 0;
         layer.getChild("st0").setX(80);
         layer.getChild("st3").setX(90);
-        ((UiNode) layer.getChild("st1")).visible = false;
-        ((UiNode) layer.getChild("st2")).visible = false;
-        ((UiNode) layer.getChild("st4")).visible = false;
+        layer.getChild("st1").visible = false;
+        layer.getChild("st2").visible = false;
+        layer.getChild("st4").visible = false;
       } else if (defaultState == 66) {
         cursor = 1;
       } else {
         cursor = 0;
         state = 0;
         animStep = 0;
-        ((UiNode) layer.getChild("st1")).visible = true;
-        ((UiNode) layer.getChild("st2")).visible = true;
-        ((UiNode) layer.getChild("st4")).visible = true;
+        layer.getChild("st1").visible = true;
+        layer.getChild("st2").visible = true;
+        layer.getChild("st4").visible = true;
       }
       selectButton("free", cursor);
     }
@@ -2283,9 +2283,9 @@ public final class GameScreen3 extends GameScreen2 {
           animStep = 0;
           (layer = getLayer("free")).getChild("st0").setX(56);
           layer.getChild("st3").setX(66);
-          ((UiNode) layer.getChild("st1")).visible = true;
-          ((UiNode) layer.getChild("st2")).visible = true;
-          ((UiNode) layer.getChild("st4")).visible = true;
+          layer.getChild("st1").visible = true;
+          layer.getChild("st2").visible = true;
+          layer.getChild("st4").visible = true;
           state = 0;
         }
         break;
@@ -2299,9 +2299,9 @@ public final class GameScreen3 extends GameScreen2 {
           animStep = 0;
 
           layer = getLayer("free");
-          ((UiNode) layer.getChild("st1")).visible = false;
-          ((UiNode) layer.getChild("st2")).visible = false;
-          ((UiNode) layer.getChild("st4")).visible = false;
+          layer.getChild("st1").visible = false;
+          layer.getChild("st2").visible = false;
+          layer.getChild("st4").visible = false;
 
           // Passing -1 appears to clear the button highlight while the panel animates away.
           selectButton("free", -1);
@@ -2316,9 +2316,9 @@ public final class GameScreen3 extends GameScreen2 {
           animStep = 0;
 
           layer = getLayer("free");
-          ((UiNode) layer.getChild("st1")).visible = false;
-          ((UiNode) layer.getChild("st2")).visible = false;
-          ((UiNode) layer.getChild("st4")).visible = false;
+          layer.getChild("st1").visible = false;
+          layer.getChild("st2").visible = false;
+          layer.getChild("st4").visible = false;
 
           selectButton("free", -1);
         }
@@ -2340,9 +2340,9 @@ public final class GameScreen3 extends GameScreen2 {
               animStep = 0;
 
               layer = getLayer("free");
-              ((UiNode) layer.getChild("st1")).visible = false;
-              ((UiNode) layer.getChild("st2")).visible = false;
-              ((UiNode) layer.getChild("st4")).visible = false;
+              layer.getChild("st1").visible = false;
+              layer.getChild("st2").visible = false;
+              layer.getChild("st4").visible = false;
 
               selectButton("free", -1);
               break;
@@ -2377,8 +2377,8 @@ public final class GameScreen3 extends GameScreen2 {
       showCode("29473637");
       int offsetY = 25 + KartCanvas.getInstance().tracks[cursor][2];
       layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, offsetY);
-      ((UiNode) layer.getChild("st0").getChild(0).getChild("st2")).visible = false;
-      ((UiNode) layer.getChild("st0").getChild(0).getChild("st3")).visible = false;
+      layer.getChild("st0").getChild(0).getChild("st2").visible = false;
+      layer.getChild("st0").getChild(0).getChild("st3").visible = false;
       layer.getChild("st1").setFrame(0, 30 + cursor);
       layer.getChild("ta0").color = 0xFFFFFF;
       layer.getChild("ta0").outlineColor = 0x33CCFF;
@@ -2430,7 +2430,7 @@ public final class GameScreen3 extends GameScreen2 {
           layer = getLayer("ftrack");
           layer.getChild("st0").setY(35);
           layer.getChild("st1").setY(75);
-          ((UiNode) layer.getChild("st2")).visible = true;
+          layer.getChild("st2").visible = true;
         }
         break;
       case 3:
@@ -2472,19 +2472,19 @@ public final class GameScreen3 extends GameScreen2 {
           layer = getLayer("ftrack");
           layer.getChild("st0").setY(35);
           layer.getChild("st1").setY(75);
-          ((UiNode) layer.getChild("st2")).visible = true;
+          layer.getChild("st2").visible = true;
         }
         break;
       default:
         if (isHeld(0x8040) || consumePointerPress(192, 82, 48, 73)) {
-          ((UiNode) getLayer("ftrack").getChild("st2")).visible = false;
+          getLayer("ftrack").getChild("st2").visible = false;
           state = 1;
           animStep = 0;
           if (++cursor == KartCanvas.getInstance().tracks.length) {
             cursor = 0;
           }
         } else if (isHeld(0x4010) || consumePointerPress(0, 82, 48, 73)) {
-          ((UiNode) getLayer("ftrack").getChild("st2")).visible = false;
+          getLayer("ftrack").getChild("st2").visible = false;
           state = 3;
           animStep = 0;
           if (--cursor < 0) {
@@ -2515,8 +2515,8 @@ public final class GameScreen3 extends GameScreen2 {
         layer.getChild("st" + i).getChild(0).getChild("st0").setAnchor(7);
         layer.getChild("st" + i).getChild(0).getChild("st1").setAnchor(7);
         layer.getChild("st" + i).getChild(0).getChild("st4").setAnchor(7);
-        ((UiNode) layer.getChild("st" + i).getChild(0).getChild("st5")).visible = false;
-        ((UiNode) layer.getChild("st" + i).getChild(0).getChild("st7")).visible = false;
+        layer.getChild("st" + i).getChild(0).getChild("st5").visible = false;
+        layer.getChild("st" + i).getChild(0).getChild("st7").visible = false;
         layer.getChild("st" + i).getChild(0).getChild("st9").color = 0x33CCFF;
         layer.getChild("st" + i).getChild(0).getChild("st9").outlineColor = 0x6699FF;
         layer.getChild("st" + i).getChild(0).getChild("st9").setText(getString(31 + i));
@@ -2588,8 +2588,8 @@ public final class GameScreen3 extends GameScreen2 {
         layer.getChild("st1").setFrame(0, 30 + tick);
         layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, offsetY);
       }
-      ((UiNode) layer.getChild("st0").getChild(0).getChild("st2")).visible = false;
-      ((UiNode) layer.getChild("st0").getChild(0).getChild("st3")).visible = false;
+      layer.getChild("st0").getChild(0).getChild("st2").visible = false;
+      layer.getChild("st0").getChild(0).getChild("st3").visible = false;
       layer.getChild("st9").color = 0xFFFFFF;
       layer.getChild("st9").outlineColor = 0x33CCFF;
       layer.getChild("st9").setText(getString(33 + tick));
@@ -2664,8 +2664,8 @@ public final class GameScreen3 extends GameScreen2 {
           layer.getChild("st3").setY(22);
           layer.getChild("st4").setY(92);
           layer.getChild("st5").setY(162);
-          ((UiNode) layer.getChild("st2")).visible = true;
-          ((UiNode) layer.getChild("st6")).visible = true;
+          layer.getChild("st2").visible = true;
+          layer.getChild("st6").visible = true;
         }
         break;
       case 3:
@@ -2710,14 +2710,14 @@ public final class GameScreen3 extends GameScreen2 {
           layer.getChild("st3").setY(22);
           layer.getChild("st4").setY(92);
           layer.getChild("st5").setY(162);
-          ((UiNode) layer.getChild("st2")).visible = true;
-          ((UiNode) layer.getChild("st6")).visible = true;
+          layer.getChild("st2").visible = true;
+          layer.getChild("st6").visible = true;
         }
         break;
       default:
         // While the dialog layer "mb" is visible it takes all input, and the break keeps the icon
         // carousel and the confirm and back handling inactive.
-        if (((UiNode) getLayer("mb")).visible) {
+        if (getLayer("mb").visible) {
           if (consumePointerPress(41, 168, 47, 28)) {
             selectButton("mb", 0);
             setLayerVisible("lock2", false);
@@ -2749,8 +2749,8 @@ public final class GameScreen3 extends GameScreen2 {
           break;
         } else if (KartCanvas.getInstance().saveVersion != 0) {
           if (isHeld(0x8040) || consumePointerPress(0, 184, 44, 64)) {
-            ((UiNode) getLayer("ready").getChild("st2")).visible = false;
-            ((UiNode) getLayer("ready").getChild("st6")).visible = false;
+            getLayer("ready").getChild("st2").visible = false;
+            getLayer("ready").getChild("st6").visible = false;
             state = 1;
             animStep = 0;
             // The ready cursor cycles through 0..2, which matches the three entries of iconIdsA
@@ -2760,8 +2760,8 @@ public final class GameScreen3 extends GameScreen2 {
             }
             break;
           } else if (isHeld(0x4010) || consumePointerPress(196, 184, 44, 64)) {
-            ((UiNode) getLayer("ready").getChild("st2")).visible = false;
-            ((UiNode) getLayer("ready").getChild("st6")).visible = false;
+            getLayer("ready").getChild("st2").visible = false;
+            getLayer("ready").getChild("st6").visible = false;
             state = 3;
             animStep = 0;
             if (--cursor < 0) {
@@ -2892,15 +2892,15 @@ public final class GameScreen3 extends GameScreen2 {
 			// until the slide-in ends.
 			tempRootPtr.getChild("st0").getChild(0).getChild("st0").setFrame(0, selectorFrames[cursor]);
 			tempRootPtr.getChild("st0").getChild(0).getChild("st1").setFrame(0, barFrames[cursor]);
-			temp = (UiNode) tempRootPtr.getChild("st0").getChild(0).getChild("st1");
+			temp = tempRootPtr.getChild("st0").getChild(0).getChild("st1");
 			temp.visible = false;
 			// 60,76 is where state 5 starts st0. The other slots are stacked at 91,101, the start
 			// point of their state 5 moves.
 			tempRootPtr.getChild("st0").setX(60);
 			tempRootPtr.getChild("st0").setY(76);
-			temp = (UiNode) tempRootPtr.getChild("st4");
+			temp = tempRootPtr.getChild("st4");
 			temp.visible = false;
-			temp = (UiNode) tempRootPtr.getChild("st5");
+			temp = tempRootPtr.getChild("st5");
 			temp.visible = false;
 			// The three back slots show the entries after cursor, wrapping modulo 4. For example,
 			// cursor 2 gives entries 3, 0 and 1.
@@ -2912,7 +2912,7 @@ public final class GameScreen3 extends GameScreen2 {
 				tempRootPtr.getChild("st" + i).setX(91);
 				tempRootPtr.getChild("st" + i).setY(101);
 				tempRootPtr.getChild("st" + i).setFrame(0, s);
-				temp = (UiNode) tempRootPtr.getChild("st" + i);
+				temp = tempRootPtr.getChild("st" + i);
 				temp.visible = true;
 			}
 			tempRootPtr.getChild("st7").color = 16777215;
@@ -2921,7 +2921,7 @@ public final class GameScreen3 extends GameScreen2 {
 			tempRootPtr.getChild("st10").outlineColor = 4533454;
 			tempRootPtr.getChild("st10").color = 16777215;
 			tempRootPtr.getChild("st10").setText(getString(labelFrames[cursor]));
-			temp = (UiNode) tempRootPtr.getChild("st10");
+			temp = tempRootPtr.getChild("st10");
 			temp.visible = false;
 		}
 		setLayerVisible("gamemenu", true);
@@ -3012,8 +3012,8 @@ public final class GameScreen3 extends GameScreen2 {
 					} else {
 						state = 0;
 						animStep = 0;
-						((UiNode) layer.getChild("st0").getChild(0).getChild("st1")).visible = true;
-						((UiNode) layer.getChild("st10")).visible = true;
+						layer.getChild("st0").getChild(0).getChild("st1").visible = true;
+						layer.getChild("st10").visible = true;
 					}
 				}
 				break;
@@ -3087,8 +3087,8 @@ public final class GameScreen3 extends GameScreen2 {
 					} else {
 						state = 0;
 						animStep = 0;
-						((UiNode) layer.getChild("st0").getChild(0).getChild("st1")).visible = true;
-						((UiNode) layer.getChild("st10")).visible = true;
+						layer.getChild("st0").getChild(0).getChild("st1").visible = true;
+						layer.getChild("st10").visible = true;
 					}
 				}
 				break;
@@ -3117,8 +3117,8 @@ public final class GameScreen3 extends GameScreen2 {
 					layer.getChild("st2").setY(36);
 					layer.getChild("st3").setX(182);
 					layer.getChild("st3").setY(110);
-					((UiNode) layer.getChild("st0").getChild(0).getChild("st1")).visible = true;
-					((UiNode) layer.getChild("st10")).visible = true;
+					layer.getChild("st0").getChild(0).getChild("st1").visible = true;
+					layer.getChild("st10").visible = true;
 					// With saveVersion 0, only entry 0 can be picked, so the lock overlay goes up
 					// once the menu is at rest.
 					index = KartCanvas.getInstance().saveVersion;
@@ -3181,17 +3181,17 @@ public final class GameScreen3 extends GameScreen2 {
 			default:
 				// While the message box is visible, input goes only to it, so the menu cannot
 				// rotate behind it.
-				if (((UiNode) getLayer("mb")).visible) {
+				if (getLayer("mb").visible) {
 					if (isTouchedIn(41, 168, 47, 28)) {
 						selectButton("mb", 0);
 						index = KartCanvas.getInstance().saveVersion;
 						if (index == 0)
 							setLayerVisible("lock", false);
 						parent = getLayer("gamemenu");
-						UiNode temp = (UiNode) parent.getChild("st0").getChild(0).getChild("st1");
+						UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
 						temp.visible = false;
 						parent = getLayer("gamemenu");
-						temp = (UiNode) parent.getChild("st10");
+						temp = parent.getChild("st10");
 						temp.visible = false;
 						state = 6;
 						animStep = 0;
@@ -3216,10 +3216,10 @@ public final class GameScreen3 extends GameScreen2 {
 							if (index == 0)
 								setLayerVisible("lock", false);
 							parent = getLayer("gamemenu");
-							UiNode temp = (UiNode) parent.getChild("st0").getChild(0).getChild("st1");
+							UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
 							temp.visible = false;
 							parent = getLayer("gamemenu");
-							temp = (UiNode) parent.getChild("st10");
+							temp = parent.getChild("st10");
 							temp.visible = false;
 							state = 6;
 							animStep = 0;
@@ -3238,10 +3238,10 @@ public final class GameScreen3 extends GameScreen2 {
 					// Rotation is allowed only with a nonzero saveVersion.
 					if (index != 0 && isHeld(41280)) {
 						parent = getLayer("gamemenu");
-						UiNode temp = (UiNode) parent.getChild("st0").getChild(0).getChild("st1");
+						UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
 						temp.visible = false;
 						parent = getLayer("gamemenu");
-						temp = (UiNode) parent.getChild("st10");
+						temp = parent.getChild("st10");
 						temp.visible = false;
 						state = 1;
 						animStep = 0;
@@ -3250,10 +3250,10 @@ public final class GameScreen3 extends GameScreen2 {
 							cursor = 3;
 					} else if ((index = KartCanvas.getInstance().saveVersion) != 0 && isHeld(20500)) {
 						parent = getLayer("gamemenu");
-						UiNode temp = (UiNode) parent.getChild("st0").getChild(0).getChild("st1");
+						UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
 						temp.visible = false;
 						parent = getLayer("gamemenu");
-						temp = (UiNode) parent.getChild("st10");
+						temp = parent.getChild("st10");
 						temp.visible = false;
 						state = 3;
 						animStep = 0;
@@ -3265,10 +3265,10 @@ public final class GameScreen3 extends GameScreen2 {
 						if (index == 0)
 							setLayerVisible("lock", false);
 						parent = getLayer("gamemenu");
-						UiNode temp = (UiNode) parent.getChild("st0").getChild(0).getChild("st1");
+						UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
 						temp.visible = false;
 						parent = getLayer("gamemenu");
-						temp = (UiNode) parent.getChild("st10");
+						temp = parent.getChild("st10");
 						temp.visible = false;
 						state = 6;
 						animStep = 0;
@@ -3375,18 +3375,18 @@ public final class GameScreen3 extends GameScreen2 {
 			parent.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
 			parent.getChild("ta3").color = 6375110;
 			parent.getChild("ta3").setText(getString(227));
-			UiNode temp2 = (UiNode) parent.getChild("ta3");
+			UiNode temp2 = parent.getChild("ta3");
 			temp2.visible = true;
-			temp2 = (UiNode) parent.getChild("st4");
+			temp2 = parent.getChild("st4");
 			temp2.visible = false;
 			parent.getChild("st4").color = 6375110;
 			parent.getChild("st4").setText("点击此处继续");
 			// Only ta3 is left visible among the tutorial texts. st4 is set up now but stays
 			// hidden.
 			for (int i = 0; i < 3; i++) {
-				temp2 = (UiNode) parent.getChild("st" + (i + 1));
+				temp2 = parent.getChild("st" + (i + 1));
 				temp2.visible = false;
-				temp2 = (UiNode) parent.getChild("ta" + i);
+				temp2 = parent.getChild("ta" + i);
 				temp2.visible = false;
 			}
 			setLayerVisible("tuto", true);
@@ -3401,7 +3401,7 @@ public final class GameScreen3 extends GameScreen2 {
     private byte scrollOffset;
 
     private void update(int delta) {
-        if (((UiNode) getLayer("tuto")).visible) {
+        if (getLayer("tuto").visible) {
             // The blink timer runs only while in 0..999; a negative value (set to -1 when the
             // tutorial opens) or one that reaches 1000 is reset to 0 on this frame, so the blink
             // restarts.
@@ -3411,9 +3411,9 @@ public final class GameScreen3 extends GameScreen2 {
                     // With 500 ms halves, "st4" is hidden for 0..499 and shown for 500..999,
                     // giving a one-second blink cycle.
                     if (this.tutorialTimer / 500 % 2 == 1) {
-                        ((UiNode) getLayer("tuto").getChild("st4")).visible = true;
+                        getLayer("tuto").getChild("st4").visible = true;
                     } else {
-                        ((UiNode) getLayer("tuto").getChild("st4")).visible = false;
+                        getLayer("tuto").getChild("st4").visible = false;
                     }
                 }
             } else {
@@ -3428,14 +3428,14 @@ public final class GameScreen3 extends GameScreen2 {
                     getLayer("tuto").getChild("ta3").setText(getString(228));
                     this.animStep++;
                 } else {
-                    ((UiNode) getLayer("tuto").getChild("ta3")).visible = false;
+                    getLayer("tuto").getChild("ta3").visible = false;
                     setLayerVisible("tuto", false);
                 }
             }
-        } else if (((UiNode) getLayer("stse")).visible) {
+        } else if (getLayer("stse").visible) {
             // A message box over the stone list is the replace confirmation; pageStart holds the
             // list index chosen before it opened.
-            if (((UiNode) getLayer("mb")).visible) {
+            if (getLayer("mb").visible) {
                 if (this.consumePointerPress(41, 168, 47, 28)) {
                     // Places the stone chosen before the dialog opened, not the one under the
                     // current highlight.
@@ -3549,7 +3549,7 @@ public final class GameScreen3 extends GameScreen2 {
                     this.updateAstroInfo();
                 }
             }
-        } else if (((UiNode) getLayer("mb")).visible) {
+        } else if (getLayer("mb").visible) {
             // dialogType 1 means a two-button box whose buttons are tapped directly; dialogType 0
             // uses the single button checked below.
             if (this.dialogType == 1) {
@@ -3730,14 +3730,14 @@ public final class GameScreen3 extends GameScreen2 {
                     .setLabel(4, "1516", 17, 14);
                 ln.getChild("ta3").color = 6375110;
                 ln.getChild("ta3").setText(getString(235));
-                ((UiNode) ln.getChild("ta3")).visible = true;
-                ((UiNode) ln.getChild("st4")).visible = false;
+                ln.getChild("ta3").visible = true;
+                ln.getChild("st4").visible = false;
                 ln.getChild("st4").color = 6375110;
                 ln.getChild("st4").setText("点击此处继续");
                 for (int i = 0; i < 3; i++) {
-                    ((UiNode) ln.getChild(new StringBuffer().append("st").append(i + 1)
-                        .toString())).visible = false;
-                    ((UiNode) ln.getChild(new StringBuffer().append("ta").append(i).toString())).visible = false;
+                    ln.getChild(new StringBuffer().append("st").append(i + 1)
+                        .toString()).visible = false;
+                    ln.getChild(new StringBuffer().append("ta").append(i).toString()).visible = false;
                 }
                 setLayerVisible("tuto", true);
                 // -1 makes the blink timer reset to 0 on the next frame; animStep 1 makes the next
@@ -3845,10 +3845,10 @@ public final class GameScreen3 extends GameScreen2 {
             ln.getChild("st6").setLabel(112, new StringBuffer().append(
                 KartCanvas.getInstance().screen.coins).toString(), 7, 10);
             if (KartCanvas.getInstance().screen.slots[0][0] == -1) {
-                ((UiNode) ln.getChild("st2")).visible = false;
-                ((UiNode) ln.getChild("st3")).visible = false;
-                ((UiNode) ln.getChild("st4")).visible = false;
-                ((UiNode) ln.getChild("st7")).visible = false;
+                ln.getChild("st2").visible = false;
+                ln.getChild("st3").visible = false;
+                ln.getChild("st4").visible = false;
+                ln.getChild("st7").visible = false;
             } else {
                 // Grid cells are 43 px wide and 41 px tall, four per row, from 51,90; e.g. cell 5
                 // lands at x 94, y 131.
@@ -3862,10 +3862,10 @@ public final class GameScreen3 extends GameScreen2 {
                 ln.getChild("st2").setY(py + 20);
                 ln.getChild("st4").setX(sx);
                 ln.getChild("st4").setY(py + 20);
-                ((UiNode) ln.getChild("st2")).visible = true;
-                ((UiNode) ln.getChild("st3")).visible = true;
-                ((UiNode) ln.getChild("st4")).visible = true;
-                ((UiNode) ln.getChild("st7")).visible = false;
+                ln.getChild("st2").visible = true;
+                ln.getChild("st3").visible = true;
+                ln.getChild("st4").visible = true;
+                ln.getChild("st7").visible = false;
                 this.showItemStat(KartCanvas.getInstance().screen.slots[0][0], true, (byte) 7);
             }
             this.refreshGridItems();
@@ -3896,7 +3896,7 @@ public final class GameScreen3 extends GameScreen2 {
 
     private void handleGridInput() {
         UiNode ln = getLayer("grid");
-        if (((UiNode) getLayer("mb")).visible) {
+        if (getLayer("mb").visible) {
             if (this.consumePointerPress(41, 168, 47, 28)) {
                 this.selectButton("mb", 0);
                 // selection is read before closeDialog, which comes next.
@@ -4043,9 +4043,9 @@ public final class GameScreen3 extends GameScreen2 {
         // A selection of -1 hides all three markers and leaves their positions as they were.
         if (selIdx == -1)
         {
-            ((UiNode)layer.getChild("st2")).visible = false;
-            ((UiNode)layer.getChild("st3")).visible = false;
-            ((UiNode)layer.getChild("st4")).visible = false;
+            layer.getChild("st2").visible = false;
+            layer.getChild("st3").visible = false;
+            layer.getChild("st4").visible = false;
             return;
         }
         // Positions 12 and above on the visible grid use a different base offset, frame and a
@@ -4077,9 +4077,9 @@ public final class GameScreen3 extends GameScreen2 {
             layer.getChild("st4").setX(x);
             layer.getChild("st4").setY(y + 20);
         }
-        ((UiNode)layer.getChild("st2")).visible = true;
-        ((UiNode)layer.getChild("st3")).visible = true;
-        ((UiNode)layer.getChild("st4")).visible = true;
+        layer.getChild("st2").visible = true;
+        layer.getChild("st3").visible = true;
+        layer.getChild("st4").visible = true;
     }
 
     // Each page shows two entries: dresses first, then stones.
@@ -4145,7 +4145,7 @@ public final class GameScreen3 extends GameScreen2 {
             if (j < KartCanvas.getInstance().screen.progress[1].length && KartCanvas.getInstance().screen.progress[1][j] == 1)
             {
                 layer.getChild("st8").setFrame(0, KartCanvas.getInstance().stones[j][3]);
-                ((UiNode)layer.getChild("st10")).visible = true;
+                layer.getChild("st10").visible = true;
                 child = layer.getChild("st10").getChild(0);
                 child.getChild("st0").color = 0xff99;
                 child.getChild("st0").outlineColor = 0x33ff;
@@ -4163,7 +4163,7 @@ public final class GameScreen3 extends GameScreen2 {
             else if (j < KartCanvas.getInstance().screen.progress[1].length)
             {
                 layer.getChild("st8").setFrame(0, -1);
-                ((UiNode)layer.getChild("st10")).visible = true;
+                layer.getChild("st10").visible = true;
                 child = layer.getChild("st10").getChild(0);
                 child.getChild("st0").color = 0xff99;
                 child.getChild("st0").outlineColor = 0x33ff;
@@ -4181,7 +4181,7 @@ public final class GameScreen3 extends GameScreen2 {
             else
             {
                 layer.getChild("st8").setFrame(0, -1);
-                ((UiNode)layer.getChild("st10")).visible = false;
+                layer.getChild("st10").visible = false;
             }
             return;
         }
@@ -4238,7 +4238,7 @@ public final class GameScreen3 extends GameScreen2 {
         // showing a stone there.
         if (i >= KartCanvas.getInstance().screen.progress[0].length) {
             layer.getChild("st8").setFrame(0, -1);
-            ((UiNode)layer.getChild("st10")).visible = false;
+            layer.getChild("st10").visible = false;
             layer.getChild("st18").setText("");
             return;
         }
@@ -4255,7 +4255,7 @@ public final class GameScreen3 extends GameScreen2 {
             if (cursor == 1) {
                 setHeaderText((KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i)?268:199);
             }
-            ((UiNode)layer.getChild("st10")).visible = true;
+            layer.getChild("st10").visible = true;
             child = layer.getChild("st10").getChild(0);
             child.getChild("st0").color = 0xff99;
             child.getChild("st0").outlineColor = 0x33ff;
@@ -4273,7 +4273,7 @@ public final class GameScreen3 extends GameScreen2 {
         else
         {
             layer.getChild("st8").setFrame(0, -1);
-            ((UiNode)layer.getChild("st10")).visible = true;
+            layer.getChild("st10").visible = true;
             layer.getChild("st18").setText("");
             child = layer.getChild("st10").getChild(0);
             child.getChild("st0").color = 0xff99;
@@ -4309,9 +4309,9 @@ public final class GameScreen3 extends GameScreen2 {
         // the animation slides it down.
         if (layer != null) {
             if (state == 1) {
-                ((UiNode)layer.getChild("st14")).visible = true;
+                layer.getChild("st14").visible = true;
             } else if (state == 3) {
-                ((UiNode)layer.getChild("st15")).visible = true;
+                layer.getChild("st15").visible = true;
                 layer.getChild("st15").setY(-84);
             }
         }
@@ -4329,8 +4329,8 @@ public final class GameScreen3 extends GameScreen2 {
         switch (state)
         {
         case 1:
-            ((UiNode)layer.getChild("st14")).visible = false;
-            ((UiNode)layer.getChild("st15")).visible = true;
+            layer.getChild("st14").visible = false;
+            layer.getChild("st15").visible = true;
             state = 2;
             break;
         case 2:
@@ -4358,7 +4358,7 @@ public final class GameScreen3 extends GameScreen2 {
             else
             {
                 layer.getChild("st15").setY(73);
-                ((UiNode)layer.getChild("st15")).visible = false;
+                layer.getChild("st15").visible = false;
                 selectButton("book", (int)cursor);
                 state = 0;
             }
@@ -4383,8 +4383,8 @@ public final class GameScreen3 extends GameScreen2 {
             else
             {
                 layer.getChild("st15").setY(73);
-                ((UiNode)layer.getChild("st15")).visible = false;
-                ((UiNode)layer.getChild("st14")).visible = true;
+                layer.getChild("st15").visible = false;
+                layer.getChild("st14").visible = true;
                 selectButton("book", (int)cursor);
                 // State 4 waits one more frame before hiding st14, so the restored page is drawn
                 // once with it in place.
@@ -4392,7 +4392,7 @@ public final class GameScreen3 extends GameScreen2 {
             }
             break;
         case 4:
-            ((UiNode)layer.getChild("st14")).visible = false;
+            layer.getChild("st14").visible = false;
             state = 0;
             break;
         // States 0, 2 and 4 share this branch only for 0; 2 and 4 never reach it because each has
@@ -4409,13 +4409,13 @@ public final class GameScreen3 extends GameScreen2 {
                 layer1.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
                 layer1.getChild("ta3").color = 6375110;
                 layer1.getChild("ta3").setText(getString(234));
-                ((UiNode)layer1.getChild("ta3")).visible = true;
-                ((UiNode)layer1.getChild("st4")).visible = false;
+                layer1.getChild("ta3").visible = true;
+                layer1.getChild("st4").visible = false;
                 layer1.getChild("st4").color = 6375110;
                 layer1.getChild("st4").setText("点击此处继续");
                 for (i = 0; i < 3; i++) {
-                    ((UiNode)layer1.getChild("st" + (i + 1))).visible = false;
-                    ((UiNode)layer1.getChild("ta" + i)).visible = false;
+                    layer1.getChild("st" + (i + 1)).visible = false;
+                    layer1.getChild("ta" + i).visible = false;
                 }
                 setLayerVisible("tuto", true);
                 KartCanvas.getInstance().screen.flags[0] = 1;
@@ -4423,22 +4423,22 @@ public final class GameScreen3 extends GameScreen2 {
                 tutorialTimer = -1;
                 animStep = 0;
             } else {
-                if (((UiNode)getLayer("tuto")).visible) {
+                if (getLayer("tuto").visible) {
                     // Blink the continue hint every 500 ms
                     if (tutorialTimer >= 0 && tutorialTimer < 1000) {
                         if (tutorialTimer < 1000) {
                             tutorialTimer += time;
                             if ((tutorialTimer / 500 % 2) == 1) {
-                                ((UiNode)getLayer("tuto").getChild("st4")).visible = true;
+                                getLayer("tuto").getChild("st4").visible = true;
                             } else {
-                                ((UiNode)getLayer("tuto").getChild("st4")).visible = false;
+                                getLayer("tuto").getChild("st4").visible = false;
                             }
                         }
                     } else {
                         tutorialTimer = 0;
                     }
                     if (isHeld(196640) || consumePointerPress(49, 239, 133, 33)) {
-                        ((UiNode)getLayer("tuto").getChild("ta3")).visible = false;
+                        getLayer("tuto").getChild("ta3").visible = false;
                         setLayerVisible("tuto", false);
                     }
                     break;
@@ -4558,7 +4558,7 @@ public final class GameScreen3 extends GameScreen2 {
         switch (this.script[this.scriptPos][1]) {
         case 0:
             for (i = 0; i < 6; i++) {
-                ((UiNode)layer.getChild("st" + i)).visible = false;
+                layer.getChild("st" + i).visible = false;
             }
             x = this.script[this.scriptPos][2];
             layer.getChild("ta0").font = Palette.font;
@@ -4567,7 +4567,7 @@ public final class GameScreen3 extends GameScreen2 {
             break;
         case 5:
             for (i = 0; i < 6; i++) {
-                ((UiNode)layer.getChild("st" + i)).visible = false;
+                layer.getChild("st" + i).visible = false;
             }
             x = this.script[this.scriptPos][2];
             layer.getChild("ta0").font = Palette.font;
@@ -4766,13 +4766,13 @@ public final class GameScreen3 extends GameScreen2 {
             grid.getChild("st2").setY(cellY + 20);
             grid.getChild("st4").setX(cellX);
             grid.getChild("st4").setY(cellY + 20);
-            ((UiNode)grid.getChild("st2")).visible = true;
-            ((UiNode)grid.getChild("st3")).visible = true;
-            ((UiNode)grid.getChild("st4")).visible = true;
+            grid.getChild("st2").visible = true;
+            grid.getChild("st3").visible = true;
+            grid.getChild("st4").visible = true;
             this.refreshShopGrid();
             // The first shop row is always shown on opening because cursor was just reset to 0.
             this.showItemStat((byte)shopItems[0][0][2], true, (byte)6);
-            ((UiNode)grid.getChild("st7")).visible = true;
+            grid.getChild("st7").visible = true;
             grid.getChild("st7").outlineColor = 4533454;
             grid.getChild("st7").color = 16777215;
             grid.getChild("st7").setText(formatStats(KartCanvas.getInstance().stones[shopItems[0][0][2]][15], KartCanvas.getInstance().stones[shopItems[0][0][2]][14]));
@@ -4800,7 +4800,7 @@ public final class GameScreen3 extends GameScreen2 {
                 confirmPending = false;
             }
         }
-        else if (((UiNode)this.getLayer("mb")).visible)
+        else if (this.getLayer("mb").visible)
         {
             // A one-button message (dialogType 0) has no yes button: a tap on its spot closes it
             // as its own button does.
@@ -5150,17 +5150,17 @@ public final class GameScreen3 extends GameScreen2 {
     {
         UiNode grid = this.getLayer("grid");
 
-        if (((UiNode)this.getLayer("mb")).visible)
+        if (this.getLayer("mb").visible)
         {
             if (this.isHeld(196640) || this.consumePointerPress(0, 280, 75, 40) || this.consumePointerPress(148, 168, 49, 27))
             {
                 this.closeDialog();
 
-                if (!((UiNode)this.getLayer("syn")).visible)
+                if (!this.getLayer("syn").visible)
                 {
-                    ((UiNode)grid.getChild("st2")).visible = true;
-                    ((UiNode)grid.getChild("st3")).visible = true;
-                    ((UiNode)grid.getChild("st4")).visible = true;
+                    grid.getChild("st2").visible = true;
+                    grid.getChild("st3").visible = true;
+                    grid.getChild("st4").visible = true;
                 }
 
                 // When synthesis is refused for missing ingredients, closing the message opens
@@ -5178,7 +5178,7 @@ public final class GameScreen3 extends GameScreen2 {
                 }
             }
         }
-        else if (((UiNode)this.getLayer("tuto")).visible)
+        else if (this.getLayer("tuto").visible)
         {
             // The timer runs from 0 to 999 and then restarts. The value -1 set after the first
             // synthesis resets it to 0 on the first frame.
@@ -5191,11 +5191,11 @@ public final class GameScreen3 extends GameScreen2 {
                     // blink the hint text every 500 ms
                     if (tutorialTimer / 500 % 2 == 1)
                     {
-                        ((UiNode)this.getLayer("tuto").getChild("st4")).visible = true;
+                        this.getLayer("tuto").getChild("st4").visible = true;
                     }
                     else
                     {
-                        ((UiNode)this.getLayer("tuto").getChild("st4")).visible = false;
+                        this.getLayer("tuto").getChild("st4").visible = false;
                     }
                 }
             }
@@ -5206,11 +5206,11 @@ public final class GameScreen3 extends GameScreen2 {
 
             if (this.isHeld(196640) || this.consumePointerPress(46, 250, 146, 36) || this.consumePointerPress(0, 280, 75, 40))
             {
-                ((UiNode)this.getLayer("tuto").getChild("ta3")).visible = false;
+                this.getLayer("tuto").getChild("ta3").visible = false;
                 this.setLayerVisible("tuto", false);
             }
         }
-        else if (((UiNode)this.getLayer("syn")).visible)
+        else if (this.getLayer("syn").visible)
         {
             if (this.isHeld(196640) || this.consumePointerPress(0, 280, 75, 40))
             {
@@ -5245,15 +5245,15 @@ public final class GameScreen3 extends GameScreen2 {
                         tutorial.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
                         tutorial.getChild("ta3").color = 6375110;
                         tutorial.getChild("ta3").setText(getString(237));
-                        ((UiNode)tutorial.getChild("ta3")).visible = true;
-                        ((UiNode)tutorial.getChild("st4")).visible = false;
+                        tutorial.getChild("ta3").visible = true;
+                        tutorial.getChild("st4").visible = false;
                         tutorial.getChild("st4").color = 6375110;
                         tutorial.getChild("st4").setText("\u70b9\u51fb\u6b64\u5904\u7ee7\u7eed");
 
                         for (int k = 0; k < 3; ++k)
                         {
-                            ((UiNode)tutorial.getChild("st" + (k + 1))).visible = false;
-                            ((UiNode)tutorial.getChild("ta" + k)).visible = false;
+                            tutorial.getChild("st" + (k + 1)).visible = false;
+                            tutorial.getChild("ta" + k).visible = false;
                         }
 
                         this.setLayerVisible("tuto", true);
@@ -5279,9 +5279,9 @@ public final class GameScreen3 extends GameScreen2 {
             {
                 this.setLayerVisible("syn", false);
                 grid = this.getLayer("grid");
-                ((UiNode)grid.getChild("st2")).visible = true;
-                ((UiNode)grid.getChild("st3")).visible = true;
-                ((UiNode)grid.getChild("st4")).visible = true;
+                grid.getChild("st2").visible = true;
+                grid.getChild("st3").visible = true;
+                grid.getChild("st4").visible = true;
             }
         }
         else if (this.isHeld(32832))
@@ -5443,14 +5443,14 @@ public final class GameScreen3 extends GameScreen2 {
 			grid.getChild("st2").setY(y + 20);
 			grid.getChild("st4").setX(x);
 			grid.getChild("st4").setY(y + 20);
-			((UiNode) grid.getChild("st2")).visible = true;
-			((UiNode) grid.getChild("st3")).visible = true;
-			((UiNode) grid.getChild("st4")).visible = true;
+			grid.getChild("st2").visible = true;
+			grid.getChild("st3").visible = true;
+			grid.getChild("st4").visible = true;
 			refreshSlots();
 			showItemStat((byte) carOrder[cursor], true, (byte) 8);
 			grid.getChild("st7").outlineColor = 0x452CCE;
 			grid.getChild("st7").color = 0xffffff;
-			((UiNode) grid.getChild("st7")).visible = false;
+			grid.getChild("st7").visible = false;
 		}
 		setLayerVisible("grid", true);
 
@@ -5468,13 +5468,13 @@ public final class GameScreen3 extends GameScreen2 {
 					.getChild("st6").setLabel(4, "1516", 17, 14);
 			tuto.getChild("ta3").color = 0x6146C6;
 			tuto.getChild("ta3").setText(getString(236));
-			((UiNode) tuto.getChild("ta3")).visible = true;
-			((UiNode) tuto.getChild("st4")).visible = false;
+			tuto.getChild("ta3").visible = true;
+			tuto.getChild("st4").visible = false;
 			tuto.getChild("st4").color = 0x6146C6;
 			tuto.getChild("st4").setText("点击此处继续");
 			for (int i = 0; i < 3; i++) {
-				((UiNode) tuto.getChild("st" + (1 + i))).visible = false;
-				((UiNode) tuto.getChild("ta" + (0 + i))).visible = false;
+				tuto.getChild("st" + (1 + i)).visible = false;
+				tuto.getChild("ta" + (0 + i)).visible = false;
 			}
 			setLayerVisible("tuto", true);
 			// The tutorial flag is saved before the tutorial plays, so it shows only once even if
@@ -5546,12 +5546,12 @@ public final class GameScreen3 extends GameScreen2 {
 			// Each of the 4 requirement pairs sits at columns 16+2i (item id) and 17+2i (needed
 			// count). A count of 0 or less hides the row.
 			if (stone[17 + ((i) << 1)] <= 0) {
-				((UiNode) synUi.getChild("st" + (4 + i))).visible = false;
-				((UiNode) synUi.getChild("st" + (8 + i)))
+				synUi.getChild("st" + (4 + i)).visible = false;
+				synUi.getChild("st" + (8 + i))
 						.visible = false;
 			} else {
-				((UiNode) synUi.getChild("st" + (4 + i))).visible = true;
-				((UiNode) synUi.getChild("st" + (8 + i)))
+				synUi.getChild("st" + (4 + i)).visible = true;
+				synUi.getChild("st" + (8 + i))
 						.visible = true;
 				synUi.getChild("st" + (4 + i)).setLabel(133,
 						partCodes[stone[16 + ((i) << 1)]],
@@ -5583,9 +5583,9 @@ public final class GameScreen3 extends GameScreen2 {
 		}
 		setLayerVisible("syn", true);
 		UiNode grid = getLayer("grid");
-		((UiNode) grid.getChild("st2")).visible = false;
-		((UiNode) grid.getChild("st3")).visible = false;
-		((UiNode) grid.getChild("st4")).visible = false;
+		grid.getChild("st2").visible = false;
+		grid.getChild("st3").visible = false;
+		grid.getChild("st4").visible = false;
 	}
 
 	// 每位数字前加上 dir 作为前缀
@@ -5675,9 +5675,9 @@ public final class GameScreen3 extends GameScreen2 {
 			grid.getChild("st2").setY(y + 20);
 			grid.getChild("st4").setX(x);
 			grid.getChild("st4").setY(y + 20);
-			((UiNode) grid.getChild("st2")).visible = true;
-			((UiNode) grid.getChild("st3")).visible = true;
-			((UiNode) grid.getChild("st4")).visible = true;
+			grid.getChild("st2").visible = true;
+			grid.getChild("st3").visible = true;
+			grid.getChild("st4").visible = true;
 			carImages = ImageLoader.loadImages("kart", 12);
 			car_frame = 0;
 			for (int i = 0; i < 20; i++) {
@@ -5724,7 +5724,7 @@ public final class GameScreen3 extends GameScreen2 {
 
 			}
 			showCarDetail(0, true, 2);
-			((UiNode) grid.getChild("st7")).visible = false;
+			grid.getChild("st7").visible = false;
 		}
 		setLayerVisible("grid", true);
 	}
@@ -5755,7 +5755,7 @@ public final class GameScreen3 extends GameScreen2 {
 	}
 
 	private void handleInput() {
-		if (((UiNode) getLayer("mb")).visible) {
+		if (getLayer("mb").visible) {
 			if (dialogType == 1) {// 1--buy
 				if (consumePointerPress(41, 168, 47, 28)) {
 					selectButton("mb", 0);
@@ -5768,7 +5768,7 @@ public final class GameScreen3 extends GameScreen2 {
 						// are not karts. The price 8000 is also used in the detail text.
 						KartCanvas.getInstance().screen.kartStates[cursor - 2]=1;
 						KartCanvas.getInstance().screen.save();
-						((UiNode) getLayer("grid")).getChild("st6").setLabel(112,
+						getLayer("grid").getChild("st6").setLabel(112,
 								"" + KartCanvas.getInstance().screen.coins, 7, 10);
 						((ListItem) getLayer("grid").getChild("st0")
 								.getChild(0).getChild("sl" + cursor))
@@ -5798,7 +5798,7 @@ public final class GameScreen3 extends GameScreen2 {
 						KartCanvas.getInstance().screen.coins-=8000;
 						KartCanvas.getInstance().screen.kartStates[cursor - 2]=1;
 						KartCanvas.getInstance().screen.save();
-						((UiNode) getLayer("grid")).getChild("st6").setLabel(112,
+						getLayer("grid").getChild("st6").setLabel(112,
 								"" + KartCanvas.getInstance().screen.coins, 7, 10);
 						((ListItem) getLayer("grid").getChild("st0")
 								.getChild(0).getChild("sl" + cursor))
@@ -5921,9 +5921,9 @@ public final class GameScreen3 extends GameScreen2 {
 		UiNode carsel = getLayer("carsel");
 		for (int i = 0; i < 5; i++) {
 			if (i < KartCanvas.getInstance().screen.getKartCount()) {
-				((UiNode) carsel.getChild("bt" + i)).visible = true;
+				carsel.getChild("bt" + i).visible = true;
 			} else {
-				((UiNode) carsel.getChild("bt" + i)).visible = false;
+				carsel.getChild("bt" + i).visible = false;
 			}
 		}
 		setLayerVisible("carsel", true);

@@ -386,13 +386,13 @@ public final class RaceScreen extends GameScreen2{
             if (reset) {
             	String lapText = new StringBuffer().append("120").append(rivalCount + 1).toString();
                 root.getChild("st9").setLabel(147, lapText, 14, 14);
-                widget = (UiNode)root.getChild("st11");
+                widget = root.getChild("st11");
                 widget.visible = false;
                 for (int idx = 3; idx < 9; idx++) { //排行栏
                     root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st1").setPosition(14 * (idx - 2), 0);
                 }
                 for (int idx = 5; idx < 9; idx++) {
-                	widget = (UiNode) root.getChild(new StringBuffer().append("st").append(idx).toString());
+                	widget = root.getChild(new StringBuffer().append("st").append(idx).toString());
                 	widget.visible = (subState != 1);
                 }
                 for (int idx = 0; idx < 3; idx++) {  //道具栏
@@ -405,22 +405,22 @@ public final class RaceScreen extends GameScreen2{
                 root.getChild("st18").setPosition(98, 0);
                 root.getChild("st19").setPosition(70, 0);
                 root.getChild("st20").setPosition(126, 0);
-                widget = (UiNode)root.getChild("st23");
+                widget = root.getChild("st23");
                 widget.visible = false;
-                widget = (UiNode)root.getChild("st24");
+                widget = root.getChild("st24");
                 widget.visible = false;
-                widget = (UiNode)root.getChild("st25");
+                widget = root.getChild("st25");
                 widget.visible = false;
                 root.getChild("ta0").color = 3394815;
                 root.getChild("ta0").setText("");
-                widget = (UiNode)root.getChild("ta0");
+                widget = root.getChild("ta0");
                 widget.visible = false;
-                widget = (UiNode)root.getChild("st26");
+                widget = root.getChild("st26");
                 widget.visible = false;
                 root.getChild("st27").color = 16777215;
-                widget = (UiNode)root.getChild("st27");
+                widget = root.getChild("st27");
                 widget.visible = false;
-                widget = (UiNode)root.getChild("st28");
+                widget = root.getChild("st28");
                 widget.visible = false;
                 timerValue = 0;
             }
@@ -475,44 +475,44 @@ public final class RaceScreen extends GameScreen2{
             root.getChild("st15").setLabel(99, new StringBuffer().append("").append(player.getProgress()).toString(), 12, 20);
             ((ProgressBar)root.getChild("gu0")).setProgress(player.getProgress());
             if (player.getProgress() < player.getMaxProgress()) {
-                ((UiNode)root.getChild("st17")).visible = false;
-                ((UiNode)root.getChild("st16")).visible = true;
+                root.getChild("st17").visible = false;
+                root.getChild("st16").visible = true;
                 // Marker height moves up to 75 px above the bar base. For example, at half of the
                 // maximum progress it sits at screenHeight - 50 - 37.
                 root.getChild("st16").setY(getScreenHeight() - 50 - 75 * player.getProgress() / player.getMaxProgress());
             } else {
-                ((UiNode)root.getChild("st17")).visible = true;
-                ((UiNode)root.getChild("st16")).visible = false;
+                root.getChild("st17").visible = true;
+                root.getChild("st16").visible = false;
             }
             if (finishing && finishCountdown > 0) {
                 // Rounds the remaining milliseconds up to whole seconds: 9001..10000 shows 10,
                 // 1..1000 shows 1.
                 int seconds = (finishCountdown + 999) / 1000;
                 root.getChild("st22").setLabel(105, new StringBuffer().append("").append(seconds).toString(), 30, 32);
-                widget = (UiNode)root.getChild("st22");
+                widget = root.getChild("st22");
                 widget.visible = true;
             } else if (defaultState == STATE_RACING) {
-        		((UiNode)root.getChild("st22")).visible = false;
+        		root.getChild("st22").visible = false;
             }
             if (defaultState == STATE_FINISHED) {
-        		((UiNode)root.getChild("st22")).visible = false;
-        	    ((UiNode)root.getChild("st21")).visible = true;
+        		root.getChild("st22").visible = false;
+        	    root.getChild("st21").visible = true;
         	    root.getChild("st21").setLabel(161, "34", 51, 48);
         	    return;
         	}
             if (defaultState == STATE_TIMEOUT) {
-        		((UiNode)root.getChild("st22")).visible = false;
-        	    ((UiNode)root.getChild("st21")).visible = true;
+        		root.getChild("st22").visible = false;
+        	    root.getChild("st21").visible = true;
         	    root.getChild("st21").setLabel(161, "234", 51, 48);
         	    return;
         	}
             // During the first second of racing, st21 keeps showing the start label set by the
             // countdown.
             if (elapsedTime > 0 && elapsedTime < 1000) {
- 				((UiNode)root.getChild("st21")).visible = true;
+ 				root.getChild("st21").visible = true;
  				return;
         	}
-        	((UiNode)root.getChild("st21")).visible = false;
+        	root.getChild("st21").visible = false;
         }
 	}
 
@@ -844,31 +844,31 @@ public final class RaceScreen extends GameScreen2{
 			UiNode root;
 			// Toast timers: ta0 stays up for 3000 ms and st27 for 1500 ms. A timerValue of 0 means
 			// "start"; a negative value, set once the time is used up, means "hide and reset".
-			if (((UiNode)(root = getLayer("match")).getChild("ta0")).visible && timerValue == 0) {
+			if ((root = getLayer("match")).getChild("ta0").visible && timerValue == 0) {
 				timerValue = 3000;
-			} else if (((UiNode)root.getChild("ta0")).visible && timerValue < 0) {
-				((UiNode)root.getChild("st23")).visible = false;
-				((UiNode)root.getChild("st24")).visible = false;
-				((UiNode)root.getChild("st25")).visible = false;
-				((UiNode)root.getChild("ta0")).visible = false;
+			} else if (root.getChild("ta0").visible && timerValue < 0) {
+				root.getChild("st23").visible = false;
+				root.getChild("st24").visible = false;
+				root.getChild("st25").visible = false;
+				root.getChild("ta0").visible = false;
 				timerValue = 0;
-			} else if (((UiNode)root.getChild("ta0")).visible) {
+			} else if (root.getChild("ta0").visible) {
 				timerValue = (short) (timerValue > elapsed ? timerValue - elapsed : -1);
-			} else if (((UiNode)root.getChild("st27")).visible && timerValue == 0) {
+			} else if (root.getChild("st27").visible && timerValue == 0) {
 				timerValue = 1500;
-			} else if (((UiNode)root.getChild("st27")).visible && timerValue < 0) {
-				((UiNode)root.getChild("st26")).visible = false;
-				((UiNode)root.getChild("st27")).visible = false;
-				((UiNode)root.getChild("st28")).visible = false;
+			} else if (root.getChild("st27").visible && timerValue < 0) {
+				root.getChild("st26").visible = false;
+				root.getChild("st27").visible = false;
+				root.getChild("st28").visible = false;
 				timerValue = 0;
-			} else if (((UiNode)root.getChild("st27")).visible) {
+			} else if (root.getChild("st27").visible) {
 				root.getChild("st28").setX(137 + randomInt(5));
 				root.getChild("st28").setY(257 + randomInt(5));
 				timerValue = (short) (timerValue > elapsed ? timerValue - elapsed : -1);
 			}
 		}
 		ImageLoader.getInstance().update(elapsed);
-		if (((UiNode)getLayer("mb")).visible) {
+		if (getLayer("mb").visible) {
 			updateDialog(elapsed);
 		}
 		renderTransition(elapsed);
@@ -881,13 +881,13 @@ public final class RaceScreen extends GameScreen2{
         root.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
         root.getChild("st0").getChild(0).getChild("st4").setAnchor(7);
         root.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
-        ((UiNode)root.getChild("ta3")).visible = false;
-        ((UiNode)root.getChild("st4")).visible = false;
+        root.getChild("ta3").visible = false;
+        root.getChild("st4").visible = false;
         root.getChild("st4").color = 6375110;
         root.getChild("st4").setText("点击此处继续");
         for(int idx = 0; idx < 3; idx++ ){
-            ((UiNode)root.getChild(new StringBuffer().append("st").append(idx+1).toString())).visible = true;
-            ((UiNode)root.getChild(new StringBuffer().append("ta").append(idx).toString())).visible = true;
+            root.getChild(new StringBuffer().append("st").append(idx+1).toString()).visible = true;
+            root.getChild(new StringBuffer().append("ta").append(idx).toString()).visible = true;
         }
         if (tick == 3 && KartCanvas.getInstance().screen.trackType == 1) {
         	root.getChild("st1").setFrame(0, 149);
@@ -931,9 +931,9 @@ public final class RaceScreen extends GameScreen2{
 				if ( animStep < 1000) {
 					animStep += elapsed;
 					if (animStep / 500 % 2 == 1) {
-						((UiNode)getLayer("tuto").getChild("st4")).visible = true;
+						getLayer("tuto").getChild("st4").visible = true;
 					} else {
-						((UiNode)getLayer("tuto").getChild("st4")).visible = false;
+						getLayer("tuto").getChild("st4").visible = false;
 					}
 				}
 			} else {
@@ -967,8 +967,8 @@ public final class RaceScreen extends GameScreen2{
 		UiNode root = getLayer("match");
 		// Three one-second steps move st22 left from 90 to 30. After 3000 ms the race starts.
 		if (animStep < 1000) {
-			((UiNode)root.getChild("st21")).visible = false;
-			((UiNode)root.getChild("st22")).visible = true;
+			root.getChild("st21").visible = false;
+			root.getChild("st22").visible = true;
 		    root.getChild("st22").setPosition(90, 0);
 
 		} else if (animStep < 2000) {
@@ -978,8 +978,8 @@ public final class RaceScreen extends GameScreen2{
 		    root.getChild("st22").setPosition(30, 0);
 
 		} else {
-			((UiNode)root.getChild("st22")).visible = false;
-		    ((UiNode)root.getChild("st21")).visible = true;
+			root.getChild("st22").visible = false;
+		    root.getChild("st21").visible = true;
 		    root.getChild("st21").setLabel(161, "01", 51, 48);
 		    setChild(player);
 			goToState(STATE_RACING);
@@ -1060,40 +1060,40 @@ public final class RaceScreen extends GameScreen2{
 			root = getLayer("match");
 			if (tick == 0 && KartCanvas.getInstance().screen.trackType == 0) {
 				if (player.distance == 1) {
-        			((UiNode)root.getChild("st23")).visible = true;
-					((UiNode)root.getChild("st24")).visible = true;
-					((UiNode)root.getChild("st25")).visible = true;
+        			root.getChild("st23").visible = true;
+					root.getChild("st24").visible = true;
+					root.getChild("st25").visible = true;
 					root.getChild("ta0").color = 6375110;
 					root.getChild("ta0").setText(getString(214));
-					((UiNode)root.getChild("ta0")).visible = true;
+					root.getChild("ta0").visible = true;
         		} 
 			} else if (player.slotData[0][0] != -1 && messageStep == 0) {
     		    messageStep++;
-    		    ((UiNode)root.getChild("st23")).visible = true;
-				((UiNode)root.getChild("st24")).visible = true;
-				((UiNode)root.getChild("st25")).visible = true;
+    		    root.getChild("st23").visible = true;
+				root.getChild("st24").visible = true;
+				root.getChild("st25").visible = true;
 				root.getChild("ta0").color = 6375110;
     		    if (player.slotData[0][0] != 0) {
     		    	root.getChild("ta0").setText(formatString(215, getString(69 + player.slotData[0][0])));
 				} else {
 					root.getChild("ta0").setText(formatString(215, "氮气加速"));
 				}
-				((UiNode)root.getChild("ta0")).visible = true;
+				root.getChild("ta0").visible = true;
 			} else if (player.slotData[1][0] != -1 && messageStep == 1) {
         		messageStep++;
-        		((UiNode)root.getChild("st23")).visible = true;
-				((UiNode)root.getChild("st24")).visible = true;
-				((UiNode)root.getChild("st25")).visible = true;
+        		root.getChild("st23").visible = true;
+				root.getChild("st24").visible = true;
+				root.getChild("st25").visible = true;
 				root.getChild("ta0").color = 6375110;
 				if (player.slotData[1][0] != 0) {
 					root.getChild("ta0").setText(formatString(216, getString(69 + player.slotData[1][0])));
 				} else {
 					root.getChild("ta0").setText(formatString(216, "氮气加速"));
 				}
-				((UiNode)root.getChild("ta0")).visible = true;
+				root.getChild("ta0").visible = true;
 			}
 		}
-		if (((UiNode)getLayer("mb")).visible) {
+		if (getLayer("mb").visible) {
 			if (dialogType == 1) {
 				if (consumePointerPress(41, 168, 47, 28)) {
 					selectButton("mb", 0);
@@ -1270,9 +1270,9 @@ public final class RaceScreen extends GameScreen2{
 		for (int idx = 0; idx < 6; idx ++) {
 			// Rows beyond the number of racers (rivalCount + 1) are hidden.
 			if (idx > rivalCount) {
-				((UiNode)root.getChild(new StringBuffer().append("st").append(idx).toString())).visible = false;
+				root.getChild(new StringBuffer().append("st").append(idx).toString()).visible = false;
 			} else {
-				((UiNode)root.getChild(new StringBuffer().append("st").append(idx).toString())).visible = true;
+				root.getChild(new StringBuffer().append("st").append(idx).toString()).visible = true;
 				UiNode entry;
 				entry = root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0);
 				entry.getChild("st0").setLabel(105, new StringBuffer().append("").append(idx + 1).toString(), 30, 32);
@@ -1417,7 +1417,7 @@ public final class RaceScreen extends GameScreen2{
 
 	private void updatePause(int elapsed) {
 		renderFrame(elapsed);
-		if (((UiNode)getLayer("mb")).visible) {
+		if (getLayer("mb").visible) {
 			if (consumePointerPress(148, 168, 49, 27)) {
 				player.goToState(savedState);
 				closeDialog();
@@ -1524,8 +1524,8 @@ public final class RaceScreen extends GameScreen2{
         		root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st0").setAnchor(7);
                 root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st1").setAnchor(7);
                 root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st4").setAnchor(7);
-                ((UiNode)root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st5")).visible = false;
-                ((UiNode)root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st7")).visible = false;
+                root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st5").visible = false;
+                root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st7").visible = false;
                 root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st9").color = 3394815;
                 root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st9").outlineColor = 6724095;
                 String soundText;
