@@ -45,7 +45,7 @@ public final class KartCanvas extends BaseCanvas
 
     private byte             pausedState;
 
-    public GameScreen2        gameState;
+    public BaseScreen        gameState;
 
     private int              stateTimer;
 
@@ -120,7 +120,7 @@ public final class KartCanvas extends BaseCanvas
         }
         // pickTip runs on every release, so a new tip is chosen even when there was no screen to
         // free.
-        GameScreen2.pickTip();
+        BaseScreen.pickTip();
         System.gc();
     }
 
@@ -158,7 +158,7 @@ public final class KartCanvas extends BaseCanvas
                     packet[3] = gameState.flag;
                 }
                 releaseState();
-                gameState = new GameScreen3();
+                gameState = new MenuScreen();
                 // If the menu screen rejects the packet, the game is hidden instead of shown.
                 if (gameState.processPacket(packet))
                 {
@@ -347,7 +347,7 @@ public final class KartCanvas extends BaseCanvas
                     setMusicLevel(1);
                     // The tip is copied at the moment the player chooses a sound setting, just
                     // before loading starts.
-                    this.loadingText = GameScreen2.tips[randomInt(GameScreen2.tips.length)]
+                    this.loadingText = BaseScreen.tips[randomInt(BaseScreen.tips.length)]
                             .substring(0);
                     setState((byte) 9);
                 }
@@ -355,7 +355,7 @@ public final class KartCanvas extends BaseCanvas
                 {
                     setMusicLevel(0);
                     iconImage = null;
-                    this.loadingText = GameScreen2.tips[randomInt(GameScreen2.tips.length)]
+                    this.loadingText = BaseScreen.tips[randomInt(BaseScreen.tips.length)]
                             .substring(0);
                     setState((byte) 9);
                 }
@@ -496,7 +496,7 @@ public final class KartCanvas extends BaseCanvas
         {
             stopMusic();
         }
-        else if (gameState instanceof GameScreen3)
+        else if (gameState instanceof MenuScreen)
         {
             playMusic("0");
         }

@@ -41,7 +41,7 @@ public final class PlayerData {
     // 1 for each of the 12 karts owned
     public byte[] kartStates;
     public byte currentKart;
-    // above 0, the kart skins are on sale in the kart grid (GameScreen3 state 96)
+    // above 0, the kart skins are on sale in the kart grid (MenuScreen state 96)
     public int extraKarts;
     public short energy;
     // dresses worn, -1 none

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RaceScreen extends GameScreen2{
+public final class RaceScreen extends BaseScreen{
 	// sub states
 	private static final byte STATE_TUTORIAL        = 0;
 	private static final byte STATE_RACING          = 1;

@@ -9,9 +9,9 @@ public class CoverTest {
     private static final KartCanvas game = Run.game;
 
     /** Launches afresh and turns the finished cover to the given page. */
-    private static GameScreen3 toPage(int page) {
+    private static MenuScreen toPage(int page) {
         game.onVisibilityChanged(false);
-        GameScreen3 menu = Run.toCover();
+        MenuScreen menu = Run.toCover();
         Run.frames(10);
         for (int i = 0; i < page; i++) {
             Run.key(-4);
@@ -22,10 +22,10 @@ public class CoverTest {
 
     @Test
     public void helpPagesTurnOneToFourAndBackReturnsToTheCoverOnPage2() {
-        GameScreen3 menu = toPage(2);
+        MenuScreen menu = toPage(2);
         Run.key(-5);
         assertEquals(2, menu.defaultState);
-        UiNode about = GameScreen2.getLayer("about");
+        UiNode about = BaseScreen.getLayer("about");
         assertTrue(about.visible);
         assertEquals(GameUtils.getString(226), about.getChild("ta0").text);
         Run.key(-3);
@@ -34,7 +34,7 @@ public class CoverTest {
             Run.key(-4);
         }
         assertEquals("page 4 is the last", 4, menu.tutorialPage);
-        UiNode tuto = GameScreen2.getLayer("tuto");
+        UiNode tuto = BaseScreen.getLayer("tuto");
         assertTrue(tuto.visible);
         assertFalse(about.getChild("ta0").visible);
         assertEquals(GameUtils.getString(225), tuto.getChild("ta2").text);
@@ -59,7 +59,7 @@ public class CoverTest {
 
     @Test
     public void musicPageTogglesTheMusicLevelTwice() {
-        GameScreen3 menu = toPage(1);
+        MenuScreen menu = toPage(1);
         assertEquals(0, game.musicLevel[0]);
         Run.key(-5);
         assertEquals(1, game.musicLevel[0]);
@@ -71,7 +71,7 @@ public class CoverTest {
 
     @Test
     public void exitQuestionNoReturnsToTheCoverAndYesEndsTheGame() {
-        GameScreen3 menu = toPage(4);
+        MenuScreen menu = toPage(4);
         Run.key(-5);
         assertEquals(4, game.state);
         Run.key(-7);

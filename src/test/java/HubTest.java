@@ -23,19 +23,19 @@ public class HubTest {
 
     @Test
     public void storyChatLeadsToTheReadyPanelAndTheTutorialRace() {
-        GameScreen3 menu = Run.newGame();
-        assertTrue("unpaid", GameScreen2.getLayer("lock").visible);
+        MenuScreen menu = Run.newGame();
+        assertTrue("unpaid", BaseScreen.getLayer("lock").visible);
         Run.key(-5);
         Run.frames(5);
         assertEquals(32, menu.defaultState);
-        UiNode chat = GameScreen2.getLayer("chat");
+        UiNode chat = BaseScreen.getLayer("chat");
         assertTrue(chat.visible);
         assertEquals("\u6b22\u8fce\u6765\u5230\u661f\u5ea7\u5361\u4e01\u8f66\u7684\u4e16\u754c\uff01", chat.getChild("ta0").text);
         Run.key(-5);
         Run.tap(120, 100);
         Run.key(-5);
         assertEquals(34, menu.defaultState);
-        assertTrue(GameScreen2.getLayer("lock2").visible);
+        assertTrue(BaseScreen.getLayer("lock2").visible);
         Run.key(-7);
         Run.frames(5);
         assertEquals(112, menu.defaultState);
@@ -50,7 +50,7 @@ public class HubTest {
         game.screen.trackType = 1;
         game.setState((byte) 12);
         Run.frames(2);
-        menu = (GameScreen3) game.gameState;
+        menu = (MenuScreen) game.gameState;
         assertEquals("second tutorial race of the pair", 34, menu.defaultState);
         assertEquals(3, menu.tick);
         Run.key(-5);
@@ -59,7 +59,7 @@ public class HubTest {
 
     @Test
     public void storyRaceRunsOnTheTrackOfTheStoryStage() {
-        GameScreen3 menu = Run.newGame();
+        MenuScreen menu = Run.newGame();
         game.saveVersion = 1;
         game.screen.stage = 2;
         game.screen.coins = 100;
@@ -70,7 +70,7 @@ public class HubTest {
         Run.key(-5);
         Run.key(-5);
         assertEquals(34, menu.defaultState);
-        assertEquals(GameUtils.getString(35), GameScreen2.getLayer("ready").getChild("st9").text);
+        assertEquals(GameUtils.getString(35), BaseScreen.getLayer("ready").getChild("st9").text);
         Run.key(-5);
         assertEquals(36, menu.defaultState);
         Run.frames(5);
@@ -80,7 +80,7 @@ public class HubTest {
 
     @Test
     public void freeRaceTrackAndMatchTypeStartTheRaceAndItsPacketComesBack() {
-        GameScreen3 menu = Run.newGame();
+        MenuScreen menu = Run.newGame();
         Run.key(-3);
         assertEquals("locked while unpaid", 0, menu.cursor);
         game.saveVersion = 1;
@@ -106,7 +106,7 @@ public class HubTest {
         Run.key(-2);
         Run.key(-5);
         assertEquals(64, menu.defaultState);
-        assertEquals(GameUtils.getString(32), GameScreen2.getLayer("free").getChild("st4").text);
+        assertEquals(GameUtils.getString(32), BaseScreen.getLayer("free").getChild("st4").text);
         Run.key(-2);
         Run.key(-5);
         Run.frames(4);
@@ -118,9 +118,9 @@ public class HubTest {
 
         game.setState((byte) 12);
         Run.frames(2);
-        menu = (GameScreen3) game.gameState;
+        menu = (MenuScreen) game.gameState;
         assertEquals(64, menu.defaultState);
         assertEquals(2, menu.tick);
-        assertEquals(GameUtils.getString(32), GameScreen2.getLayer("free").getChild("st4").text);
+        assertEquals(GameUtils.getString(32), BaseScreen.getLayer("free").getChild("st4").text);
     }
 }

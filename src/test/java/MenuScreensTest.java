@@ -8,8 +8,8 @@ public class MenuScreensTest {
     private static final KartCanvas game = Run.game;
 
     /** Opens the game menu as the hub's entry 2 does, then its entry (0..5) by the keys. */
-    private static GameScreen3 open(int entry, int coins) {
-        GameScreen3 menu = Run.newGame();
+    private static MenuScreen open(int entry, int coins) {
+        MenuScreen menu = Run.newGame();
         game.screen.coins = coins;
         menu.mode = 4;
         menu.goToState((byte) 80);
@@ -25,7 +25,7 @@ public class MenuScreensTest {
     }
 
     private static String message() {
-        UiNode mb = GameScreen2.getLayer("mb");
+        UiNode mb = BaseScreen.getLayer("mb");
         return mb.visible ? mb.getChild("ta0").text : null;
     }
 
@@ -41,7 +41,7 @@ public class MenuScreensTest {
 
     @Test
     public void astroBoardBuysAHoleAndSetsThenReplacesAStone() {
-        GameScreen3 menu = open(0, 150);
+        MenuScreen menu = open(0, 150);
         PlayerData p = game.screen;
         confirm();
         confirm();
@@ -59,7 +59,7 @@ public class MenuScreensTest {
         p.addItem(stone, 1);
         p.addItem(stone + 1, 1);
         confirm();
-        assertTrue(GameScreen2.getLayer("stse").visible);
+        assertTrue(BaseScreen.getLayer("stse").visible);
         confirm();
         assertEquals(stone, p.items[1][6]);
         assertEquals(0, p.getItemCount((short) stone));
@@ -74,7 +74,7 @@ public class MenuScreensTest {
 
     @Test
     public void shopSellsAStoneAndADressThatTheBookEquips() {
-        GameScreen3 menu = open(5, 1000);
+        MenuScreen menu = open(5, 1000);
         PlayerData p = game.screen;
         confirm();
         confirm();
@@ -104,7 +104,7 @@ public class MenuScreensTest {
         confirm();
         confirm();
         assertEquals(0, p.slotA);
-        assertEquals(GameUtils.getString(256), GameScreen2.getLayer("book").getChild("st17").text);
+        assertEquals(GameUtils.getString(256), BaseScreen.getLayer("book").getChild("st17").text);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class MenuScreensTest {
             }
             short[] stone = game.stones[0];
             assertEquals(GameUtils.getString(stone[2]) + GameUtils.getString(stone[1]),
-                    GameScreen2.getLayer("book").getChild("st9").getChild(0).getChild("st0").text);
+                    BaseScreen.getLayer("book").getChild("st9").getChild(0).getChild("st0").text);
         } finally {
             game.dresses = dresses;
         }
@@ -164,7 +164,7 @@ public class MenuScreensTest {
 
     @Test
     public void bagSellsStonesWithTheNumberPicker() {
-        GameScreen3 menu = open(2, 0);
+        MenuScreen menu = open(2, 0);
         game.screen.addItem(0, 3);
         Run.key(-7);
         Run.frames(6);
@@ -180,13 +180,13 @@ public class MenuScreensTest {
 
     @Test
     public void synthesisUsesTheRecipeAndTheFeeAndKeepsTheLevelLock() {
-        GameScreen3 menu = open(3, 300);
+        MenuScreen menu = open(3, 300);
         PlayerData p = game.screen;
         p.addItem(0, 3);
         p.addItem(4, 2);
         confirm();
         confirm();
-        assertTrue(GameScreen2.getLayer("syn").visible);
+        assertTrue(BaseScreen.getLayer("syn").visible);
         confirm();
         assertEquals(1, p.getItemCount((short) 16));
         assertEquals(0, p.getItemCount((short) 0) + p.getItemCount((short) 4));
@@ -203,14 +203,14 @@ public class MenuScreensTest {
 
     @Test
     public void trophiesShowTheCountersAndBackLeavesThroughTheMenu() {
-        GameScreen3 menu = open(4, 0);
+        MenuScreen menu = open(4, 0);
         game.screen.counters[0] = 3;
         game.screen.counters[5] = 1;
         Run.key(-7);
         Run.frames(6);
         confirm();
-        assertEquals("3", GameScreen2.getLayer("trophy").getChild("st8").text);
-        assertEquals("1/8", GameScreen2.getLayer("trophy").getChild("st13").text);
+        assertEquals("3", BaseScreen.getLayer("trophy").getChild("st8").text);
+        assertEquals("1/8", BaseScreen.getLayer("trophy").getChild("st13").text);
         Run.key(-7);
         Run.frames(6);
         assertEquals(80, menu.defaultState);
@@ -221,9 +221,9 @@ public class MenuScreensTest {
 
     @Test
     public void kartSkinsAreBehindTheActivationAndCost8000() {
-        GameScreen3 menu = Run.newGame();
+        MenuScreen menu = Run.newGame();
         game.screen.coins = 9000;
-        assertTrue(GameScreen2.getLayer("lock").visible);
+        assertTrue(BaseScreen.getLayer("lock").visible);
         Run.key(-4);
         Run.frames(8);
         assertEquals(0, menu.cursor);
@@ -244,13 +244,13 @@ public class MenuScreensTest {
 
     @Test
     public void tooLittleMoneyOpensTheMoneyPanelAndBackReturnsToTheShop() {
-        GameScreen3 menu = open(5, 0);
+        MenuScreen menu = open(5, 0);
         confirm();
         confirm();
         assertEquals(GameUtils.getString(211), message());
         confirm();
         assertEquals(114, menu.defaultState);
-        assertTrue(GameScreen2.getLayer("sms").getChild("ta0").text.startsWith(GameUtils.getString(246)));
+        assertTrue(BaseScreen.getLayer("sms").getChild("ta0").text.startsWith(GameUtils.getString(246)));
         Run.key(-7);
         assertEquals(86, menu.defaultState);
     }

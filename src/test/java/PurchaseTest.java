@@ -18,8 +18,8 @@ public class PurchaseTest {
     }
 
     /** The ready panel of a story race (mode 1), which offers the activation while unpaid. */
-    private static GameScreen3 readyPanel() {
-        GameScreen3 menu = Run.newGame();
+    private static MenuScreen readyPanel() {
+        MenuScreen menu = Run.newGame();
         game.screen.coins = 100;
         menu.mode = 1;
         menu.goToState((byte) 34);
@@ -52,15 +52,15 @@ public class PurchaseTest {
     }
 
     /** Confirms the panel of state, then sends the SMS form. */
-    private static void send(GameScreen3 menu, int state) {
+    private static void send(MenuScreen menu, int state) {
         assertEquals(state, menu.defaultState);
-        assertTrue(GameScreen2.getLayer("sms").visible);
+        assertTrue(BaseScreen.getLayer("sms").visible);
         Run.key(-6);
         shown(menu.promptForm);
         menu.promptForm.commandAction(menu.promptForm.send, menu.promptForm);
         shown(GameScreen.getCurrent());
         Run.frames(6);
-        assertFalse(GameScreen2.getLayer("sms").visible);
+        assertFalse(BaseScreen.getLayer("sms").visible);
     }
 
     @After
@@ -72,10 +72,10 @@ public class PurchaseTest {
 
     @Test
     public void unpaidAnswerReturnsToTheReadyPanelAndBackFromTheActivationLeavesToTheHub() {
-        GameScreen3 menu = readyPanel();
+        MenuScreen menu = readyPanel();
         Run.key(-5);
         assertEquals(GameUtils.getString(185) + GameUtils.formatString(179, new int[] {8, 2, 4}) + GameUtils.getString(180),
-                GameScreen2.getLayer("sms").getChild("ta0").text);
+                BaseScreen.getLayer("sms").getChild("ta0").text);
         send(menu, 113);
         assertEquals(34, menu.defaultState);
         assertEquals(0, game.saveVersion);
@@ -89,7 +89,7 @@ public class PurchaseTest {
     @Test
     public void paidAnswerGrantsEachReward() {
         CodeSender.paid = true;
-        GameScreen3 menu = readyPanel();
+        MenuScreen menu = readyPanel();
         PlayerData p = game.screen;
         Run.key(-5);
         send(menu, 113);
@@ -115,7 +115,7 @@ public class PurchaseTest {
         Run.key(-5);
         Run.frames(5);
         Run.key(-5);
-        assertEquals(GameUtils.getString(212), GameScreen2.getLayer("mb").getChild("ta0").text);
+        assertEquals(GameUtils.getString(212), BaseScreen.getLayer("mb").getChild("ta0").text);
         Run.key(-5);
         send(menu, 115);
         assertEquals(1, p.getItemCount((short) 16));

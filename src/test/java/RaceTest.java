@@ -10,7 +10,7 @@ public class RaceTest {
     /** A new game as the star-car screen makes it, then KartCanvas state 13 with the menu's packet. */
     private static RaceScreen start(int mode, int subState) {
         game.onVisibilityChanged(false);
-        GameScreen3 menu = Run.toCover();
+        MenuScreen menu = Run.toCover();
         game.screen = new PlayerData();
         PlayerCar car = new PlayerCar();
         car.setup(game.screen.getZodiac(), new Point3(120, 0, 280), 2);
@@ -83,11 +83,11 @@ public class RaceTest {
         int coins = game.screen.coins;
         Run.key(-5);
         assertEquals(5, race.defaultState);
-        UiNode row = GameScreen2.getLayer("rs").getChild("st" + p.rank).getChild(0);
+        UiNode row = BaseScreen.getLayer("rs").getChild("st" + p.rank).getChild(0);
         assertEquals(GameUtils.getString(13 + p.type), row.getChild("st1").text);
         Run.key(-5);
         assertEquals(10, race.defaultState);
-        assertEquals(p.lapsDone[0] + "/" + p.lapsTotal[0], GameScreen2.getLayer("recount").getChild("st3").text);
+        assertEquals(p.lapsDone[0] + "/" + p.lapsTotal[0], BaseScreen.getLayer("recount").getChild("st3").text);
         Run.key(-5);
         assertEquals(6, race.defaultState);
         ResourceLoader stage = ResourceLoader.getInstance();
@@ -98,7 +98,7 @@ public class RaceTest {
         assertEquals("a prize stone", 1, game.screen.itemCount);
         Run.key(-5);
         assertEquals(10, game.state);
-        assertTrue(game.gameState instanceof GameScreen3);
+        assertTrue(game.gameState instanceof MenuScreen);
         assertEquals("next story stage", 1, game.screen.stage);
         PlayerData saved = new PlayerData();
         assertTrue(saved.load(game.slots[1][1]));
@@ -112,8 +112,8 @@ public class RaceTest {
         Run.frames(20);
         Run.key(-6);
         assertEquals(7, race.defaultState);
-        assertTrue(GameScreen2.getLayer("pause").visible);
-        assertFalse(GameScreen2.getLayer("match").visible);
+        assertTrue(BaseScreen.getLayer("pause").visible);
+        assertFalse(BaseScreen.getLayer("match").visible);
         int d = RaceScreen.player.distance, t = race.elapsedTime, coins = game.screen.coins;
         Run.frames(10);
         assertEquals(d, RaceScreen.player.distance);
@@ -122,7 +122,7 @@ public class RaceTest {
         Run.key(-2);
         Run.key(-5);
         assertEquals("help", 9, race.defaultState);
-        assertTrue(GameScreen2.getLayer("about").visible);
+        assertTrue(BaseScreen.getLayer("about").visible);
         Run.key(-4);
         assertEquals(2, race.tutorialPage);
         Run.key(-7);
@@ -131,12 +131,12 @@ public class RaceTest {
             Run.key(-2);
         }
         Run.key(-5);
-        assertTrue(GameScreen2.getLayer("mb").visible);
+        assertTrue(BaseScreen.getLayer("mb").visible);
         Run.frames(5);
         Run.key(-5);
         assertEquals("the tutorial race is given up as a story race", 1, race.mode);
         assertEquals(10, game.state);
-        assertTrue(game.gameState instanceof GameScreen3);
+        assertTrue(game.gameState instanceof MenuScreen);
         assertEquals(coins, game.screen.coins);
         assertEquals(0, game.screen.trackType);
     }
@@ -151,7 +151,7 @@ public class RaceTest {
         Run.frames(2);
         assertEquals(12, rival.mode);
         assertEquals(race.elapsedTime - 132, rival.finishTime);
-        assertTrue("countdown shown", GameScreen2.getLayer("match").getChild("st22").visible);
+        assertTrue("countdown shown", BaseScreen.getLayer("match").getChild("st22").visible);
         Run.frames(145);
         assertEquals(1, race.defaultState);
         Run.frames(10);
@@ -160,7 +160,7 @@ public class RaceTest {
         int coins = game.screen.coins;
         Run.key(-5);
         assertEquals(10, game.state);
-        assertTrue(game.gameState instanceof GameScreen3);
+        assertTrue(game.gameState instanceof MenuScreen);
         assertEquals("no prize", coins, game.screen.coins);
         assertEquals("a battle, not won", 1, game.screen.counters[2]);
         assertEquals(0, game.screen.counters[3]);
@@ -172,7 +172,7 @@ public class RaceTest {
         game.screen.trackType = 1;
         RaceScreen.player.slotData[0][0] = 1;
         Run.frames(1);
-        UiNode toast = GameScreen2.getLayer("match").getChild("ta0");
+        UiNode toast = BaseScreen.getLayer("match").getChild("ta0");
         assertTrue("shown", toast.visible);
         for (int i = 0; i < 40 && toast.visible; i++) {
             game.updateState();
@@ -187,14 +187,14 @@ public class RaceTest {
         game.saveVersion = 1;
         try {
             Run.key(-7);
-            assertTrue(GameScreen2.getLayer("mb").visible);
+            assertTrue(BaseScreen.getLayer("mb").visible);
             assertEquals("held while asked", 0, RaceScreen.player.mode);
             Run.frames(5);
             Run.key(-7);
         } finally {
             game.saveVersion = 0;
         }
-        assertFalse(GameScreen2.getLayer("mb").visible);
+        assertFalse(BaseScreen.getLayer("mb").visible);
         assertEquals(1, race.defaultState);
         assertEquals(1, RaceScreen.player.mode);
     }

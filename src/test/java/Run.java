@@ -34,18 +34,18 @@ final class Run {
         frames(1);
     }
 
-    /** From launch to the cover menu (KartCanvas state 10, GameScreen3 current), sound off. */
-    static GameScreen3 toCover() {
+    /** From launch to the cover menu (KartCanvas state 10, MenuScreen current), sound off. */
+    static MenuScreen toCover() {
         game.onVisibilityChanged(true);
         frames(60);
         key('0');
         key(-7);
         frames(3);
-        return (GameScreen3) game.gameState;
+        return (MenuScreen) game.gameState;
     }
 
     /** A new game in slot 0 made through the keys, ending on the hub (112). */
-    static GameScreen3 newGame() {
+    static MenuScreen newGame() {
         game.onVisibilityChanged(false);
         toCover();
         frames(10);
@@ -62,7 +62,7 @@ final class Run {
         frames(9);
         key(-5);
         frames(6);
-        GameScreen3 menu = (GameScreen3) game.gameState;
+        MenuScreen menu = (MenuScreen) game.gameState;
         org.junit.Assert.assertEquals(112, menu.defaultState);
         return menu;
     }

@@ -9,24 +9,24 @@ public class SaveSlotTest {
     private static final KartCanvas game = Run.game;
 
     /** Launches afresh and goes from the cover's page 0 to the save slots (state 16). */
-    private static GameScreen3 toSlots() {
+    private static MenuScreen toSlots() {
         game.onVisibilityChanged(false);
         Run.toCover();
         Run.frames(10);
         Run.key(-5);
         Run.frames(15);
-        GameScreen3 menu = (GameScreen3) game.gameState;
+        MenuScreen menu = (MenuScreen) game.gameState;
         assertEquals(16, menu.defaultState);
         return menu;
     }
 
     private static UiNode card(int slot, String child) {
-        return GameScreen2.getLayer("savedata").getChild("st" + slot).getChild(0).getChild(child);
+        return BaseScreen.getLayer("savedata").getChild("st" + slot).getChild(0).getChild(child);
     }
 
     @Test
     public void newGameInSlot0IsSavedAndLoadsAfterARestart() {
-        GameScreen3 menu = toSlots();
+        MenuScreen menu = toSlots();
         game.slots[0][0] = 0;
         Run.key(-5);
         Run.frames(15);
@@ -38,9 +38,9 @@ public class SaveSlotTest {
         Run.key(-4);
         Run.key(-2);
         Run.key(-2);
-        assertEquals("04", GameScreen2.getLayer("g5").getChild("st1").codes);
-        assertEquals("03", GameScreen2.getLayer("g5").getChild("st2").codes);
-        assertEquals(10, GameScreen2.getLayer("newdata").getChild("st0").getChild(0).getChild("st7").img);
+        assertEquals("04", BaseScreen.getLayer("g5").getChild("st1").codes);
+        assertEquals("03", BaseScreen.getLayer("g5").getChild("st2").codes);
+        assertEquals(10, BaseScreen.getLayer("newdata").getChild("st0").getChild(0).getChild("st7").img);
         Run.key(-5);
         Run.frames(9);
         assertEquals(18, menu.defaultState);
@@ -84,7 +84,7 @@ public class SaveSlotTest {
         toSlots();
         Run.key(-1);
         Run.key('0');
-        assertEquals(GameUtils.getString(233), GameScreen2.getLayer("mb").getChild("ta0").text);
+        assertEquals(GameUtils.getString(233), BaseScreen.getLayer("mb").getChild("ta0").text);
         Run.tap(50, 175);
         assertEquals(0, game.slots[2][0]);
         assertEquals(GameUtils.getString(8), card(2, "st9").text);
@@ -93,7 +93,7 @@ public class SaveSlotTest {
         assertEquals(0, game.slots[2][0]);
         Run.key(-1);
         Run.key('0');
-        assertTrue(GameScreen2.getLayer("mb").visible);
-        assertEquals("\u65e0\u5b58\u6863\u53ef\u5220\u9664", GameScreen2.getLayer("mb").getChild("ta0").text);
+        assertTrue(BaseScreen.getLayer("mb").visible);
+        assertEquals("\u65e0\u5b58\u6863\u53ef\u5220\u9664", BaseScreen.getLayer("mb").getChild("ta0").text);
     }
 }

@@ -18,7 +18,7 @@ public class StartTest {
         Run.key(-7);
         Run.frames(2);
         assertEquals(10, game.state);
-        assertTrue(game.gameState instanceof GameScreen3);
+        assertTrue(game.gameState instanceof MenuScreen);
         assertEquals(0, game.musicLevel[0]);
         assertNotNull(GameUtils.getString(271));
         assertEquals(12, game.tracks.length);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen3 extends GameScreen2 {
+public final class MenuScreen extends BaseScreen {
 
     private boolean lowFunds;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * fade transitions and the scrolling tile background. The dialog's animation and selection state
  * live in fields, so only one dialog can be open at a time.
  */
-public abstract class GameScreen2 extends BaseCanvas {
+public abstract class BaseScreen extends BaseCanvas {
     public static final String[] tips = {"红色炸弹可以跟踪并攻击离你最近的目标。", "紫色炸弹直接攻击当前排名第一的对手。", "无敌护盾可以抵消一切敌对攻击。", "氮气加速能瞬间提高你的卡丁车速度。", "扔出的炸弹能炸飞踩中的车手。", "迷眼云雾能让车手看不清前进的道路。", "反向诅咒能让对手的操作左右相反。", "减速闪电能让所有对手速度降低。", "冰冻炸弹能让其它所有对手被原地冻住。", "无敌护盾可以解除反向诅咒效果。", "读取存档后开始新游戏金钱和星石保留。", "小星石可以合成普通星石。", "普通星石可以合成大星石。", "大星石可以合成极品星石。", "多彩星石的属性非常好，值得合成。"};
     public byte defaultState;
     public Graphics screenGraphics;
