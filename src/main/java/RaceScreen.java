@@ -26,7 +26,7 @@ public final class RaceScreen extends BaseScreen{
 	public Image[] itemImages,smokeImages,carImages,boostImages;
 	public Image[] snowImages;
     private Image cloudImage, markerImage;
-    private short[] steerOffsets = new short[]{-20, 20, -15,15,-5, 5};
+    private short[] shakeSteps = new short[]{-20, 20, -15,15,-5, 5};
 	private static boolean shaking = false;
 	private short shakeIndex = -1;
     private short shakeOffset = 0;
@@ -118,12 +118,12 @@ public final class RaceScreen extends BaseScreen{
 	 * Keeps only the layout rows whose first value is 1. The result is stored statically in
 	 * activeCoins.
 	 */
-	private static void filterActiveCoins(int layer) {
+	private static void filterActiveCoins(int level) {
 		Vector vector;
 		vector = new Vector();
-		for (int col = 0; col < coinLayouts[layer].length; col ++) {
-			if (coinLayouts[layer][col][0] == 1) {
-				vector.addElement(coinLayouts[layer][col]);
+		for (int row = 0; row < coinLayouts[level].length; row ++) {
+			if (coinLayouts[level][row][0] == 1) {
+				vector.addElement(coinLayouts[level][row]);
 			}
 		}
 		activeCoins = new short[vector.size()][];
@@ -201,13 +201,13 @@ public final class RaceScreen extends BaseScreen{
              }
         }
        
-        int opp, rndSlot;
+        int poolSize, rndSlot;
         int[] oppLayouts = new int[]{3, 4, 7, 8, 10};
-        opp = 5;
+        poolSize = 5;
         rivals = new RivalCar[rivalCount];
         for (int idx = 0; idx < rivalCount; idx++) {
 			rivals[idx] = new RivalCar();
-			rndSlot = randomInt(opp);
+			rndSlot = randomInt(poolSize);
 			rivals[idx].opponent = player;
 			if (idx % 2 == 0) {
 				// In mode 5 the flag alternates 1 and 2 per column, overriding the value read from
@@ -226,10 +226,10 @@ public final class RaceScreen extends BaseScreen{
 			}
 			// Removes the chosen layout from the pool by shifting the tail left, so no two rivals
 			// share a layout. The pool of 5 covers at most 5 rivals.
-			for (int shift = rndSlot; shift < opp - 1; shift++) {
+			for (int shift = rndSlot; shift < poolSize - 1; shift++) {
 				oppLayouts[shift] = oppLayouts[shift + 1];
 			}
-			opp--;
+			poolSize--;
 		}
 		Pickup.resetAll();
 		coins = new Pickup[6];
@@ -246,7 +246,7 @@ public final class RaceScreen extends BaseScreen{
 			rankings[idx][0] = idx;
 			rankings[idx][1] = rivals[rivalCount - 1 - idx].distance;
 		}
-		rankings[rivalCount][0] = (short)rivalCount;
+		rankings[rivalCount][0] = rivalCount;
 		rankings[rivalCount][1] = player.distance;
 		popups = new int[10][2];
 		sortRankings();
@@ -558,11 +558,11 @@ public final class RaceScreen extends BaseScreen{
 		if (player.getCount(1) > 0) {
             int dx = randomSigned(10), dy = randomInt(20);
             int x = player.position.x + dx, y = player.position.z + dy;
-			g.drawImage(markerImage, x - ForestScene.scrollOffset - markerImage.getWidth() / 2, y - markerImage.getHeight() * 3 / 2 - ForestScene.baseOffset, 0x14);
+			g.drawImage(markerImage, x - ForestScene.scrollOffset - markerImage.getWidth() / 2, y - markerImage.getHeight() * 3 / 2 - ForestScene.baseOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int idx = 0; idx < player.drawItems.size(); idx++) {
             short[] item = (short[])player.drawItems.elementAt(idx);
-            g.drawImage(itemImages[item[0]], item[1], item[2], 20);
+            g.drawImage(itemImages[item[0]], item[1], item[2], Graphics.TOP | Graphics.LEFT);
         }
         if (player.mode == 1) {
             if (player.getProgress() == player.getMaxProgress()) {
@@ -587,7 +587,7 @@ public final class RaceScreen extends BaseScreen{
 			drawImageRegion(g, carImages[animStep % 2], 0, 0, 120, 160, 2, 120, 0);
 			drawImageRegion(g, carImages[animStep % 2], 0, 0, 120, 160, 3, 120, 160);
 			drawImageRegion(g, carImages[animStep % 2], 0, 0, 120, 160, 1, 0, 160);
-			g.drawImage(boostImages[animStep % 3], player.position.x - boostImages[animStep % 3].getWidth() / 2 - ForestScene.scrollOffset, player.position.z - boostImages[animStep % 3].getHeight() - ForestScene.baseOffset, 0x14);
+			g.drawImage(boostImages[animStep % 3], player.position.x - boostImages[animStep % 3].getWidth() / 2 - ForestScene.scrollOffset, player.position.z - boostImages[animStep % 3].getHeight() - ForestScene.baseOffset, Graphics.TOP | Graphics.LEFT);
 			animStep++;
 			if (animStep >= 6) {
 				animStep = 0;
@@ -596,8 +596,8 @@ public final class RaceScreen extends BaseScreen{
 		// Snow shows only while cooldown is in 1..1999. The frame index wraps at 8, matching the 8
 		// points per snowPositions row.
 		if (Character.cooldown >= -1000 && Character.cooldown < 2000 && Character.cooldown > 0) {
-			g.drawImage(snowImages[0], snowPositions[0][snowFrame][0], snowPositions[0][snowFrame][1], 0x14);
-			g.drawImage(snowImages[1], snowPositions[1][snowFrame][0], snowPositions[1][snowFrame][1], 0x14);
+			g.drawImage(snowImages[0], snowPositions[0][snowFrame][0], snowPositions[0][snowFrame][1], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(snowImages[1], snowPositions[1][snowFrame][0], snowPositions[1][snowFrame][1], Graphics.TOP | Graphics.LEFT);
 			snowFrame++;
 			if (snowFrame == 8) {
 				snowFrame = 0;
@@ -608,8 +608,8 @@ public final class RaceScreen extends BaseScreen{
 	private void paintClouds(int cloudX, Graphics graphics) {
 		// cloudX runs from 4000 down. Each cloud slides 443 px across that range in opposite
 		// directions: at 4000 the offsets are -203 and 240, and at 0 they are 240 and -203.
-		graphics.drawImage(cloudImage, -203 + (4000 - cloudX) * 443 / 4000 - ForestScene.scrollOffset, 30 - ForestScene.baseOffset, 0x14);
-		graphics.drawImage(cloudImage, 240 + (cloudX - 4000) * 443 / 4000 - ForestScene.scrollOffset, 100 - ForestScene.baseOffset, 0x14);
+		graphics.drawImage(cloudImage, -203 + (4000 - cloudX) * 443 / 4000 - ForestScene.scrollOffset, 30 - ForestScene.baseOffset, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(cloudImage, 240 + (cloudX - 4000) * 443 / 4000 - ForestScene.scrollOffset, 100 - ForestScene.baseOffset, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void paintSmoke(Graphics g) {
@@ -617,10 +617,10 @@ public final class RaceScreen extends BaseScreen{
             return;
 		}
 		if(randomInt(20) < 10){
-			g.drawImage(smokeImages[1], 20 - ForestScene.scrollOffset, 0 - ForestScene.baseOffset, 0x14);
+			g.drawImage(smokeImages[1], 20 - ForestScene.scrollOffset, 0 - ForestScene.baseOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		if(randomInt(20) < 10){
-			g.drawImage(smokeImages[0], 10 - ForestScene.scrollOffset, 0 - ForestScene.baseOffset, 0x14);
+			g.drawImage(smokeImages[0], 10 - ForestScene.scrollOffset, 0 - ForestScene.baseOffset, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -648,7 +648,7 @@ public final class RaceScreen extends BaseScreen{
 		effects[popupCount] = new Pickup();
 		byte[] offsets = {-2, -1, 0, 1, 2};
 		// Effect kind 6 gets a random horizontal drift from -2 to 2.
-		short[] effect = {6, 0, (short) offsets[randomInt(5)]};
+		short[] effect = {6, 0, offsets[randomInt(5)]};
 		effects[popupCount].setup(effect, null);
 		popups[popupCount][0] = x;
 		popups[popupCount][1] = y;
@@ -779,7 +779,7 @@ public final class RaceScreen extends BaseScreen{
 		if (frameBuffer != null) {
 			// The buffered frame is drawn with shakeOffset as its vertical offset to produce the
 			// shake.
-			screenGraphics.drawImage(frameBuffer, 0, shakeOffset, 0x14);
+			screenGraphics.drawImage(frameBuffer, 0, shakeOffset, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -796,7 +796,7 @@ public final class RaceScreen extends BaseScreen{
 			screenGraphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 			paintWorld(bufferGraphics, elapsed);
 			if (frameBuffer != null) {
-				screenGraphics.drawImage(frameBuffer, 0, shakeOffset, 0x14);
+				screenGraphics.drawImage(frameBuffer, 0, shakeOffset, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		
@@ -1010,7 +1010,7 @@ public final class RaceScreen extends BaseScreen{
 				}
 			}
 		}
-		rankings[rivalCount][0] = (short) rivalCount;
+		rankings[rivalCount][0] = rivalCount;
 		rankings[rivalCount][1] = RaceScreen.player.distance;
 		if (RaceScreen.player.distance == ForestScene.trackLayer.getPatternLength() * 207 * totalLaps) {
 			RaceScreen.player.finishTime = elapsedTime;
@@ -1179,10 +1179,10 @@ public final class RaceScreen extends BaseScreen{
         }
 		if(shaking) {
 			shakeIndex += 1;
-			// Adds the next of the six steer offsets each frame. They sum to zero, so the shake
+			// Adds the next of the six shake steps each frame. They sum to zero, so the shake
 			// ends back at its start.
-			shakeOffset += steerOffsets[shakeIndex];
-			if (shakeIndex >= steerOffsets.length - 1) {
+			shakeOffset += shakeSteps[shakeIndex];
+			if (shakeIndex >= shakeSteps.length - 1) {
 				setShaking(false);
 				shakeIndex = -1;
 			}
@@ -1230,7 +1230,7 @@ public final class RaceScreen extends BaseScreen{
 			return;
 		}
 		eventValue = data[0];
-		eventFlag = (short)flag;
+		eventFlag = flag;
 		// data[2] picks the targets: -2 means everyone ranked behind slot, -1 means everyone but
 		// slot, and any other value is a ranking index.
 		switch (data[2]) {
@@ -1450,24 +1450,24 @@ public final class RaceScreen extends BaseScreen{
 		} else {
 			if (consumePointerPress(41, 50, 156, 50)) { //继续
 				tutorialPage = 0;
-				selectButton("pause", (int)tutorialPage);
+				selectButton("pause", tutorialPage);
 				setLayerVisible("pause", false);
 				setLayerVisible("match", true);
 				goToState(STATE_RACING);
 			} else if (consumePointerPress(41, 104, 156, 50)) { //音乐
 				tutorialPage = 1;
-				selectButton("pause", (int)tutorialPage);
+				selectButton("pause", tutorialPage);
 				KartCanvas.getInstance().toggleMusic();
 				String soundText;
 				soundText = KartCanvas.getInstance().musicLevel[0] == 0 ? "关": "开";
 				getLayer("pause").getChild("st1").getChild(0).getChild("st9").setText(formatString(206, soundText));
 			} else if (consumePointerPress(41, 159, 156, 50)) { //帮助
 				tutorialPage = 2;
-				selectButton("pause", (int)tutorialPage);
+				selectButton("pause", tutorialPage);
 				goToState(STATE_HELP);
 			} else if (consumePointerPress(41, 214, 156, 50)) { //放弃比赛
 				tutorialPage = 3;
-				selectButton("pause", (int)tutorialPage);
+				selectButton("pause", tutorialPage);
 				savedState = player.mode;
 				player.goToState((byte)0);
 				showMessageDialog("放弃比赛将使本次比赛成绩无效，是否确定放弃？", (byte) 1);
@@ -1475,12 +1475,12 @@ public final class RaceScreen extends BaseScreen{
 				if (tutorialPage > 0) {
                     --tutorialPage;
                 }
-				selectButton("pause", (int)tutorialPage);
+				selectButton("pause", tutorialPage);
 			} else if (isHeld(8448)) { //下
 				if (tutorialPage < 3) {
                     ++tutorialPage;
                 }
-				selectButton("pause", (int)tutorialPage);
+				selectButton("pause", tutorialPage);
 			} else if (isHeld(196640) || consumePointerPress(0, 280, 75, 40)) { //选择
 				switch (tutorialPage) {
 				case 0: 
@@ -1532,7 +1532,7 @@ public final class RaceScreen extends BaseScreen{
                 soundText =  KartCanvas.getInstance().musicLevel[0] == 0 ? "关": "开";
                 root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st9").setText(formatString(205 + idx, soundText));
         	}
-            selectButton("pause", (int)tutorialPage);
+            selectButton("pause", tutorialPage);
             setLayerVisible("match", false);
             setLayerVisible("pause", true);
         }
