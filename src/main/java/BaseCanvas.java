@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseCanvas extends GameUtils {
     public boolean enabled;
     public boolean active;
-    private BaseCanvas parent;
+    private BaseCanvas child;
     /**
      * pressedFlags holds the keys currently down. heldFlags and releasedFlags collect press and
      * release events until commitState, and the last* fields are the snapshot that the queries
@@ -111,8 +111,8 @@ public abstract class BaseCanvas extends GameUtils {
         pointerY = -1;
         touchX = -1;
         touchY = -1;
-        if (parent != null) {
-            parent.clearState();
+        if (child != null) {
+            child.clearState();
         }
     }
 
@@ -132,10 +132,10 @@ public abstract class BaseCanvas extends GameUtils {
         int action = keyToFlag(key);
         heldFlags |= action;
         pressedFlags |= action;
-        // Every event is passed down the parent chain, so that chain must never loop back on
+        // Every event is passed down the child chain, so that chain must never loop back on
         // itself.
-        if (parent != null) {
-            parent.pressKey(key);
+        if (child != null) {
+            child.pressKey(key);
         }
     }
 
@@ -143,16 +143,16 @@ public abstract class BaseCanvas extends GameUtils {
         int action = keyToFlag(key);
         releasedFlags |= action;
         pressedFlags &= ~action;
-        if (parent != null) {
-            parent.releaseKey(key);
+        if (child != null) {
+            child.releaseKey(key);
         }
     }
 
     public final void setTouchPosition(int x, int y) {
         touchX = x;
         touchY = y;
-        if (parent != null) {
-            parent.setTouchPosition(x, y);
+        if (child != null) {
+            child.setTouchPosition(x, y);
         }
     }
 
@@ -163,8 +163,8 @@ public abstract class BaseCanvas extends GameUtils {
         // alone.
         touchX = -1;
         touchY = -1;
-        if (parent != null) {
-            parent.setPointerPosition(x, y);
+        if (child != null) {
+            child.setPointerPosition(x, y);
         }
     }
 
@@ -175,17 +175,16 @@ public abstract class BaseCanvas extends GameUtils {
     }
 
     /**
-     * The field named parent receives the child. The previous one is disabled, and so cleared,
-     * before the new one is enabled.
+     * The previous child is disabled, and so cleared, before the new one is enabled.
      */
     public final void setChild(BaseCanvas child) {
-        if (parent != null) {
-            parent.setEnabled(false);
-            parent = null;
+        if (this.child != null) {
+            this.child.setEnabled(false);
+            this.child = null;
         }
         if (child != null) {
             child.setEnabled(true);
-            parent = child;
+            this.child = child;
         }
     }
 

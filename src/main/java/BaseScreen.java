@@ -59,7 +59,7 @@ public abstract class BaseScreen extends BaseCanvas {
 
     public abstract boolean processPacket(byte[] data);
 
-    public abstract void handleKey(int key);
+    public abstract void handleKey(int elapsed);
 
     public void releaseGraphics() {
         this.screenGraphics = null;
@@ -74,23 +74,23 @@ public abstract class BaseScreen extends BaseCanvas {
         int ms = 0;
         String min = "0";
         String sec = "00";
-        String ms2 = "000";
+        String millis = "000";
         if (elapsed > 0) {
             ms = elapsed % 1000;
-            int sec2 = elapsed / 1000;
-            int sss = sec2 % 60;
-            int mm = sec2 / 60;
+            int totalSeconds = elapsed / 1000;
+            int seconds = totalSeconds % 60;
+            int mm = totalSeconds / 60;
             if (ms < 10) {
-                ms2 = "00" + ms;
+                millis = "00" + ms;
             } else if (ms < 100) {
-                ms2 = "0" + ms;
+                millis = "0" + ms;
             } else {
-                ms2 = "" + ms;
+                millis = "" + ms;
             }
-            if (sss < 10) {
-                sec = "0" + sss;
+            if (seconds < 10) {
+                sec = "0" + seconds;
             } else {
-                sec = "" + sss;
+                sec = "" + seconds;
             }
             min = "" + mm;
         }
@@ -98,7 +98,7 @@ public abstract class BaseScreen extends BaseCanvas {
         layer.getChild("st1").setMode(1);
         layer.getChild("st2").setLabel(147, sec, 14, 14);
         layer.getChild("st2").setMode(1);
-        layer.getChild("st3").setLabel(147, ms2, 14, 14);
+        layer.getChild("st3").setLabel(147, millis, 14, 14);
         layer.getChild("st3").setMode(1);
     }
 
@@ -109,18 +109,18 @@ public abstract class BaseScreen extends BaseCanvas {
     public final void drawMessage(Graphics g) {
         if (this.timerRunning) {
             g.setColor(8413216);
-            g.drawString(getString(7), (getScreenWidth() - getStringWidth(7)) >> 1, 120, 20);
+            g.drawString(getString(7), (getScreenWidth() - getStringWidth(7)) >> 1, 120, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
             String tip = currentTip;
             int ln = 0;
             // wrap the tip every 10 characters
             while (tip.length() > 10) {
-                String l = tip.substring(0, 10);
-                g.drawString(l, (getScreenWidth() - stringWidth2(l)) >> 1, 140 + (25 * ln), 20);
+                String line = tip.substring(0, 10);
+                g.drawString(line, (getScreenWidth() - stringWidth2(line)) >> 1, 140 + (25 * ln), Graphics.TOP | Graphics.LEFT);
                 tip = tip.substring(10);
                 ln++;
             }
-            g.drawString(tip, (getScreenWidth() - stringWidth2(tip)) >> 1, 140 + (25 * ln), 20);
+            g.drawString(tip, (getScreenWidth() - stringWidth2(tip)) >> 1, 140 + (25 * ln), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -167,8 +167,8 @@ public abstract class BaseScreen extends BaseCanvas {
         return ImageLoader.getInstance().getLayer(name);
     }
 
-    public static void setLayerVisible(String name, boolean v) {
-        ImageLoader.getInstance().setLayerVisible(name, v);
+    public static void setLayerVisible(String name, boolean visible) {
+        ImageLoader.getInstance().setLayerVisible(name, visible);
     }
 
     /**
@@ -409,7 +409,7 @@ public abstract class BaseScreen extends BaseCanvas {
         return false;
     }
 
-    public abstract void goToState(byte b);
+    public abstract void goToState(byte nextState);
 
     /**
      * Opens the about screen on page 1 and records defaultState as the state to return to on exit.
@@ -487,7 +487,7 @@ public abstract class BaseScreen extends BaseCanvas {
         }
         drawTiles();
         this.screenGraphics.setColor(3394815);
-        this.screenGraphics.drawString("< " + this.tutorialPage + "/4 >", (getScreenWidth() - getFont().stringWidth("< " + this.tutorialPage + "/4 >")) >> 1, (getScreenHeight() - getFont().getHeight()) - 10, 20);
+        this.screenGraphics.drawString("< " + this.tutorialPage + "/4 >", (getScreenWidth() - getFont().stringWidth("< " + this.tutorialPage + "/4 >")) >> 1, (getScreenHeight() - getFont().getHeight()) - 10, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -510,7 +510,7 @@ public abstract class BaseScreen extends BaseCanvas {
             buffer[i] = buffer[i] & (alpha << 24);
         }
         Image image = Image.createRGBImage(buffer, getScreenWidth(), getScreenHeight(), true);
-        this.screenGraphics.drawImage(image, 0, 0, 20);
+        this.screenGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         // animStep is clamped at maxFade so the alpha never goes past 255.
         this.animStep = (short) (this.animStep + dt);
         if (this.animStep > this.maxFade) {
@@ -531,7 +531,7 @@ public abstract class BaseScreen extends BaseCanvas {
             buffer[i] = buffer[i] & (alpha << 24);
         }
         Image image = Image.createRGBImage(buffer, getScreenWidth(), getScreenHeight(), true);
-        this.screenGraphics.drawImage(image, 0, 0, 20);
+        this.screenGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.animStep = (short) (this.animStep + dt);
         if (this.animStep > this.maxFade) {
             this.animStep = this.maxFade;
@@ -717,10 +717,10 @@ public abstract class BaseScreen extends BaseCanvas {
         }
         // each tile is a 2x2 checker of 60px images scrolling diagonally and wrapping around
         for (int i = 0; i < this.backgroundTiles.length; i++) {
-            this.screenGraphics.drawImage(this.tileImages[1], this.backgroundTiles[i][0], this.backgroundTiles[i][1], 20);
-            this.screenGraphics.drawImage(this.tileImages[0], this.backgroundTiles[i][0] + 60, this.backgroundTiles[i][1], 20);
-            this.screenGraphics.drawImage(this.tileImages[0], this.backgroundTiles[i][0], this.backgroundTiles[i][1] + 60, 20);
-            this.screenGraphics.drawImage(this.tileImages[1], this.backgroundTiles[i][0] + 60, this.backgroundTiles[i][1] + 60, 20);
+            this.screenGraphics.drawImage(this.tileImages[1], this.backgroundTiles[i][0], this.backgroundTiles[i][1], Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawImage(this.tileImages[0], this.backgroundTiles[i][0] + 60, this.backgroundTiles[i][1], Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawImage(this.tileImages[0], this.backgroundTiles[i][0], this.backgroundTiles[i][1] + 60, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawImage(this.tileImages[1], this.backgroundTiles[i][0] + 60, this.backgroundTiles[i][1] + 60, Graphics.TOP | Graphics.LEFT);
             this.backgroundTiles[i][0]--;
             if (this.backgroundTiles[i][0] < -120) {
                 this.backgroundTiles[i][0] += this.tileColCount * 120;

@@ -32,7 +32,7 @@ public abstract class GameUtils
     
     public static Font getFont() {
         if (font == null) {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         return font;
     }
@@ -140,7 +140,7 @@ public abstract class GameUtils
         return str + getString(index).substring(start);
     }
     
-    public static String formatString(final int index, final String[] argument2) {
+    public static String formatString(final int index, final String[] argument) {
         if (index == 0) {
             return "";
         }
@@ -152,7 +152,7 @@ public abstract class GameUtils
         }
         int start = 0;
         for (; end != -1; end = getString(index).indexOf("%s", start)) {
-            str = str + getString(index).substring(start, end) + argument2[i];
+            str = str + getString(index).substring(start, end) + argument[i];
             i++;
             start = end + 2;
         }
@@ -166,24 +166,22 @@ public abstract class GameUtils
      */
     public static short[][] groupRuns(final short[] array) {
         short previousValue = array[0];
-        int baseShortIndex = 0;
         int runCount = 0;
-        int runStartRaw = 0;
-        int lastShortIndex = 0;
+        int runStart = 0;
         final StringBuffer csvBuffer = new StringBuffer();
         for (int i = 0; i < array.length / 5; ++i) {
             final short currentValue = array[i * 5 + 0];
             if (previousValue != currentValue) {
-                baseShortIndex++;
-                csvBuffer.append(runStartRaw).append(",").append(i * 5 - runStartRaw * 5).append(",");
-                runStartRaw = i;
+                runCount++;
+                csvBuffer.append(runStart).append(",").append(i * 5 - runStart * 5).append(",");
+                runStart = i;
                 previousValue = currentValue;
             }
         }
-        final int shortsRemaining = array.length - runStartRaw * 5;
-        ++baseShortIndex;
-        csvBuffer.append(runStartRaw).append(",").append(shortsRemaining);
-        final short[][] result = new short[baseShortIndex][];
+        final int shortsRemaining = array.length - runStart * 5;
+        ++runCount;
+        csvBuffer.append(runStart).append(",").append(shortsRemaining);
+        final short[][] result = new short[runCount][];
         String[] columns = splitCsv(csvBuffer.toString());
         for (int srcIndex = 0; srcIndex < result.length; ++srcIndex) {
             result[srcIndex] = new short[Integer.parseInt(columns[srcIndex * 2 + 1])];
@@ -223,9 +221,9 @@ public abstract class GameUtils
         }
     }
     
-    public static void drawImageRegion(final Graphics g, final Image img, final int x, final int y, final int w, final int h, final int type, final int v1, final int v2) {
-        // The anchor 20 is TOP|LEFT, so v1 and v2 give the top-left corner of the drawn region.
-        g.drawRegion(img, x, y, w, h, type, v1, v2, 20);
+    public static void drawImageRegion(final Graphics g, final Image img, final int x, final int y, final int w, final int h, final int type, final int destX, final int destY) {
+        // The anchor is TOP|LEFT, so destX and destY give the top-left corner of the drawn region.
+        g.drawRegion(img, x, y, w, h, type, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawSprite(final Graphics g, final short[] array, final int tx, final int ty,
@@ -238,14 +236,14 @@ public abstract class GameUtils
     {
         // The transform from transformTable is remapped through this array and used as an index
         // into it, so only transforms 0..3 are valid here.
-        final byte[] array2 = { 2, 3, 0, 1 };
-        drawImageRegionAt(g, array[1], array[2], array[3], array[4], array2[transformTable[type]], tx, ty, img);
+        final byte[] transforms = { 2, 3, 0, 1 };
+        drawImageRegionAt(g, array[1], array[2], array[3], array[4], transforms[transformTable[type]], tx, ty, img);
     }
 
     public static void drawSpriteRotated(final Graphics g, final short[] array, final int tx, final int ty, int type, final Image img)
     {
-        final byte[] array2 = { 1, 2, 3, 0 };
-        drawImageRegionAt(g, array[1], array[2], array[3], array[4], array2[transformTable[type]], tx, ty, img);
+        final byte[] transforms = { 1, 2, 3, 0 };
+        drawImageRegionAt(g, array[1], array[2], array[3], array[4], transforms[transformTable[type]], tx, ty, img);
     }
 
     public static void drawImageRegionAt(final Graphics g, final int startx, final int starty, final int width, final int height, final int trans, final int tx, final int ty, final Image img) {

@@ -177,24 +177,24 @@ public final class KartCanvas extends BaseCanvas
                 break;
 
             case 13:
-                byte[] packet2 = null;
+                byte[] racePacket = null;
                 if (gameState != null)
                 {
-                    packet2 = new byte[4];
-                    packet2[0] = gameState.mode;
-                    packet2[1] = gameState.subState;
-                    packet2[2] = gameState.tick;
-                    packet2[3] = gameState.flag;
+                    racePacket = new byte[4];
+                    racePacket[0] = gameState.mode;
+                    racePacket[1] = gameState.subState;
+                    racePacket[2] = gameState.tick;
+                    racePacket[3] = gameState.flag;
                 }
                 releaseState();
                 gameState = new RaceScreen();
-                if (gameState.processPacket(packet2))
+                if (gameState.processPacket(racePacket))
                 {
                     setChild(gameState);
                     setState((byte) 10);
                     // The race track name is tick / 3, so a tick of 7 plays "2.mid".
                     playMusic(new StringBuffer().append("").append(
-                            packet2[2] / 3).toString());
+                            racePacket[2] / 3).toString());
                 }
                 else
                 {
@@ -238,12 +238,12 @@ public final class KartCanvas extends BaseCanvas
                     final String sub = text.substring(0, 10);
                     g.drawString(sub,
                             getScreenWidth() - stringWidth2(sub) >> 1,
-                            140 + line * 25, 0x14);
+                            140 + line * 25, Graphics.TOP | Graphics.LEFT);
                     text = text.substring(10);
                     line++;
                 }
                 g.drawString(text, getScreenWidth() - stringWidth2(text) >> 1,
-                        140 + line * 25, 0x14);
+                        140 + line * 25, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(16763904);
                 final String pText = new StringBuffer().append(p).append("%")
@@ -251,7 +251,7 @@ public final class KartCanvas extends BaseCanvas
                 g
                         .drawString(pText, getScreenWidth()
                                 - getFont().stringWidth(pText) >> 1, getScreenHeight()
-                                - 10 - getFont().getHeight(), 0x14);
+                                - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                 // The bar width uses the same ratio, scaled to the screen. At 108 of 216 on a
                 // 240-pixel screen, the bar is 120 pixels wide.
                 g.fillRect(0, getScreenHeight() - 8, ((frame + ImageLoader
@@ -279,7 +279,7 @@ public final class KartCanvas extends BaseCanvas
                     g
                             .drawImage(KartCanvas.dangleImage, getScreenWidth()
                                     - KartCanvas.dangleImage.getWidth() >> 1, 120,
-                                    0x14);
+                                    Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -307,7 +307,7 @@ public final class KartCanvas extends BaseCanvas
                 {
                     g
                             .drawImage(splashImage, getScreenWidth()
-                                    - splashImage.getWidth() >> 1, 120, 0x14);
+                                    - splashImage.getWidth() >> 1, 120, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -324,7 +324,7 @@ public final class KartCanvas extends BaseCanvas
                 }
                 if (overlayImage != null)
                 {
-                    g.drawImage(overlayImage, 0, 0, 0x14);
+                    g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
                     // blink: cover the prompt for half of each second
                     if (stateTimer < 500)
@@ -361,11 +361,11 @@ public final class KartCanvas extends BaseCanvas
                 }
                 if (iconImage != null)
                 {
-                    g.drawImage(iconImage, 0, 110, 0x14);
+                    g.drawImage(iconImage, 0, 110, Graphics.TOP | Graphics.LEFT);
                     g.setColor(13421772);
-                    g.drawString(getString(4), 10, getScreenHeight() - 10 - getFont().getHeight(), 0x14);
+                    g.drawString(getString(4), 10, getScreenHeight() - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                     g.drawString(getString(5), getScreenWidth() - 10 - getStringWidth(5), 
-                            getScreenHeight() - 10 - getFont().getHeight(), 0x14);
+                            getScreenHeight() - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -394,10 +394,10 @@ public final class KartCanvas extends BaseCanvas
                 }
                 g.setColor(16757760);
                 g.drawString(getString(1), getScreenWidth() - getStringWidth(1) >> 1, 150,
-                        0x14);
+                        Graphics.TOP | Graphics.LEFT);
                 g.setColor(16704523);
                 g.drawString(getString(3), getScreenWidth() - 10 - getStringWidth(3), getScreenHeight()
-                        - 10 - getFont().getHeight(), 0x14);
+                        - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 4:
@@ -410,11 +410,11 @@ public final class KartCanvas extends BaseCanvas
                     resumeGame();
                 }
                 g.setColor(16757760);
-                g.drawString(getString(6), getScreenWidth() - getStringWidth(6) >> 1, 150, 0x14);
+                g.drawString(getString(6), getScreenWidth() - getStringWidth(6) >> 1, 150, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16704523);
-                g.drawString(getString(4), 10, getScreenHeight() - 10 - getFont().getHeight(), 0x14);
+                g.drawString(getString(4), 10, getScreenHeight() - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                 g.drawString(getString(5), getScreenWidth() - 10 - getStringWidth(5), getScreenHeight()
-                        - 10 - getFont().getHeight(), 0x14);
+                        - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -547,9 +547,9 @@ public final class KartCanvas extends BaseCanvas
         {
             logError(e, "startMusic");
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            logError(e2, new StringBuffer().append(resourcePaths[4])
+            logError(e, new StringBuffer().append(resourcePaths[4])
                     .append(name).append(".mid").toString());
         }
     }
@@ -564,7 +564,7 @@ public final class KartCanvas extends BaseCanvas
             }
             // A state of 0 is CLOSED for a Player, and stop and close are skipped then. The
             // references are cleared either way.
-            if (player.getState() != 0)
+            if (player.getState() != Player.CLOSED)
             {
                 player.stop();
                 player.close();
@@ -589,7 +589,7 @@ public final class KartCanvas extends BaseCanvas
             savedMusicLevel = musicLevel[0];
             // Pausing closes the player but keeps the reference, so resumeMusic passes its null
             // check. The closed player is then replaced through playMusic(currentTrack).
-            if (musicLevel[0] == 1 && player.getState() != 0)
+            if (musicLevel[0] == 1 && player.getState() != Player.CLOSED)
             {
                 player.close();
             }
@@ -769,13 +769,13 @@ public final class KartCanvas extends BaseCanvas
         {
             logError(e, "");
         }
-        catch (InvalidRecordIDException e2)
+        catch (InvalidRecordIDException e)
         {
             logError(null, "\u8fd9\u4e2a\u5b58\u6863\u4f4d\u662f\u7a7a\u7684\uff01");
         }
-        catch (RecordStoreException e3)
+        catch (RecordStoreException e)
         {
-            logError(e3, "");
+            logError(e, "");
         }
         return dis;
     }
