@@ -25,7 +25,7 @@ public final class Assets extends Sprite {
     public static Image mocaImage = null;
     private Character owner;
     private Character target;
-    private int damageGrowth = 0;
+    private int stepGrowth = 0;
     private int tickCounter = 0;
 
     public int currentFrame = -1;
@@ -267,31 +267,31 @@ public final class Assets extends Sprite {
             // 10 ahead.
             switch (type) {
                 case 2:
-                    bonusStep = 2;
-                    damageGrowth = 10;
+                    riseStep = 2;
+                    stepGrowth = 10;
                     position.value += 50;
-                    speed = ((Character) owner).speed;
+                    speed = owner.speed;
                     break;
                 case 3:
                 case 4:
                     // When aimed at the player, types 3 and 4 get no offset or growth and are shut
                     // off on the next update.
                     if (targetType == 0) {
-                        bonusStep = 2;
-                        damageGrowth = 10;
+                        riseStep = 2;
+                        stepGrowth = 10;
                         position.value += 50;
-                        speed = ((Character) owner).speed;
+                        speed = owner.speed;
                     } else {
-                        speed = ((Character) owner).speed;
+                        speed = owner.speed;
                     }
                     break;
                 case 9:
                     position.value += 50;
-                    speed = ((Character) owner).speed;
+                    speed = owner.speed;
                     break;
                 case 10:
                     position.value += 10;
-                    speed = ((Character) owner).speed;
+                    speed = owner.speed;
                     break;
             }
 
@@ -312,11 +312,11 @@ public final class Assets extends Sprite {
             case 2:
                 if (owner instanceof PlayerCar) {
                     // Each time more than 150 of delta has built up, position.value moves by
-                    // bonusStep, which then grows by 10. The steps run 2, 12, 22 and so on until
+                    // riseStep, which then grows by 10. The steps run 2, 12, 22 and so on until
                     // value passes 320.
                     if (tickCounter > 150) {
-                        position.value += bonusStep;
-                        bonusStep += damageGrowth;
+                        position.value += riseStep;
+                        riseStep += stepGrowth;
                         tickCounter = 0;
                     }
 
@@ -350,8 +350,8 @@ public final class Assets extends Sprite {
             case 4:
                 if (targetType == 0) {
                     if (tickCounter > 150) {
-                        position.value += bonusStep;
-                        bonusStep += damageGrowth;
+                        position.value += riseStep;
+                        riseStep += stepGrowth;
                         tickCounter = 0;
                     }
 
@@ -374,16 +374,16 @@ public final class Assets extends Sprite {
 
             case 6:
                 position = owner.position.copy();
-                speed = ((Character) owner).speed;
-                // The frame follows laps in pairs: laps 0 and 1 give frame 0, 2 and 3 give frame
-                // 1, and 4 and 5 give frame 2. Later laps ask for frame 3 or more, which setFrame
-                // ignores, so frame 2 stays.
-                setFrame(owner.lap / 2, false);
+                speed = owner.speed;
+                // The frame follows speed levels in pairs: levels 0 and 1 give frame 0, 2 and 3 give
+                // frame 1, and 4 and 5 give frame 2. Higher levels ask for frame 3 or more, which
+                // setFrame ignores, so frame 2 stays.
+                setFrame(owner.speedLevel / 2, false);
                 break;
 
             case 7:
                 position = owner.position.copy();
-                speed = ((Character) owner).speed;
+                speed = owner.speed;
                 break;
 
             // Ends at once when it has a target that is no longer active. With no target or an
@@ -413,7 +413,7 @@ public final class Assets extends Sprite {
 
             case 11:
                 position = owner.position.copy();
-                speed = ((Character) owner).speed;
+                speed = owner.speed;
                 break;
         }
     }

@@ -7,7 +7,7 @@ public abstract class Character extends Sprite {
     // Effect time in ms of item kinds 0..8 (3 shield, 5 fog, 6 curse, 7 lightning, 8 freeze)
     static final short[] TIMES = {0, 0, 0, 5000, 0, 4000, 5000, 3000, 2000};
     public short distance;
-    public int finishTime, team, lap;
+    public int finishTime, team, speedLevel;
     public byte mode, rank;
     public Assets[] parts;
     // ms left of [0] shield, [1] curse (reversed steering), [2] slowdown
@@ -16,19 +16,19 @@ public abstract class Character extends Sprite {
     short[][] layouts;
     int timer, level, maxSpeed, rest;
 
-    public void setup(int type, Point3 pos, int flag) {
+    public void setup(int type, Point3 pos, int stageLevel) {
         this.type = (byte) type;
         position = pos;
-        level = flag;
+        level = stageLevel;
     }
 
     // Loads the kart (zs_<type> frames, zs<type> image, nan/nv drivers) and the effect layers
     final void reset(int row) {
-        byte[] b = new byte[200];
-        int[] o = {0};
-        loadResourceBytes(b, "zs/zs_" + type, 0);
-        frames = readShortArray(b, frames, o);
-        layouts = readShortMatrix(b, layouts, o);
+        byte[] data = new byte[200];
+        int[] offset = {0};
+        loadResourceBytes(data, "zs/zs_" + type, 0);
+        frames = readShortArray(data, frames, offset);
+        layouts = readShortMatrix(data, layouts, offset);
         images = new Image[] {ImageLoader.loadImage("zs" + type), loadImage((byte) 5, "nan"), loadImage((byte) 5, "nv")};
         if (row < layouts.length) {
             range = layouts[row];
@@ -52,15 +52,15 @@ public abstract class Character extends Sprite {
     }
 
     // 1 racing, 2 hit, 3 frozen, 7 boost, 12 finished, 0 held
-    public void goToState(byte b) {
-        mode = b;
-        timer = b == 2 ? 1000 : 2000;
-        parts[6].start(b == 7, 0, -1);
-        parts[1].start(b == 3, 0, -1);
+    public void goToState(byte state) {
+        mode = state;
+        timer = state == 2 ? 1000 : 2000;
+        parts[6].start(state == 7, 0, -1);
+        parts[1].start(state == 3, 0, -1);
     }
 
-    public void setAction(byte a) {
-        parts[11].start(a != 0, 0, -1);
+    public void setAction(byte steer) {
+        parts[11].start(steer != 0, 0, -1);
     }
 
     public int getCount(int i) {
@@ -74,17 +74,17 @@ public abstract class Character extends Sprite {
         }
     }
 
-    public void applyEvent(int value, int param, byte flag) {
-        if (flag == team || counts[0] > 0 || mode == 12) {
+    public void applyEvent(int kind, int time, byte userTeam) {
+        if (userTeam == team || counts[0] > 0 || mode == 12) {
             return;
         }
-        if (value == 8) {
+        if (kind == 8) {
             goToState((byte) 3);
-            timer = param;
-        } else if (value == 5 && this == RaceScreen.player) {
-            RaceScreen.player.cloudX = param;
+            timer = time;
+        } else if (kind == 5 && this == RaceScreen.player) {
+            RaceScreen.player.cloudX = time;
         } else {
-            counts[value == 6 ? 1 : 2] = param;
+            counts[kind == 6 ? 1 : 2] = time;
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class Character extends Sprite {
             distance = (short) Math.min(ForestScene.trackLayer.getPatternLength() * 207 * Pickup.race.totalLaps, distance + rest / 1000);
             rest %= 1000;
         }
-        lap = speed * 6 / 231;
+        speedLevel = speed * 6 / 231;
         stage = position.z > 60 && position.z < 340 ? 0 : 4;
     }
 

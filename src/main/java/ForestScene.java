@@ -168,13 +168,13 @@ public final class ForestScene extends GameUtils {
             this.treeFrames[i] = readShortArray(data, this.treeFrames[i], offset);
             this.treeHitboxes[i] = readShortMatrix(data, this.treeHitboxes[i], offset);
         }
-        final byte[] data2 = new byte[20000];
-        final int[] offset2 = { 0 };
-        loadResourceBytes(data2, "flag_all", 0);
-        this.flagFrames = readShortArray(data2, this.flagFrames, offset2);
+        final byte[] flagData = new byte[20000];
+        final int[] flagOffset = { 0 };
+        loadResourceBytes(flagData, "flag_all", 0);
+        this.flagFrames = readShortArray(flagData, this.flagFrames, flagOffset);
         // This array is replaced by readShortMatrix, which always allocates its own result.
         this.flagPlacements = new short[7][];
-        this.flagPlacements = readShortMatrix(data2, this.flagPlacements, offset2);
+        this.flagPlacements = readShortMatrix(flagData, this.flagPlacements, flagOffset);
     }
     
     /**
@@ -226,17 +226,17 @@ public final class ForestScene extends GameUtils {
      */
     private static void drawBackground(final Graphics g) {
         final int bgW = backgroundImage.getWidth();
-        final int bordH = backgroundImage.getHeight();
+        final int bgH = backgroundImage.getHeight();
         int bgOffset = scrollOffset % bgW;
         if (bgOffset < 0) {
             bgOffset += bgW;
         }
         if (scrollOffset < 0) {
-            drawImageRegion(g, backgroundImage, bgW - bgOffset, 0, bgOffset, bordH, 2, getScreenWidth() - bgOffset, 0);
-            drawImageRegion(g, backgroundImage, bgOffset, 0, bgW - bgOffset, bordH, 0, 0, 0);
+            drawImageRegion(g, backgroundImage, bgW - bgOffset, 0, bgOffset, bgH, 2, getScreenWidth() - bgOffset, 0);
+            drawImageRegion(g, backgroundImage, bgOffset, 0, bgW - bgOffset, bgH, 0, 0, 0);
         } else {
-            drawImageRegion(g, backgroundImage, 0, 0, bgW - bgOffset, bordH, 2, 0, 0);
-            drawImageRegion(g, backgroundImage, 0, 0, bgOffset, bordH, 0, getScreenWidth() - bgOffset, 0);
+            drawImageRegion(g, backgroundImage, 0, 0, bgW - bgOffset, bgH, 2, 0, 0);
+            drawImageRegion(g, backgroundImage, 0, 0, bgOffset, bgH, 0, getScreenWidth() - bgOffset, 0);
         }
     }
     
@@ -397,12 +397,12 @@ public final class ForestScene extends GameUtils {
     /**
      * Draw order is back to front: sky, mid, ground, track, trees.
      */
-    public final void render(final Graphics g, int l) {
+    public final void render(final Graphics g, int frameLength) {
         drawBackground(g);
         drawMidLayer(g);
         drawGround(g);
         trackLayer.draw(g);
-        drawTrees(g, l);
+        drawTrees(g, frameLength);
     }
     
     public final void renderFlags(final Graphics g) {
@@ -415,21 +415,21 @@ public final class ForestScene extends GameUtils {
     /**
      * This variant clears to black instead of drawing the background image.
      */
-    public final void renderAll(final Graphics g, int l) {
+    public final void renderAll(final Graphics g, int frameLength) {
         g.setColor(0);
         g.fillRect(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
         drawMidLayer(g);
         drawGround(g);
         trackLayer.draw(g);
-        drawTrees(g, l);
+        drawTrees(g, frameLength);
     }
     
     /**
-     * Nothing advances until the player speed is positive. A tree offset gains timer*l/1000 per
+     * Nothing advances until the player speed is positive. A tree offset gains timer*frameLength/1000 per
      * frame; when it reaches 207 the slot is emptied, and spawnMissingTrees refills it on the next
      * update.
      */
-    public final void update(int l) {
+    public final void update(int frameLength) {
         if (RaceScreen.player.speed <= 0) {
             return;
         }
@@ -437,7 +437,7 @@ public final class ForestScene extends GameUtils {
         trackLayer.update();
         for (int i = 0; i < this.treeOffsets.length; ++i) {
             if (this.treeState[i * 5 + 0] == 1) {
-                this.treeOffsets[i] += (short)(treeTimers[i] * l / 1000);
+                this.treeOffsets[i] += (short)(treeTimers[i] * frameLength / 1000);
             }
             if (this.treeOffsets[i] >= 207) {
                 this.treeOffsets[i] = 0;

@@ -76,7 +76,7 @@ public final class Pickup {
 
     public void draw(Graphics g) {
         if (active) {
-            g.drawImage(race.itemImages[kind == 1 ? 1 : kind == 6 ? 2 : 0], x - ForestScene.scrollOffset, z - ForestScene.baseOffset, 33);
+            g.drawImage(race.itemImages[kind == 1 ? 1 : kind == 6 ? 2 : 0], x - ForestScene.scrollOffset, z - ForestScene.baseOffset, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 }

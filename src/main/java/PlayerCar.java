@@ -51,13 +51,13 @@ public final class PlayerCar extends Character {
 
     public void update(int dt) {
         commitState();
-        int old = distance, s = 0, c = roadX(280, 0), l = ForestScene.trackLayer.getPatternLength() * 207;
+        int old = distance, steer = 0, middle = roadX(280, 0), lapLength = ForestScene.trackLayer.getPatternLength() * 207;
         if (mode == 1 || mode == 7) {
-            s = (isPressed(32832) || isTouchedIn(160, 0, 80, 270) ? 1 : 0) - (isPressed(16400) || isTouchedIn(0, 0, 80, 270) ? 1 : 0);
+            steer = (isPressed(32832) || isTouchedIn(160, 0, 80, 270) ? 1 : 0) - (isPressed(16400) || isTouchedIn(0, 0, 80, 270) ? 1 : 0);
             if (counts[1] > 0) {
-                s = -s;
+                steer = -steer;
             }
-            position.x += s * dt / 8;
+            position.x += steer * dt / 8;
             if (isHeld(0x10020) || consumePointerPress(80, 0, 80, 270)) {
                 int i = slotData[0][0] < 0 ? 1 : 0;
                 if (slotData[i][0] >= 0) {
@@ -80,15 +80,15 @@ public final class PlayerCar extends Character {
                 }
             }
         }
-        setAction((byte) s);
+        setAction((byte) steer);
         // the road edge, 100 px either side of its middle, scrapes the speed down
-        position.x = Math.max(c - 100, Math.min(c + 100, position.x));
-        maxSpeed = Math.abs(position.x - c) == 100 ? 80 : 150;
+        position.x = Math.max(middle - 100, Math.min(middle + 100, position.x));
+        maxSpeed = Math.abs(position.x - middle) == 100 ? 80 : 150;
         ForestScene.setScroll((short) (position.x - 120));
         super.update(dt);
         ForestScene.trackLayer.position += distance - old;
         gauge = Math.min(100, gauge + distance / 50 - old / 50);
-        if (distance / l > old / l) {
+        if (distance / lapLength > old / lapLength) {
             lapTotal++;
         }
         if (cloudX > 0) {

@@ -275,9 +275,9 @@ public final class PlayerData {
         }
     }
 
-    /** The level recipes are unlocked by; b first raises it to the story stage reached. */
-    public int getPlayerLevel(boolean b) {
-        if (b && stage > level) {
+    /** The level recipes are unlocked by; raise first raises it to the story stage reached. */
+    public int getPlayerLevel(boolean raise) {
+        if (raise && stage > level) {
             level = stage;
         }
         return level;

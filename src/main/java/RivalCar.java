@@ -4,21 +4,21 @@ public final class RivalCar extends Character {
     public Character opponent;
     private int lane, wait;
 
-    // type: kart, pos: grid place, flag: level from the stage table
-    public void setup(int type, Point3 pos, int flag) {
-        super.setup(type, pos, flag);
+    // type: kart, pos: grid place, stageLevel: level from the stage table
+    public void setup(int type, Point3 pos, int stageLevel) {
+        super.setup(type, pos, stageLevel);
         reset(randomInt(2));
         team = 1;
         mode = 1;
         lane = pos.x - 120;
         // the grid place ahead of the player is a head start
         distance = (short) (280 - pos.z);
-        maxSpeed = 100 + flag * 15 + randomInt(15);
+        maxSpeed = 100 + stageLevel * 15 + randomInt(15);
         wait = 5000 + randomInt(5000);
     }
 
     public void update(int dt) {
-        int gap = distance - opponent.distance, m = maxSpeed;
+        int gap = distance - opponent.distance, baseSpeed = maxSpeed;
         if (mode == 1 && (wait -= dt) < 0) {
             // uses an item of its rank's row in pkitem/gain, more often at higher levels
             wait = 9000 - level * 800 + randomInt(4000);
@@ -30,7 +30,7 @@ public final class RivalCar extends Character {
         }
         maxSpeed += gap > 400 ? -30 : gap < -400 ? 30 : 0;
         super.update(dt);
-        maxSpeed = m;
+        maxSpeed = baseSpeed;
         // never 0 while racing: the race divides by it for unfinished rivals
         if (speed < 20) {
             speed = 20;

@@ -5,7 +5,7 @@ public abstract class Sprite extends BaseCanvas {
     public Image[] images;
     public byte type, direction, frameLength, subFrame;
     public Point3 position;
-    public int speed, phase, stage, bonusStep;
+    public int speed, phase, stage, riseStep;
     public boolean finished;
     public short[] frameData, range;
 

@@ -155,18 +155,18 @@ public class UiNode {
         g.setFont(font());
         g.setColor(outlineColor);
         for (int i = -1; i < 2; i += 2) {
-            g.drawString(s, x + i, y, 20);
-            g.drawString(s, x, y + i, 20);
+            g.drawString(s, x + i, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s, x, y + i, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(color);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void blit(Graphics g, Image im, int dx, int dy, int x, int y, int w, int h) {
         if (im != null) {
             int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
             g.clipRect(x, y, w, h);
-            g.drawImage(im, dx, dy, 20);
+            g.drawImage(im, dx, dy, Graphics.TOP | Graphics.LEFT);
             g.setClip(cx, cy, cw, ch);
         }
     }
