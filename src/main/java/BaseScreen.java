@@ -691,7 +691,7 @@ public abstract class BaseScreen extends BaseCanvas {
      * Returns a random index into stones among entries whose column 5 is at most maxLevel. It
      * returns -1 when none qualify, so callers must check for -1.
      */
-    public static int pickTileIndex(int maxLevel) {
+    public static int pickStoneIndex(int maxLevel) {
         int count = 0;
         int[] candidates = new int[KartCanvas.getInstance().stones.length];
         for (int i = 0; i < KartCanvas.getInstance().stones.length; i++) {

@@ -1371,13 +1371,13 @@ public final class RaceScreen extends BaseScreen{
 			} else {
 				switch (table[tick][2]) {
 				case 0:
-					coinIndex = randomInt(100) < 90 ? pickTileIndex(2): pickTileIndex(3);
+					coinIndex = randomInt(100) < 90 ? pickStoneIndex(2): pickStoneIndex(3);
 					break;
 				case 1:
-					coinIndex = randomInt(100) < 90 ? pickTileIndex(3): pickTileIndex(4);
+					coinIndex = randomInt(100) < 90 ? pickStoneIndex(3): pickStoneIndex(4);
 					break;
 				case 2:
-					coinIndex = randomInt(100) < 50 ? pickTileIndex(3): pickTileIndex(4);
+					coinIndex = randomInt(100) < 50 ? pickStoneIndex(3): pickStoneIndex(4);
 					break;
 				}
 				if (coinIndex != -1) {
