@@ -14,13 +14,13 @@ public final class MenuScreen extends BaseScreen {
     private Image[][] images = null;
 
     // Minimum and maximum speed for each star size
-    private static final int[][] spriteRanges = {{1, 2}, {1, 3}, {2, 4}, {2, 5}};
+    private static final int[][] starSpeedRanges = {{1, 2}, {1, 3}, {2, 4}, {2, 5}};
 
     private Image[] bgImages;
 
     private Image backgroundImage;
 
-    private int[][] gridTable;
+    private int[][] stars;
 
     /**
      * state drives updateMenu: 0 idle, 1/2 and 3/4 are the two halves of a rotation, 5 is the
@@ -72,7 +72,7 @@ public final class MenuScreen extends BaseScreen {
 
     private Image[] zodiacImages;
 
-    private short[][] frameTable2;
+    private short[][] mapTable;
 
     private int offsetX;
 
@@ -157,24 +157,24 @@ public final class MenuScreen extends BaseScreen {
     private void resetStar(int index, boolean reset) {
         int rand;
         if ((rand = randomInt(100)) < 3) {
-            gridTable[index][0] = 3;
+            stars[index][0] = 3;
         } else if (rand < 15) {
-            gridTable[index][0] = 2;
+            stars[index][0] = 2;
         } else if (rand < 50) {
-            gridTable[index][0] = 1;
+            stars[index][0] = 1;
         } else {
-            gridTable[index][0] = 0;
+            stars[index][0] = 0;
         }
         if (reset) {
-            gridTable[index][1] = randomInt(getScreenWidth()) + (getScreenWidth() >> 1);
-            gridTable[index][2] = randomInt(getScreenHeight()) + (getScreenHeight() >> 1);
+            stars[index][1] = randomInt(getScreenWidth()) + (getScreenWidth() >> 1);
+            stars[index][2] = randomInt(getScreenHeight()) + (getScreenHeight() >> 1);
         } else {
-            gridTable[index][1] = randomInt(getScreenWidth());
-            gridTable[index][2] = randomInt(getScreenHeight());
+            stars[index][1] = randomInt(getScreenWidth());
+            stars[index][2] = randomInt(getScreenHeight());
         }
         // Speed is the size's minimum plus random(max - min). For size 3 that is 2 + random(3).
-        gridTable[index][3] =
-                randomInt(spriteRanges[gridTable[index][0]][1] - spriteRanges[gridTable[index][0]][0]) + spriteRanges[gridTable[index][0]][0];
+        stars[index][3] =
+                randomInt(starSpeedRanges[stars[index][0]][1] - starSpeedRanges[stars[index][0]][0]) + starSpeedRanges[stars[index][0]][0];
     }
 
     public final boolean processPacket(byte[] data) {
@@ -189,9 +189,9 @@ public final class MenuScreen extends BaseScreen {
             backgroundTiles[i][0] = i % tileColCount * 120;
             backgroundTiles[i][1] = i / tileColCount * 120;
         }
-        // There are 100 stars, each stored as {size, x, y, speed}. showTutorialPage relies on
+        // There are 100 stars, each stored as {size, x, y, speed}. drawStars relies on
         // exactly 100 rows.
-        gridTable = new int[100][4];
+        stars = new int[100][4];
         for (int i = 0; i < 100; i++) {
             resetStar(i, false);
         }
@@ -206,8 +206,7 @@ public final class MenuScreen extends BaseScreen {
         if (data == null) {
             enterState((byte) 1);
         } else {
-            byte cmd;
-            switch (cmd = data[0]) {
+            switch (data[0]) {
                 case 1:
                     // Only this progress/stage/flag combination diverts to state 81 with mode 5
                     // instead of the story.
@@ -252,7 +251,7 @@ public final class MenuScreen extends BaseScreen {
         commitState();
         switch (defaultState) {
             case 1:
-                openForm(key);
+                updateCover(key);
                 break;
             case 2:
                 updateAbout();
@@ -275,7 +274,7 @@ public final class MenuScreen extends BaseScreen {
             case 21:
                 updateParticles();
                 screenGraphics.setColor(3394815);
-                screenGraphics.drawString(getString(26), 10, getScreenHeight() - getFont().getHeight() - 10, 20);
+                screenGraphics.drawString(getString(26), 10, getScreenHeight() - getFont().getHeight() - 10, Graphics.TOP | Graphics.LEFT);
                 break;
             case 32:
                 paintZodiac(key);
@@ -309,10 +308,10 @@ public final class MenuScreen extends BaseScreen {
                 updateMenuAnimation(key);
                 break;
             case 81:
-                update(key);
+                updateAstro(key);
                 break;
             case 82:
-                updateState(key);
+                updateBook(key);
                 break;
             case 83:
                 handleGridInput();
@@ -321,7 +320,7 @@ public final class MenuScreen extends BaseScreen {
                 handleSynthInput(key);
                 break;
             case 85:
-                handleFire(key);
+                updateTrophies(key);
                 break;
             case 86:
                 handleShopInput();
@@ -333,7 +332,7 @@ public final class MenuScreen extends BaseScreen {
                 updateMenu(key);
                 break;
             case 113:
-                showTutorialPage();
+                drawStars();
                 updateSms();
                 break;
             case 114:
@@ -529,7 +528,7 @@ public final class MenuScreen extends BaseScreen {
             // This falls through on purpose: leaving 112 also hides the "gamemenu" layer, like
             // leaving 80.
             case 112:
-                frameTable2 = null;
+                mapTable = null;
                 zodiacImages = null;
                 chatLines = null;
                 script = null;
@@ -571,32 +570,32 @@ public final class MenuScreen extends BaseScreen {
         enterState(nextState);
     }
 
-    private void showTutorialPage() {
+    private void drawStars() {
         // Integer division, so a partial last strip is not drawn.
         int count = getScreenWidth() / bgImages[4].getWidth();
         for (int i = 0; i < count; i++) {
-            screenGraphics.drawImage(bgImages[4], i * bgImages[4].getWidth(), 0, 20);
+            screenGraphics.drawImage(bgImages[4], i * bgImages[4].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         if (backgroundImage != null) {
             screenGraphics.drawImage(
                     backgroundImage, getScreenWidth() - backgroundImage.getWidth() >> 1,
-                    getScreenHeight() - backgroundImage.getHeight() >> 1, 20
+                    getScreenHeight() - backgroundImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT
             );
         }
         for (int i = 0; i < 100; i++) {
             // Stars beyond the right or bottom edge still move but are not drawn until they enter
             // the screen.
-            if (gridTable[i][1] < getScreenWidth() && gridTable[i][2] < getScreenHeight()) {
+            if (stars[i][1] < getScreenWidth() && stars[i][2] < getScreenHeight()) {
                 screenGraphics.drawImage(
-                        bgImages[gridTable[i][0]], gridTable[i][1], gridTable[i][2], 20
+                        bgImages[stars[i][0]], stars[i][1], stars[i][2], Graphics.TOP | Graphics.LEFT
                 );
             }
             // All stars move diagonally up and left, one speed step on each axis per frame.
-            gridTable[i][1] -= gridTable[i][3];
-            gridTable[i][2] -= gridTable[i][3];
+            stars[i][1] -= stars[i][3];
+            stars[i][2] -= stars[i][3];
             // Respawn stars that have drifted off the top or left edge
-            if (gridTable[i][1] < -bgImages[gridTable[i][0]].getWidth() ||
-                    gridTable[i][2] < -bgImages[gridTable[i][0]].getHeight()) {
+            if (stars[i][1] < -bgImages[stars[i][0]].getWidth() ||
+                    stars[i][2] < -bgImages[stars[i][0]].getHeight()) {
                 resetStar(i, true);
             }
         }
@@ -635,7 +634,7 @@ public final class MenuScreen extends BaseScreen {
         state = 0;
     }
 
-    private void openForm(int step) {
+    private void updateCover(int dt) {
         // Input is ignored until the intro animation reaches frame 8.
         if (state < 8) {
             state++;
@@ -687,43 +686,43 @@ public final class MenuScreen extends BaseScreen {
             }
         }
         if (coverImages != null) {
-            screenGraphics.drawImage(coverImages[0], 0, 0, 20);
+            screenGraphics.drawImage(coverImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             screenGraphics.drawImage(
                     coverImages[2], coverPositions[1][state][0],
-                    coverPositions[1][state][1], 20
+                    coverPositions[1][state][1], Graphics.TOP | Graphics.LEFT
             );
             screenGraphics.drawImage(
                     coverImages[1], coverPositions[0][state][0],
-                    coverPositions[0][state][1], 20
+                    coverPositions[0][state][1], Graphics.TOP | Graphics.LEFT
             );
             screenGraphics.drawImage(
                     coverImages[3], coverPositions[2][state][0],
-                    coverPositions[2][state][1], 20
+                    coverPositions[2][state][1], Graphics.TOP | Graphics.LEFT
             );
             // Labels are 30 px rows in coverImages[4]. Page 4 uses row 5, and page 1 uses row 6 (y
             // 180) when musicLevel[0] is 0.
             if (state == 8) {
                 if (tutorialPage == 4) {
                     screenGraphics.drawRegion(
-                            coverImages[4], 0, (tutorialPage + 1) * 30, 120, 30, 0, 61, 271, 20
+                            coverImages[4], 0, (tutorialPage + 1) * 30, 120, 30, 0, 61, 271, Graphics.TOP | Graphics.LEFT
                     );
                 } else if (tutorialPage != 1 || KartCanvas.getInstance().musicLevel[0] != 0) {
                     screenGraphics.drawRegion(
-                            coverImages[4], 0, tutorialPage * 30, 120, 30, 0, 61, 271, 20
+                            coverImages[4], 0, tutorialPage * 30, 120, 30, 0, 61, 271, Graphics.TOP | Graphics.LEFT
                     );
                 } else {
                     screenGraphics.drawRegion(
-                            coverImages[4], 0, 180, 120, 30, 0, 61, 271, 20
+                            coverImages[4], 0, 180, 120, 30, 0, 61, 271, Graphics.TOP | Graphics.LEFT
                     );
                 }
                 // animStep wraps at 200, so offset is only 0 or 1 and the arrows shift by one
                 // pixel back and forth.
                 int offset = animStep / 100;
-                screenGraphics.drawImage(coverImages[5], 45 + offset, 275, 20);
-                screenGraphics.drawImage(coverImages[6], 38 - offset, 282, 20);
-                screenGraphics.drawImage(coverImages[5], 183 - offset, 275, 20);
-                screenGraphics.drawImage(coverImages[6], 195 + offset, 282, 20);
-                animStep += step;
+                screenGraphics.drawImage(coverImages[5], 45 + offset, 275, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(coverImages[6], 38 - offset, 282, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(coverImages[5], 183 - offset, 275, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(coverImages[6], 195 + offset, 282, Graphics.TOP | Graphics.LEFT);
+                animStep += dt;
                 if (animStep >= 200) {
                     animStep = 0;
                 }
@@ -755,7 +754,7 @@ public final class MenuScreen extends BaseScreen {
 
     private void showTitle() {
         drawTiles();
-        screenGraphics.drawImage(warImage, 5, 306, 20);
+        screenGraphics.drawImage(warImage, 5, 306, Graphics.TOP | Graphics.LEFT);
         // Back closes the about page and returns to the cover.
         if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
             setAltButtonsVisible(true);
@@ -829,13 +828,13 @@ public final class MenuScreen extends BaseScreen {
                 savedata.getChild("st2").setY((short) (258 - (236 * animStep) / 900));
             } else if (animStep < 700) {
                 UiNode savedata = getLayer("savedata");
-                savedata.getChild("st0").setY((short) 22);
+                savedata.getChild("st0").setY(22);
                 savedata.getChild("st1").setY((short) (238 - (216 * animStep) / 700));
                 savedata.getChild("st2").setY((short) (258 - (236 * animStep) / 900));
             } else if (animStep < 900) {
                 UiNode savedata = getLayer("savedata");
-                savedata.getChild("st0").setY((short) 22);
-                savedata.getChild("st1").setY((short) 22);
+                savedata.getChild("st0").setY(22);
+                savedata.getChild("st1").setY(22);
                 savedata.getChild("st2").setY((short) (258 - (236 * animStep) / 900));
             } else {
                 // Once all cards are in place, selection resets to the first slot and state 0
@@ -844,9 +843,9 @@ public final class MenuScreen extends BaseScreen {
                 animStep = 0;
                 selectButton("savedata", tutorialPage);
                 UiNode savedata = getLayer("savedata");
-                savedata.getChild("st0").setY((short) 22);
-                savedata.getChild("st1").setY((short) 22);
-                savedata.getChild("st2").setY((short) 22);
+                savedata.getChild("st0").setY(22);
+                savedata.getChild("st1").setY(22);
+                savedata.getChild("st2").setY(22);
                 state = 0;
             }
             break;
@@ -865,22 +864,22 @@ public final class MenuScreen extends BaseScreen {
                 }
             } else if (animStep < 700) {
                 UiNode savedata = getLayer("savedata");
-                savedata.getChild("st0").setY((short) -214);
+                savedata.getChild("st0").setY(-214);
                 savedata.getChild("st1").setY((short) (22 - (236 * (animStep - 200)) / 500));
                 savedata.getChild("st2").setY((short) (22 - (236 * (animStep - 400)) / 500));
             } else if (animStep < 900) {
                 UiNode savedata = getLayer("savedata");
-                savedata.getChild("st0").setY((short) -214);
-                savedata.getChild("st1").setY((short) -214);
+                savedata.getChild("st0").setY(-214);
+                savedata.getChild("st1").setY(-214);
                 savedata.getChild("st2").setY((short) (22 - (236 * (animStep - 400)) / 500));
             } else {
                 animStep = 0;
                 UiNode savedata = getLayer("savedata");
                 // The cards are put back at y = 22 before leaving, so the layer is already laid
                 // out if this screen is entered again.
-                savedata.getChild("st0").setY((short) 22);
-                savedata.getChild("st1").setY((short) 22);
-                savedata.getChild("st2").setY((short) 22);
+                savedata.getChild("st0").setY(22);
+                savedata.getChild("st1").setY(22);
+                savedata.getChild("st2").setY(22);
                 byte[] slot = KartCanvas.getInstance().slots[tutorialPage];
                 // slots[n][0] == 0 marks an empty slot. The slot index is kept in pendingSlot and
                 // the flow goes to state 17 to create new data.
@@ -987,17 +986,17 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * key is +1 or -1. tutorialPage chooses the field: 0 edits the month, 1 edits the day. The
+     * delta is +1 or -1. tutorialPage chooses the field: 0 edits the month, 1 edits the day. The
      * zodiac image and description are refreshed afterwards in both cases.
      */
-    private void adjustDate(int key) {
+    private void adjustDate(int delta) {
         PlayerData screen = KartCanvas.getInstance().screen;
         // February allows 29 days, so a leap-day date can always be chosen and no year is
         // involved.
         byte[] days = new byte[] { 31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
         UiNode dateLayer = getLayer("g5");
         if (tutorialPage == 0) {
-            screen.month += key;
+            screen.month += delta;
             // month is zero-based (0..11) and wraps at both ends.
             if (screen.month < 0) {
                 screen.month = 11;
@@ -1009,19 +1008,17 @@ public final class MenuScreen extends BaseScreen {
             if (screen.day > days[screen.month]) {
                 // 天数超过最大值-1后改变月份将天数切换为最大值
                 screen.day = days[screen.month];
-                StringBuffer strPeriod0;
                 dateLayer.getChild("st2").setLabel(9,
-                    (strPeriod0 = new StringBuffer()).append(screen.day).toString(),
+                    new StringBuffer().append(screen.day).toString(),
                     16, 20);
             }
-            StringBuffer strPeriod;
             // The display shows month+1 with two digits. Month index 8 shows as "09", index 9 as
             // "10".
             dateLayer.getChild("st1").setLabel(9,
-                ((strPeriod = new StringBuffer()).append(screen.month < 9 ? "0" : "").append(screen.month + 1)).toString(),
+                new StringBuffer().append(screen.month < 9 ? "0" : "").append(screen.month + 1).toString(),
                 16, 20);
         } else if (tutorialPage == 1) {
-            screen.day += key;
+            screen.day += delta;
 
             // The day wraps within the current month: below 1 it goes to the month's last day,
             // past the last day it goes back to 1.
@@ -1030,9 +1027,8 @@ public final class MenuScreen extends BaseScreen {
             } else if (screen.day > days[screen.month]) {
                 screen.day = 1;
             }
-            StringBuffer strPeriod;
             dateLayer.getChild("st2").setLabel(9,
-                ((strPeriod = new StringBuffer()).append(screen.day < 10 ? "0" : "").append(screen.day)).toString(),
+                new StringBuffer().append(screen.day < 10 ? "0" : "").append(screen.day).toString(),
                 16, 20);
         }
 
@@ -1057,14 +1053,12 @@ public final class MenuScreen extends BaseScreen {
 
         if (newdata != null) {
             PlayerData screen = KartCanvas.getInstance().screen;
-            StringBuffer strPeriod1;
-            StringBuffer strPeriod0;
             getLayer("g5").getChild("st1").setLabel(9,
-                (strPeriod1 = new StringBuffer()).append(screen.month < 9 ? "0" : "").append(screen.month + 1).toString(),
+                new StringBuffer().append(screen.month < 9 ? "0" : "").append(screen.month + 1).toString(),
                 16, 20);
 
             getLayer("g5").getChild("st2").setLabel(9,
-                (strPeriod0 = new StringBuffer()).append(screen.day < 10 ? "0" : "").append(screen.day).toString(),
+                new StringBuffer().append(screen.day < 10 ? "0" : "").append(screen.day).toString(),
                 16, 20);
 
             newdata.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
@@ -1117,8 +1111,8 @@ public final class MenuScreen extends BaseScreen {
                 animStep = 0;
                 selectButton("newdata", tutorialPage);
                 UiNode newdata = getLayer("newdata");
-                newdata.getChild("st0").setY((short) 22);
-                newdata.getChild("st1").setY((short) 22);
+                newdata.getChild("st0").setY(22);
+                newdata.getChild("st1").setY(22);
                 newdata.getChild("ta0").visible = true;
                 state = 0;
             }
@@ -1133,8 +1127,8 @@ public final class MenuScreen extends BaseScreen {
             } else {
                 animStep = 0;
                 UiNode newdata = getLayer("newdata");
-                newdata.getChild("st0").setY((short) 22);
-                newdata.getChild("st1").setY((short) 22);
+                newdata.getChild("st0").setY(22);
+                newdata.getChild("st1").setY(22);
                 goToState((byte) 18);
             }
             break;
@@ -1151,8 +1145,8 @@ public final class MenuScreen extends BaseScreen {
                 animStep = 0;
                 selectButton("newdata", tutorialPage);
                 UiNode newdata = getLayer("newdata");
-                newdata.getChild("st0").setY((short) 22);
-                newdata.getChild("st1").setY((short) 22);
+                newdata.getChild("st0").setY(22);
+                newdata.getChild("st1").setY(22);
                 newdata.getChild("ta0").visible = true;
                 state = 0;
             }
@@ -1261,9 +1255,9 @@ public final class MenuScreen extends BaseScreen {
             } else {
                 animStep = 0;
                 UiNode newsex = getLayer("newsex");
-                newsex.getChild("st0").setY((short) 22);
-                newsex.getChild("st1").setY((short) 74);
-                newsex.getChild("st2").setY((short) 95);
+                newsex.getChild("st0").setY(22);
+                newsex.getChild("st1").setY(74);
+                newsex.getChild("st2").setY(95);
                 state = 0;
             }
             break;
@@ -1278,9 +1272,9 @@ public final class MenuScreen extends BaseScreen {
             } else {
                 animStep = 0;
                 UiNode newsex = getLayer("newsex");
-                newsex.getChild("st0").setY((short) 22);
-                newsex.getChild("st1").setY((short) 74);
-                newsex.getChild("st2").setY((short) 95);
+                newsex.getChild("st0").setY(22);
+                newsex.getChild("st1").setY(74);
+                newsex.getChild("st2").setY(95);
                 goToState((byte) 19);
             }
             break;
@@ -1297,9 +1291,9 @@ public final class MenuScreen extends BaseScreen {
             } else {
                 animStep = 0;
                 UiNode newsex = getLayer("newsex");
-                newsex.getChild("st0").setY((short) 22);
-                newsex.getChild("st1").setY((short) 74);
-                newsex.getChild("st2").setY((short) 95);
+                newsex.getChild("st0").setY(22);
+                newsex.getChild("st1").setY(74);
+                newsex.getChild("st2").setY(95);
                 goToState((byte) 17);
             }
             break;
@@ -1352,16 +1346,16 @@ public final class MenuScreen extends BaseScreen {
         // LOAD CARTOON FILES
         frameTable = new short[12][];
         layoutTable = new short[12][][];
-        byte[] bs = null;
+        byte[] buffer = null;
         {
             for (int i = 0; i < 12; i++) {
                 // Each zs_i resource is read into a fixed 200-byte buffer. holder is the shared
                 // read offset: readShortArray advances it, and readShortMatrix continues from there.
-                bs = new byte[200];
+                buffer = new byte[200];
                 int[] holder = new int[] { 0 };
-                loadResourceBytes(bs, "zs/zs_" + i, 0);
-                frameTable[i] = readShortArray(bs, frameTable[i], holder);
-                layoutTable[i] = readShortMatrix(bs, layoutTable[i], holder);
+                loadResourceBytes(buffer, "zs/zs_" + i, 0);
+                frameTable[i] = readShortArray(buffer, frameTable[i], holder);
+                layoutTable[i] = readShortMatrix(buffer, layoutTable[i], holder);
             }
         }
     }
@@ -1378,8 +1372,8 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private void enterStarCar() {
-        PlayerCar cursor = new PlayerCar();
-        cursor.setup(KartCanvas.getInstance().screen.getZodiac(), new Point3(120, 0, 280), 2);
+        PlayerCar car = new PlayerCar();
+        car.setup(KartCanvas.getInstance().screen.getZodiac(), new Point3(120, 0, 280), 2);
 
         // 读取填表文件
         ResourceLoader loader = ResourceLoader.getInstance();
@@ -1389,14 +1383,14 @@ public final class MenuScreen extends BaseScreen {
             loader.release();
         }
 
-        KartCanvas.getInstance().screen.currentKart = cursor.type;
+        KartCanvas.getInstance().screen.currentKart = car.type;
         // The starting type is recorded as both current and unlocked, and the slot chosen earlier
         // (pendingSlot) is then updated.
-        KartCanvas.getInstance().screen.kartStates[cursor.type] = 1;
+        KartCanvas.getInstance().screen.kartStates[car.type] = 1;
 
         KartCanvas.getInstance().updateSlot(pendingSlot);
 
-        KartCanvas.getInstance().screen.cursor = cursor;
+        KartCanvas.getInstance().screen.cursor = car;
 
         particleImages = ImageLoader.loadImages("pt", 15);
         particles = new int[20][4];
@@ -1423,34 +1417,34 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private void drawZodiacSprite(int x, int y) {
-        int schematicId = 0;
+        int partY = 0;
         int frameIndex = 0;
-        int elementIndex = 0;
+        int partX = 0;
         int id = 0;
         int flags = 0;
 
-        byte schematicIndex = KartCanvas.getInstance().screen.currentKart;
+        byte kart = KartCanvas.getInstance().screen.currentKart;
         // sex 0 uses layout row 1 and any other value uses row 0.
         int modelIndex = (KartCanvas.getInstance().screen.sex == 0) ? 1 : 0;
         // Each layout entry is 4 shorts: frame index, x offset, y offset, draw flags. length >> 2
         // gives the entry count.
-        for (int i = 0; i < (layoutTable[schematicIndex][modelIndex].length >> 2); ++i) {
-            frameIndex = layoutTable[schematicIndex][modelIndex][i << 2];
-            flags = layoutTable[schematicIndex][modelIndex][(i << 2) + 3];
+        for (int i = 0; i < (layoutTable[kart][modelIndex].length >> 2); ++i) {
+            frameIndex = layoutTable[kart][modelIndex][i << 2];
+            flags = layoutTable[kart][modelIndex][(i << 2) + 3];
             // A frame is 5 shorts starting at frameIndex*5. Its first short chooses the image set.
-            System.arraycopy(frameTable[schematicIndex], frameIndex * 5, frameBuffer, 0,
+            System.arraycopy(frameTable[kart], frameIndex * 5, frameBuffer, 0,
                 frameBuffer.length);
             id = frameBuffer[0];
-            elementIndex = x + layoutTable[schematicIndex][modelIndex][(i << 2) + 1];
-            schematicId = y + layoutTable[schematicIndex][modelIndex][(i << 2) + 2];
+            partX = x + layoutTable[kart][modelIndex][(i << 2) + 1];
+            partY = y + layoutTable[kart][modelIndex][(i << 2) + 2];
             // A positive id picks the single image in images[id]. id 0 picks the zodiac image for
             // currentKart.
             if (id > 0) {
-                drawSprite(screenGraphics, frameBuffer, elementIndex, schematicId, flags,
+                drawSprite(screenGraphics, frameBuffer, partX, partY, flags,
                     images[id][0]);
             } else {
-                drawSprite(screenGraphics, frameBuffer, elementIndex, schematicId, flags,
-                    images[id][schematicIndex]);
+                drawSprite(screenGraphics, frameBuffer, partX, partY, flags,
+                    images[id][kart]);
             }
         }
     }
@@ -1487,12 +1481,12 @@ public final class MenuScreen extends BaseScreen {
     }
 
 	// Ids passed to getString for the "st7" and "st10" captions, indexed by cursor
-	private static final short[] startOffsets = {194, 195, 196, 197, 198, 191};
-	private static final short[] optionOffsets = {263, 264, 265, 266, 267, 261};
+	private static final short[] gameNameIds = {194, 195, 196, 197, 198, 191};
+	private static final short[] gameDescIds = {263, 264, 265, 266, 267, 261};
 
 	// Frame indices for the menu slots, indexed by cursor
-	private static final short[] cursorRows = {59, 60, 61, 62, 63, 46};
-	private static final short[] cursorCols = {64, 65, 66, 67, 68, 53};
+	private static final short[] gameBarFrames = {59, 60, 61, 62, 63, 46};
+	private static final short[] gameSlotFrames = {64, 65, 66, 67, 68, 53};
 	private int spriteX;
 	private int spriteY;
 	private int scrollX;
@@ -1532,73 +1526,73 @@ public final class MenuScreen extends BaseScreen {
 		state = 5;
 		animStep = 0;
 
-		UiNode _node;
-		if ((_node = getLayer("gamemenu")) != null) {
+		UiNode layer;
+		if ((layer = getLayer("gamemenu")) != null) {
 			showCode("0203");
-			_node.getChild("st0").getChild(0).getChild("st0").setFrame(0, cursorCols[cursor]);
-			_node.getChild("st0").getChild(0).getChild("st1").setFrame(0, cursorRows[cursor]);
-			_node.getChild("st0").getChild(0).getChild("st1").visible = false;
+			layer.getChild("st0").getChild(0).getChild("st0").setFrame(0, gameSlotFrames[cursor]);
+			layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, gameBarFrames[cursor]);
+			layer.getChild("st0").getChild(0).getChild("st1").visible = false;
 			// All slots start bunched at the centre, which the opening animation (state 5) spreads
 			// out from.
-			_node.getChild("st0").setX(60);
-			_node.getChild("st0").setY(76);
+			layer.getChild("st0").setX(60);
+			layer.getChild("st0").setY(76);
 			for (int slot = 1; slot < 6; slot++) {
-				short _col;
+				short frame;
 				// Slots show the items that follow the cursor, wrapping past 5: with cursor 4,
 				// slots 1 to 5 show items 5, 0, 1, 2 and 3.
 				if (cursor + slot >= 6) {
-					_col = cursorCols[(cursor + slot) - 6];
+					frame = gameSlotFrames[(cursor + slot) - 6];
 				} else {
-					_col = cursorCols[cursor + slot];
+					frame = gameSlotFrames[cursor + slot];
 				}
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).setX(91);
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).setY(101);
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
-						.toString()).setFrame(0, _col);
-				_node.getChild(new StringBuffer()
+						.toString()).setFrame(0, frame);
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).visible = true;
 			}
-			_node.getChild("st7").color = 16777215;
-			_node.getChild("st7").outlineColor = 3394815;
-			_node.getChild("st7").setText(getString((int) startOffsets[cursor]));
-			_node.getChild("st10").outlineColor = 4533454;
-			_node.getChild("st10").color = 16777215;
-			_node.getChild("st10").setText(getString((int) optionOffsets[cursor]));
-			_node.getChild("st10").visible = false;
+			layer.getChild("st7").color = 16777215;
+			layer.getChild("st7").outlineColor = 3394815;
+			layer.getChild("st7").setText(getString(gameNameIds[cursor]));
+			layer.getChild("st10").outlineColor = 4533454;
+			layer.getChild("st10").color = 16777215;
+			layer.getChild("st10").setText(getString(gameDescIds[cursor]));
+			layer.getChild("st10").visible = false;
 		}
 		setLayerVisible("gamemenu", true);
 	}
 
-	private void updateMenuAnimation(int _deltaMs) {
+	private void updateMenuAnimation(int dt) {
 		switch (state) {
 
 		case 1: {
 			// states 1-2: scrolling upward (cursor decrements) 1 = start, 2 = continue
-			animStep += _deltaMs;
+			animStep += dt;
 			if (animStep < 250) {
-				UiNode _node;
-				(_node = getLayer("gamemenu")).getChild("st0").setX((short) (60 - 45 * animStep / 250));
-				_node.getChild("st0").setY((short) (164 - 24 * animStep / 250));
-				_node.getChild("st1").setX((short) (1 + 5 * animStep / 250));
-				_node.getChild("st1").setY((short) (140 - 38 * animStep / 250));
-				_node.getChild("st2").setX((short) (11 + 40 * animStep / 250));
-				_node.getChild("st2").setY((short) (64 - 10 * animStep / 250));
-				_node.getChild("st3").setX((short) (91 + 40 * animStep / 250));
-				_node.getChild("st3").setY((short) (45 + 9 * animStep / 250));
-				_node.getChild("st4").setX((short) (171 + 5 * animStep / 250));
-				_node.getChild("st4").setY((short) (64 + 38 * animStep / 250));
-				_node.getChild("st5").setX((short) (181 - 45 * animStep / 250));
-				_node.getChild("st5").setY((short) (140 + 25 * animStep / 250));
+				UiNode layer;
+				(layer = getLayer("gamemenu")).getChild("st0").setX((short) (60 - 45 * animStep / 250));
+				layer.getChild("st0").setY((short) (164 - 24 * animStep / 250));
+				layer.getChild("st1").setX((short) (1 + 5 * animStep / 250));
+				layer.getChild("st1").setY((short) (140 - 38 * animStep / 250));
+				layer.getChild("st2").setX((short) (11 + 40 * animStep / 250));
+				layer.getChild("st2").setY((short) (64 - 10 * animStep / 250));
+				layer.getChild("st3").setX((short) (91 + 40 * animStep / 250));
+				layer.getChild("st3").setY((short) (45 + 9 * animStep / 250));
+				layer.getChild("st4").setX((short) (171 + 5 * animStep / 250));
+				layer.getChild("st4").setY((short) (64 + 38 * animStep / 250));
+				layer.getChild("st5").setX((short) (181 - 45 * animStep / 250));
+				layer.getChild("st5").setY((short) (140 + 25 * animStep / 250));
 				break;
 			}
 
@@ -1606,70 +1600,70 @@ public final class MenuScreen extends BaseScreen {
 			state = 2;
 			// animStep resets so the second half of the scroll again runs over its own 250 ms.
 			animStep = 0;
-			UiNode _node;
-			(_node = getLayer("gamemenu")).getChild("st0").setX(105);
-			_node.getChild("st0").setY(140);
-			_node.getChild("st1").setX(46);
-			_node.getChild("st1").setY(165);
-			_node.getChild("st2").setX(6);
-			_node.getChild("st2").setY(102);
-			_node.getChild("st3").setX(51);
-			_node.getChild("st3").setY(54);
-			_node.getChild("st4").setX(131);
-			_node.getChild("st4").setY(54);
-			_node.getChild("st5").setX(176);
-			_node.getChild("st5").setY(102);
-			_node.getChild("st0").getChild(0).getChild("st0").setFrame(0, cursorCols[cursor]);
-			_node.getChild("st0").getChild(0).getChild("st1").setFrame(0, cursorRows[cursor]);
+			UiNode layer;
+			(layer = getLayer("gamemenu")).getChild("st0").setX(105);
+			layer.getChild("st0").setY(140);
+			layer.getChild("st1").setX(46);
+			layer.getChild("st1").setY(165);
+			layer.getChild("st2").setX(6);
+			layer.getChild("st2").setY(102);
+			layer.getChild("st3").setX(51);
+			layer.getChild("st3").setY(54);
+			layer.getChild("st4").setX(131);
+			layer.getChild("st4").setY(54);
+			layer.getChild("st5").setX(176);
+			layer.getChild("st5").setY(102);
+			layer.getChild("st0").getChild(0).getChild("st0").setFrame(0, gameSlotFrames[cursor]);
+			layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, gameBarFrames[cursor]);
 			for (int slot = 1; slot < 6; slot++) {
-				short _col;
+				short frame;
 				if (cursor + slot >= 6) {
-					_col = cursorCols[(cursor + slot) - 6];
+					frame = gameSlotFrames[(cursor + slot) - 6];
 				} else {
-					_col = cursorCols[cursor + slot];
+					frame = gameSlotFrames[cursor + slot];
 				}
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
-						.toString()).setFrame(0, _col);
+						.toString()).setFrame(0, frame);
 			}
-			_node.getChild("st7").setText(getString((int) startOffsets[cursor]));
-			_node.getChild("st10").setText(getString((int) optionOffsets[cursor]));
+			layer.getChild("st7").setText(getString(gameNameIds[cursor]));
+			layer.getChild("st10").setText(getString(gameDescIds[cursor]));
 			break;
 		}
 
 		case 2: {
-			animStep += _deltaMs;
+			animStep += dt;
 			if (animStep < 250) {
-				UiNode _node;
-				(_node = getLayer("gamemenu")).getChild("st0").setX((short) (105 - 45 * animStep / 250));
-				_node.getChild("st0").setY((short) (140 + 24 * animStep / 250));
-				_node.getChild("st1").setX((short) (46 - 45 * animStep / 250));
-				_node.getChild("st1").setY((short) (165 - 25 * animStep / 250));
-				_node.getChild("st2").setX((short) (6 + 5 * animStep / 250));
-				_node.getChild("st2").setY((short) (102 - 38 * animStep / 250));
-				_node.getChild("st3").setX((short) (51 + 40 * animStep / 250));
-				_node.getChild("st3").setY((short) (54 - 9 * animStep / 250));
-				_node.getChild("st4").setX((short) (131 + 40 * animStep / 250));
-				_node.getChild("st4").setY((short) (54 + 10 * animStep / 250));
-				_node.getChild("st5").setX((short) (176 + 5 * animStep / 250));
-				_node.getChild("st5").setY((short) (102 + 38 * animStep / 250));
+				UiNode layer;
+				(layer = getLayer("gamemenu")).getChild("st0").setX((short) (105 - 45 * animStep / 250));
+				layer.getChild("st0").setY((short) (140 + 24 * animStep / 250));
+				layer.getChild("st1").setX((short) (46 - 45 * animStep / 250));
+				layer.getChild("st1").setY((short) (165 - 25 * animStep / 250));
+				layer.getChild("st2").setX((short) (6 + 5 * animStep / 250));
+				layer.getChild("st2").setY((short) (102 - 38 * animStep / 250));
+				layer.getChild("st3").setX((short) (51 + 40 * animStep / 250));
+				layer.getChild("st3").setY((short) (54 - 9 * animStep / 250));
+				layer.getChild("st4").setX((short) (131 + 40 * animStep / 250));
+				layer.getChild("st4").setY((short) (54 + 10 * animStep / 250));
+				layer.getChild("st5").setX((short) (176 + 5 * animStep / 250));
+				layer.getChild("st5").setY((short) (102 + 38 * animStep / 250));
 				break;
 			}
 
-			UiNode _node;
-			(_node = getLayer("gamemenu")).getChild("st0").setX(60);
-			_node.getChild("st0").setY(164);
-			_node.getChild("st1").setX(1);
-			_node.getChild("st1").setY(140);
-			_node.getChild("st2").setX(11);
-			_node.getChild("st2").setY(64);
-			_node.getChild("st3").setX(91);
-			_node.getChild("st3").setY(45);
-			_node.getChild("st4").setX(171);
-			_node.getChild("st4").setY(64);
-			_node.getChild("st5").setX(181);
-			_node.getChild("st5").setY(140);
+			UiNode layer;
+			(layer = getLayer("gamemenu")).getChild("st0").setX(60);
+			layer.getChild("st0").setY(164);
+			layer.getChild("st1").setX(1);
+			layer.getChild("st1").setY(140);
+			layer.getChild("st2").setX(11);
+			layer.getChild("st2").setY(64);
+			layer.getChild("st3").setX(91);
+			layer.getChild("st3").setY(45);
+			layer.getChild("st4").setX(171);
+			layer.getChild("st4").setY(64);
+			layer.getChild("st5").setX(181);
+			layer.getChild("st5").setY(140);
 			// key still held: keep scrolling
 			if (isPressed(41280)) {
 				state = 1;
@@ -1684,97 +1678,97 @@ public final class MenuScreen extends BaseScreen {
 			}
 			state = 0;
 			animStep = 0;
-			_node.getChild("st0").getChild(0).getChild("st1").visible = true;
-			_node.getChild("st10").visible = true;
+			layer.getChild("st0").getChild(0).getChild("st1").visible = true;
+			layer.getChild("st10").visible = true;
 			break;
 		}
 
 		case 3: {
 			// states 3-4: scrolling downward (cursor increments) 3 = start, 4 = continue
-			animStep += _deltaMs;
+			animStep += dt;
 			if (animStep < 250) {
-				UiNode _node;
-				(_node = getLayer("gamemenu")).getChild("st0").setX((short) (60 + 45 * animStep / 250));
-				_node.getChild("st0").setY((short) (164 - 24 * animStep / 250));
-				_node.getChild("st1").setX((short) (1 + 45 * animStep / 250));
-				_node.getChild("st1").setY((short) (140 + 25 * animStep / 250));
-				_node.getChild("st2").setX((short) (11 - 5 * animStep / 250));
-				_node.getChild("st2").setY((short) (64 + 38 * animStep / 250));
-				_node.getChild("st3").setX((short) (91 - 40 * animStep / 250));
-				_node.getChild("st3").setY((short) (45 + 9 * animStep / 250));
-				_node.getChild("st4").setX((short) (171 - 40 * animStep / 250));
-				_node.getChild("st4").setY((short) (64 - 10 * animStep / 250));
-				_node.getChild("st5").setX((short) (181 - 5 * animStep / 250));
-				_node.getChild("st5").setY((short) (140 - 38 * animStep / 250));
+				UiNode layer;
+				(layer = getLayer("gamemenu")).getChild("st0").setX((short) (60 + 45 * animStep / 250));
+				layer.getChild("st0").setY((short) (164 - 24 * animStep / 250));
+				layer.getChild("st1").setX((short) (1 + 45 * animStep / 250));
+				layer.getChild("st1").setY((short) (140 + 25 * animStep / 250));
+				layer.getChild("st2").setX((short) (11 - 5 * animStep / 250));
+				layer.getChild("st2").setY((short) (64 + 38 * animStep / 250));
+				layer.getChild("st3").setX((short) (91 - 40 * animStep / 250));
+				layer.getChild("st3").setY((short) (45 + 9 * animStep / 250));
+				layer.getChild("st4").setX((short) (171 - 40 * animStep / 250));
+				layer.getChild("st4").setY((short) (64 - 10 * animStep / 250));
+				layer.getChild("st5").setX((short) (181 - 5 * animStep / 250));
+				layer.getChild("st5").setY((short) (140 - 38 * animStep / 250));
 				break;
 			}
 
 			state = 4;
 			animStep = 0;
-			UiNode _node;
-			(_node = getLayer("gamemenu")).getChild("st0").setX(15);
-			_node.getChild("st0").setY(140);
-			_node.getChild("st1").setX(6);
-			_node.getChild("st1").setY(102);
-			_node.getChild("st2").setX(51);
-			_node.getChild("st2").setY(54);
-			_node.getChild("st3").setX(131);
-			_node.getChild("st3").setY(54);
-			_node.getChild("st4").setX(176);
-			_node.getChild("st4").setY(102);
-			_node.getChild("st5").setX(136);
-			_node.getChild("st5").setY(165);
-			_node.getChild("st0").getChild(0).getChild("st0").setFrame(0, cursorCols[cursor]);
-			_node.getChild("st0").getChild(0).getChild("st1").setFrame(0, cursorRows[cursor]);
+			UiNode layer;
+			(layer = getLayer("gamemenu")).getChild("st0").setX(15);
+			layer.getChild("st0").setY(140);
+			layer.getChild("st1").setX(6);
+			layer.getChild("st1").setY(102);
+			layer.getChild("st2").setX(51);
+			layer.getChild("st2").setY(54);
+			layer.getChild("st3").setX(131);
+			layer.getChild("st3").setY(54);
+			layer.getChild("st4").setX(176);
+			layer.getChild("st4").setY(102);
+			layer.getChild("st5").setX(136);
+			layer.getChild("st5").setY(165);
+			layer.getChild("st0").getChild(0).getChild("st0").setFrame(0, gameSlotFrames[cursor]);
+			layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, gameBarFrames[cursor]);
 			for (int slot = 1; slot < 6; slot++) {
-				short _col;
+				short frame;
 				if (cursor + slot >= 6) {
-					_col = cursorCols[(cursor + slot) - 6];
+					frame = gameSlotFrames[(cursor + slot) - 6];
 				} else {
-					_col = cursorCols[cursor + slot];
+					frame = gameSlotFrames[cursor + slot];
 				}
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
-						.toString()).setFrame(0, _col);
+						.toString()).setFrame(0, frame);
 			}
-			_node.getChild("st7").setText(getString((int) startOffsets[cursor]));
-			_node.getChild("st10").setText(getString((int) optionOffsets[cursor]));
+			layer.getChild("st7").setText(getString(gameNameIds[cursor]));
+			layer.getChild("st10").setText(getString(gameDescIds[cursor]));
 			break;
 		}
 
 		case 4: {
-			animStep += _deltaMs;
+			animStep += dt;
 			if (animStep < 250) {
-				UiNode _node;
-				(_node = getLayer("gamemenu")).getChild("st0").setX((short) (15 + 45 * animStep / 250));
-				_node.getChild("st0").setY((short) (140 + 24 * animStep / 250));
-				_node.getChild("st1").setX((short) (6 - 5 * animStep / 250));
-				_node.getChild("st1").setY((short) (102 + 38 * animStep / 250));
-				_node.getChild("st2").setX((short) (51 - 40 * animStep / 250));
-				_node.getChild("st2").setY((short) (54 + 10 * animStep / 250));
-				_node.getChild("st3").setX((short) (131 - 40 * animStep / 250));
-				_node.getChild("st3").setY((short) (54 - 9 * animStep / 250));
-				_node.getChild("st4").setX((short) (176 - 5 * animStep / 250));
-				_node.getChild("st4").setY((short) (102 - 38 * animStep / 250));
-				_node.getChild("st5").setX((short) (136 + 45 * animStep / 250));
-				_node.getChild("st5").setY((short) (165 - 25 * animStep / 250));
+				UiNode layer;
+				(layer = getLayer("gamemenu")).getChild("st0").setX((short) (15 + 45 * animStep / 250));
+				layer.getChild("st0").setY((short) (140 + 24 * animStep / 250));
+				layer.getChild("st1").setX((short) (6 - 5 * animStep / 250));
+				layer.getChild("st1").setY((short) (102 + 38 * animStep / 250));
+				layer.getChild("st2").setX((short) (51 - 40 * animStep / 250));
+				layer.getChild("st2").setY((short) (54 + 10 * animStep / 250));
+				layer.getChild("st3").setX((short) (131 - 40 * animStep / 250));
+				layer.getChild("st3").setY((short) (54 - 9 * animStep / 250));
+				layer.getChild("st4").setX((short) (176 - 5 * animStep / 250));
+				layer.getChild("st4").setY((short) (102 - 38 * animStep / 250));
+				layer.getChild("st5").setX((short) (136 + 45 * animStep / 250));
+				layer.getChild("st5").setY((short) (165 - 25 * animStep / 250));
 				break;
 			}
 
-			UiNode _node;
-			(_node = getLayer("gamemenu")).getChild("st0").setX(60);
-			_node.getChild("st0").setY(164);
-			_node.getChild("st1").setX(1);
-			_node.getChild("st1").setY(140);
-			_node.getChild("st2").setX(11);
-			_node.getChild("st2").setY(64);
-			_node.getChild("st3").setX(91);
-			_node.getChild("st3").setY(45);
-			_node.getChild("st4").setX(171);
-			_node.getChild("st4").setY(64);
-			_node.getChild("st5").setX(181);
-			_node.getChild("st5").setY(140);
+			UiNode layer;
+			(layer = getLayer("gamemenu")).getChild("st0").setX(60);
+			layer.getChild("st0").setY(164);
+			layer.getChild("st1").setX(1);
+			layer.getChild("st1").setY(140);
+			layer.getChild("st2").setX(11);
+			layer.getChild("st2").setY(64);
+			layer.getChild("st3").setX(91);
+			layer.getChild("st3").setY(45);
+			layer.getChild("st4").setX(171);
+			layer.getChild("st4").setY(64);
+			layer.getChild("st5").setX(181);
+			layer.getChild("st5").setY(140);
 			// key still held: keep scrolling
 			if (isPressed(20500)) {
 				state = 3;
@@ -1788,68 +1782,68 @@ public final class MenuScreen extends BaseScreen {
 			}
 			state = 0;
 			animStep = 0;
-			_node.getChild("st0").getChild(0).getChild("st1").visible = true;
-			_node.getChild("st10").visible = true;
+			layer.getChild("st0").getChild(0).getChild("st1").visible = true;
+			layer.getChild("st10").visible = true;
 			break;
 		}
 
 		case 5: {
 			// opening animation: slots spread out from the centre
-			animStep += _deltaMs;
+			animStep += dt;
 			if (animStep < 250) {
-				UiNode _node;
-				(_node = getLayer("gamemenu")).getChild("st0").setX(60);
-				_node.getChild("st0").setY((short) (76 + 88 * animStep / 250));
-				_node.getChild("st1").setX((short) (91 - 90 * animStep / 250));
-				_node.getChild("st1").setY((short) (101 + 39 * animStep / 250));
-				_node.getChild("st2").setX((short) (91 - 80 * animStep / 250));
-				_node.getChild("st2").setY((short) (101 - 37 * animStep / 250));
-				_node.getChild("st3").setX(91);
-				_node.getChild("st3").setY((short) (101 - 56 * animStep / 250));
-				_node.getChild("st4").setX((short) (91 + 80 * animStep / 250));
-				_node.getChild("st4").setY((short) (101 - 37 * animStep / 250));
-				_node.getChild("st5").setX((short) (91 + 90 * animStep / 250));
-				_node.getChild("st5").setY((short) (101 + 39 * animStep / 250));
+				UiNode layer;
+				(layer = getLayer("gamemenu")).getChild("st0").setX(60);
+				layer.getChild("st0").setY((short) (76 + 88 * animStep / 250));
+				layer.getChild("st1").setX((short) (91 - 90 * animStep / 250));
+				layer.getChild("st1").setY((short) (101 + 39 * animStep / 250));
+				layer.getChild("st2").setX((short) (91 - 80 * animStep / 250));
+				layer.getChild("st2").setY((short) (101 - 37 * animStep / 250));
+				layer.getChild("st3").setX(91);
+				layer.getChild("st3").setY((short) (101 - 56 * animStep / 250));
+				layer.getChild("st4").setX((short) (91 + 80 * animStep / 250));
+				layer.getChild("st4").setY((short) (101 - 37 * animStep / 250));
+				layer.getChild("st5").setX((short) (91 + 90 * animStep / 250));
+				layer.getChild("st5").setY((short) (101 + 39 * animStep / 250));
 				break;
 			}
 
 			state = 0;
 			animStep = 0;
-			UiNode _node;
-			(_node = getLayer("gamemenu")).getChild("st0").setX(60);
-			_node.getChild("st0").setY(164);
-			_node.getChild("st1").setX(1);
-			_node.getChild("st1").setY(140);
-			_node.getChild("st2").setX(11);
-			_node.getChild("st2").setY(64);
-			_node.getChild("st3").setX(91);
-			_node.getChild("st3").setY(45);
-			_node.getChild("st4").setX(171);
-			_node.getChild("st4").setY(64);
-			_node.getChild("st5").setX(181);
-			_node.getChild("st5").setY(140);
-			_node.getChild("st0").getChild(0).getChild("st1").visible = true;
-			_node.getChild("st10").visible = true;
+			UiNode layer;
+			(layer = getLayer("gamemenu")).getChild("st0").setX(60);
+			layer.getChild("st0").setY(164);
+			layer.getChild("st1").setX(1);
+			layer.getChild("st1").setY(140);
+			layer.getChild("st2").setX(11);
+			layer.getChild("st2").setY(64);
+			layer.getChild("st3").setX(91);
+			layer.getChild("st3").setY(45);
+			layer.getChild("st4").setX(171);
+			layer.getChild("st4").setY(64);
+			layer.getChild("st5").setX(181);
+			layer.getChild("st5").setY(140);
+			layer.getChild("st0").getChild(0).getChild("st1").visible = true;
+			layer.getChild("st10").visible = true;
 			break;
 		}
 
 		case 6:
 			// closing animation: slots gather in the centre, then the menu is left
-			animStep += _deltaMs;
+			animStep += dt;
 			if (animStep < 250) {
-				UiNode _node;
-				(_node = getLayer("gamemenu")).getChild("st0").setX(60);
-				_node.getChild("st0").setY((short) (164 - 88 * animStep / 250));
-				_node.getChild("st1").setX((short) (1 + 90 * animStep / 250));
-				_node.getChild("st1").setY((short) (140 - 39 * animStep / 250));
-				_node.getChild("st2").setX((short) (11 + 80 * animStep / 250));
-				_node.getChild("st2").setY((short) (64 + 37 * animStep / 250));
-				_node.getChild("st3").setX(91);
-				_node.getChild("st3").setY((short) (45 + 56 * animStep / 250));
-				_node.getChild("st4").setX((short) (171 - 80 * animStep / 250));
-				_node.getChild("st4").setY((short) (64 + 37 * animStep / 250));
-				_node.getChild("st5").setX((short) (181 - 90 * animStep / 250));
-				_node.getChild("st5").setY((short) (140 - 39 * animStep / 250));
+				UiNode layer;
+				(layer = getLayer("gamemenu")).getChild("st0").setX(60);
+				layer.getChild("st0").setY((short) (164 - 88 * animStep / 250));
+				layer.getChild("st1").setX((short) (1 + 90 * animStep / 250));
+				layer.getChild("st1").setY((short) (140 - 39 * animStep / 250));
+				layer.getChild("st2").setX((short) (11 + 80 * animStep / 250));
+				layer.getChild("st2").setY((short) (64 + 37 * animStep / 250));
+				layer.getChild("st3").setX(91);
+				layer.getChild("st3").setY((short) (45 + 56 * animStep / 250));
+				layer.getChild("st4").setX((short) (171 - 80 * animStep / 250));
+				layer.getChild("st4").setY((short) (64 + 37 * animStep / 250));
+				layer.getChild("st5").setX((short) (181 - 90 * animStep / 250));
+				layer.getChild("st5").setY((short) (140 - 39 * animStep / 250));
 				break;
 			}
 			// The state resets before goToState so a later return to this menu does not resume the
@@ -1946,7 +1940,7 @@ public final class MenuScreen extends BaseScreen {
 		}
 
 		// This runs every frame, including frames that end early in an animation branch.
-		showTutorialPage();
+		drawStars();
 	}
 
 	private void updateEditor() {
@@ -1956,58 +1950,58 @@ public final class MenuScreen extends BaseScreen {
 
 		showCode("20212223");
 
-		UiNode _node;
-		if ((_node = getLayer("etor")) != null) {
+		UiNode layer;
+		if ((layer = getLayer("etor")) != null) {
 			for (int slot = 0; slot < 2; slot++) {
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st0").setAnchor(7);
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st1").setAnchor(7);
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st4").setAnchor(7);
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st5").visible = false;
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st7").visible = false;
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st9").color = 3394815;
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st9").outlineColor = 6724095;
 				// The two captions use consecutive text ids 27 and 28, one per slot.
-				_node.getChild(new StringBuffer()
+				layer.getChild(new StringBuffer()
 						.append("st")
 						.append((slot))
 						.toString()).getChild(0).getChild("st9").setText(getString(27 + slot));
 			}
-			selectButton("etor", (int) cursor);
+			selectButton("etor", cursor);
 		}
 		setLayerVisible("etor", true);
 	}
 
-	private void handleEditorInput(int _deltaMs) {
+	private void handleEditorInput(int dt) {
 		// Tapping an entry both selects it and confirms at once, unlike the keys, which only move
 		// the selection.
 		if (consumePointerPress(42, 94, 155, 50)) {
 			cursor = 0;
-			selectButton("etor", (int) cursor);
+			selectButton("etor", cursor);
 			goToState((byte) 32);
 		} else if (consumePointerPress(42, 169, 155, 50)) {
 			cursor = 1;
-			selectButton("etor", (int) cursor);
+			selectButton("etor", cursor);
 			// Choosing the second entry resets slot and row to 0 before leaving, whether chosen by
 			// tap or by confirm key.
 			KartCanvas.getInstance().screen.stage = 0;
@@ -2015,10 +2009,10 @@ public final class MenuScreen extends BaseScreen {
 			goToState((byte) 32);
 		} else if (isHeld(4100)) {
 			cursor = 0;
-			selectButton("etor", (int) cursor);
+			selectButton("etor", cursor);
 		} else if (isHeld(8448)) {
 			cursor = 1;
-			selectButton("etor", (int) cursor);
+			selectButton("etor", cursor);
 		} else if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
 			goToState((byte) 112);
 		} else if (isHeld(196640) || consumePointerPress(0, 280, 75, 40)) {
@@ -2030,7 +2024,7 @@ public final class MenuScreen extends BaseScreen {
 			goToState((byte) 32);
 		}
 
-		showTutorialPage();
+		drawStars();
 	}
 
 	private void showCarInfo() {
@@ -2044,22 +2038,22 @@ public final class MenuScreen extends BaseScreen {
 		}
 		// The marker position and scroll are set up only on the first load of the table; later
 		// entries keep the position left by the last scripted move.
-		if (frameTable2 == null) {
-			ResourceLoader _file;
-			if ((_file = ResourceLoader.getInstance()).load(new StringBuffer().append(resourcePaths[3]).append("zodiac").toString(), "2d")) {
-				frameTable2 = _file.data;
-				_file.release();
+		if (mapTable == null) {
+			ResourceLoader loader;
+			if ((loader = ResourceLoader.getInstance()).load(new StringBuffer().append(resourcePaths[3]).append("zodiac").toString(), "2d")) {
+				mapTable = loader.data;
+				loader.release();
 			}
 			// start the marker on the table entry of the current slot
-			byte _slot;
+			byte stage;
 			// The first slot maps to table entry 0 and any other slot s maps to entry (s - 1) * 5,
 			// so slot 1 also starts at entry 0 and slot 3 starts at entry 10.
-			int _entry = (_slot = KartCanvas.getInstance().screen.stage) == 0 ? (int) _slot : (_slot - 1) * 5;
-			spriteX = frameTable2[_entry][1] + (zodiacImages[frameTable2[_entry][0]].getWidth() >> 1);
-			spriteY = frameTable2[_entry][2] + (zodiacImages[frameTable2[_entry][0]].getHeight() >> 1);
+			int entry = (stage = KartCanvas.getInstance().screen.stage) == 0 ? stage : (stage - 1) * 5;
+			spriteX = mapTable[entry][1] + (zodiacImages[mapTable[entry][0]].getWidth() >> 1);
+			spriteY = mapTable[entry][2] + (zodiacImages[mapTable[entry][0]].getHeight() >> 1);
 			// The view starts with the entry's left edge centred; a negative result is clamped so
 			// the map never scrolls past its left edge.
-			scrollX = frameTable2[_entry][1] - (getScreenWidth() >> 1);
+			scrollX = mapTable[entry][1] - (getScreenWidth() >> 1);
 			if (scrollX < 0) {
 				scrollX = 0;
 			}
@@ -2068,53 +2062,53 @@ public final class MenuScreen extends BaseScreen {
 		// selectedSlot records the slot on entry, read before the story page for that slot is
 		// shown.
 		selectedSlot = KartCanvas.getInstance().screen.stage;
-		UiNode _node;
-		(_node = getLayer("chat")).getChild("st2").color = 16777215;
-		_node.getChild("st5").color = 16777215;
-		_node.getChild("ta0").color = 16777215;
-		_node.getChild("ta0").font = Palette.font;
+		UiNode layer;
+		(layer = getLayer("chat")).getChild("st2").color = 16777215;
+		layer.getChild("st5").color = 16777215;
+		layer.getChild("ta0").color = 16777215;
+		layer.getChild("ta0").font = Palette.font;
 		loadChat("story", KartCanvas.getInstance().screen.stage);
 	}
 
 	// Draws the map; while animating, moves the marker by (deltaX, deltaY) over 1000 ms and scrolls to follow it
-	private void paintZodiac(int _deltaMs) {
-		showTutorialPage();
+	private void paintZodiac(int dt) {
+		drawStars();
 		if (animating) {
-			animStep += _deltaMs;
+			animStep += dt;
 			if (animStep<1000) {
 				// Linear interpolation over 1000 ms: with deltaX = 100 at animStep = 250 the
 				// marker sits 25 pixels past spriteX.
-				int _fx = spriteX + deltaX * animStep / 1000;
-				int _fy = spriteY + deltaY * animStep / 1000;
+				int markerX = spriteX + deltaX * animStep / 1000;
+				int markerY = spriteY + deltaY * animStep / 1000;
 				// While the marker is in the right half of the view the map scrolls 4 pixels per
 				// frame, and within 40 pixels of the left edge it scrolls back; the speed is per
 				// frame, not per elapsed time.
-				if (_fx - scrollX > getScreenWidth() >> 1) {
+				if (markerX - scrollX > getScreenWidth() >> 1) {
 					scrollX += 4;
-				} else if (_fx - scrollX < 40) {
+				} else if (markerX - scrollX < 40) {
 					scrollX -= 4;
 				}
-				for (int _i = 0; _i < frameTable2.length; _i++) {
-					int _cx = frameTable2[_i][1] - scrollX;
-					int _cy = frameTable2[_i][2];
+				for (int i = 0; i < mapTable.length; i++) {
+					int entryX = mapTable[i][1] - scrollX;
+					int entryY = mapTable[i][2];
 					// Only entries whose image overlaps the view are drawn; entries are never
 					// scrolled vertically, so the y test uses the raw table value.
-					if ((_cx >= -zodiacImages[frameTable2[_i][0]].getWidth()) && (_cx < getScreenWidth()) && (_cy >= -zodiacImages[frameTable2[_i][0]].getHeight()) && (_cy < getScreenHeight())) {
-						screenGraphics.drawImage(zodiacImages[frameTable2[_i][0]],_cx,_cy,20);
+					if ((entryX >= -zodiacImages[mapTable[i][0]].getWidth()) && (entryX < getScreenWidth()) && (entryY >= -zodiacImages[mapTable[i][0]].getHeight()) && (entryY < getScreenHeight())) {
+						screenGraphics.drawImage(zodiacImages[mapTable[i][0]],entryX,entryY,Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				// Anchor 3 centres the marker image on its point, while map entries use anchor 20,
+				// HCENTER | VCENTER centres the marker image on its point, while map entries use TOP | LEFT,
 				// their top-left corner.
-				screenGraphics.drawImage(zodiacImages[13],_fx - scrollX,_fy,3);
+				screenGraphics.drawImage(zodiacImages[13],markerX - scrollX,markerY,Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			} else {
-				int _fx = spriteX + deltaX;
-				int _fy = spriteY + deltaY;
+				int markerX = spriteX + deltaX;
+				int markerY = spriteY + deltaY;
 				// When the time is up the move completes only once the marker is inside the scroll
 				// band, so the map may keep scrolling for extra frames before the script advances.
-				if (_fx - scrollX > getScreenWidth() >> 1) {
+				if (markerX - scrollX > getScreenWidth() >> 1) {
 					scrollX += 4;
-				} else if (_fx - scrollX < 40) {
+				} else if (markerX - scrollX < 40) {
 					scrollX -= 4;
 				} else {
 					animStep = 0;
@@ -2125,28 +2119,28 @@ public final class MenuScreen extends BaseScreen {
 					runScript();
 					spriteX += deltaX;
 					spriteY += deltaY;
-					_fx = spriteX;
-					_fy = spriteY;
+					markerX = spriteX;
+					markerY = spriteY;
 				}
-				for (int _i = 0; _i < frameTable2.length; _i++) {
-					int _cx = frameTable2[_i][1] - scrollX;
-					int _cy = frameTable2[_i][2];
-					if ((_cx >= -zodiacImages[frameTable2[_i][0]].getWidth()) && (_cx < getScreenWidth()) && (_cy >= -zodiacImages[frameTable2[_i][0]].getHeight()) && (_cy < getScreenHeight())) {
-						screenGraphics.drawImage(zodiacImages[frameTable2[_i][0]],_cx,_cy,20);
+				for (int i = 0; i < mapTable.length; i++) {
+					int entryX = mapTable[i][1] - scrollX;
+					int entryY = mapTable[i][2];
+					if ((entryX >= -zodiacImages[mapTable[i][0]].getWidth()) && (entryX < getScreenWidth()) && (entryY >= -zodiacImages[mapTable[i][0]].getHeight()) && (entryY < getScreenHeight())) {
+						screenGraphics.drawImage(zodiacImages[mapTable[i][0]],entryX,entryY,Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				screenGraphics.drawImage(zodiacImages[13],_fx - scrollX,_fy,3);
+				screenGraphics.drawImage(zodiacImages[13],markerX - scrollX,markerY,Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 		} else {
-			for (int _i = 0; _i < frameTable2.length; _i++) {
-				int _cx = frameTable2[_i][1] - scrollX;
-				int _cy = frameTable2[_i][2];
-				if ((_cx >= -zodiacImages[frameTable2[_i][0]].getWidth()) && (_cx < getScreenWidth()) && (_cy >= -zodiacImages[frameTable2[_i][0]].getHeight()) && (_cy < getScreenHeight())) {
-					screenGraphics.drawImage(zodiacImages[frameTable2[_i][0]],_cx,_cy,20);
+			for (int i = 0; i < mapTable.length; i++) {
+				int entryX = mapTable[i][1] - scrollX;
+				int entryY = mapTable[i][2];
+				if ((entryX >= -zodiacImages[mapTable[i][0]].getWidth()) && (entryX < getScreenWidth()) && (entryY >= -zodiacImages[mapTable[i][0]].getHeight()) && (entryY < getScreenHeight())) {
+					screenGraphics.drawImage(zodiacImages[mapTable[i][0]],entryX,entryY,Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			screenGraphics.drawImage(zodiacImages[13],spriteX - scrollX,spriteY,3);
+			screenGraphics.drawImage(zodiacImages[13],spriteX - scrollX,spriteY,Graphics.HCENTER | Graphics.VCENTER);
 			if (isHeld(196640)||consumePointerPress(0,0,
 					240,320)) {
 				// Steps with a type below 3 advance on any tap; higher types wait until the dialog
@@ -2166,8 +2160,8 @@ public final class MenuScreen extends BaseScreen {
 		}
 	}
 
-  private static final short[]   iconIdsA = {190, 192, 193};
-  private static final short[]   iconIdsB = {52, 54, 55};
+  private static final short[]   readyNameIds = {190, 192, 193};
+  private static final short[]   readyIconFrames = {52, 54, 55};
   private byte        menuStep = 0;
 
   private void initEditorPanel() {
@@ -2216,8 +2210,8 @@ public final class MenuScreen extends BaseScreen {
     UiNode layer;
     if ((layer = getLayer("free")) != null) {
       showCode("24252223");
-      int offsetY = 25 + KartCanvas.getInstance().tracks[tick][2];
-      layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, offsetY);
+      int trackFrame = 25 + KartCanvas.getInstance().tracks[tick][2];
+      layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, trackFrame);
       layer.getChild("st0").getChild(0).getChild("st3").setLabel(4, "0203", 17, 14);
       layer.getChild("st1").getChild(0).getChild("st1").setFrame(0, 57);
       layer.getChild("st1").getChild(0).getChild("st3").setLabel(4, "0001", 17, 14);
@@ -2375,8 +2369,8 @@ public final class MenuScreen extends BaseScreen {
     UiNode layer;
     if ((layer = getLayer("ftrack")) != null) {
       showCode("29473637");
-      int offsetY = 25 + KartCanvas.getInstance().tracks[cursor][2];
-      layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, offsetY);
+      int trackFrame = 25 + KartCanvas.getInstance().tracks[cursor][2];
+      layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, trackFrame);
       layer.getChild("st0").getChild(0).getChild("st2").visible = false;
       layer.getChild("st0").getChild(0).getChild("st3").visible = false;
       layer.getChild("st1").setFrame(0, 30 + cursor);
@@ -2404,8 +2398,8 @@ public final class MenuScreen extends BaseScreen {
           // swap is never visible.
           layer.getChild("st0").setY(240);
           layer.getChild("st1").setY(280);
-          int offsetY = 25 + KartCanvas.getInstance().tracks[cursor][2];
-          layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, offsetY);
+          int trackFrame = 25 + KartCanvas.getInstance().tracks[cursor][2];
+          layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, trackFrame);
           layer.getChild("st1").setFrame(0, 30 + cursor);
           String[] parts = {getString(33 + cursor), trackNames[cursor]};
           layer.getChild("ta0").setText(formatString(239, parts));
@@ -2446,8 +2440,8 @@ public final class MenuScreen extends BaseScreen {
           // with the new track.
           layer.getChild("st0").setY(-169);
           layer.getChild("st1").setY(-129);
-          int offsetY = 25 + KartCanvas.getInstance().tracks[cursor][2];
-          layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, offsetY);
+          int trackFrame = 25 + KartCanvas.getInstance().tracks[cursor][2];
+          layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, trackFrame);
           layer.getChild("st1").setFrame(0, 30 + cursor);
           String[] parts = {getString(33 + cursor), trackNames[cursor]};
           layer.getChild("ta0").setText(formatString(239, parts));
@@ -2578,15 +2572,15 @@ public final class MenuScreen extends BaseScreen {
     UiNode layer;
     if ((layer = getLayer("ready")) != null) {
       showCode("29555657");
-      int offsetY;
+      int trackFrame;
       // Mode 2 does not index tracks with tick, because the editor path has no selected track.
       if (mode == 2) {
         layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, 57);
         layer.getChild("st1").setFrame(0, -1);
       } else {
-        offsetY = 25 + KartCanvas.getInstance().tracks[tick][2];
+        trackFrame = 25 + KartCanvas.getInstance().tracks[tick][2];
         layer.getChild("st1").setFrame(0, 30 + tick);
-        layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, offsetY);
+        layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, trackFrame);
       }
       layer.getChild("st0").getChild(0).getChild("st2").visible = false;
       layer.getChild("st0").getChild(0).getChild("st3").visible = false;
@@ -2594,24 +2588,24 @@ public final class MenuScreen extends BaseScreen {
       layer.getChild("st9").outlineColor = 0x33CCFF;
       layer.getChild("st9").setText(getString(33 + tick));
       // three icons around the current choice, wrapping at both ends
-      for (offsetY = 0; offsetY < 3; ++offsetY) {
+      for (int i = 0; i < 3; ++i) {
         short icon;
         // The wrap maps the window cursor-1..cursor+1 onto indices 0..2. Example: cursor 0 gives
         // indices 2, 0, 1, and cursor 2 gives 1, 2, 0. This holds only while cursor stays in 0..2.
-        if (cursor - 1 + offsetY < 0) {
-          icon = iconIdsB[cursor + 2 + offsetY];
-        } else if (cursor - 1 + offsetY >= 3) {
-          icon = iconIdsB[cursor - 4 + offsetY];
+        if (cursor - 1 + i < 0) {
+          icon = readyIconFrames[cursor + 2 + i];
+        } else if (cursor - 1 + i >= 3) {
+          icon = readyIconFrames[cursor - 4 + i];
         } else {
-          icon = iconIdsB[cursor - 1 + offsetY];
+          icon = readyIconFrames[cursor - 1 + i];
         }
         // The icon id is passed as the second setFrame argument, in the same way track offsets are
         // passed elsewhere.
-        layer.getChild("st" + (offsetY + 3)).setFrame(0, icon);
+        layer.getChild("st" + (i + 3)).setFrame(0, icon);
       }
       layer.getChild("st7").color = 0xFFFFFF;
       layer.getChild("st7").outlineColor = 0x33CCFF;
-      layer.getChild("st7").setText(getString(iconIdsA[cursor]));
+      layer.getChild("st7").setText(getString(readyNameIds[cursor]));
     }
     setLayerVisible("ready", true);
     if (KartCanvas.getInstance().saveVersion == 0) {
@@ -2635,19 +2629,19 @@ public final class MenuScreen extends BaseScreen {
           layer.getChild("st3").setY(57);
           layer.getChild("st4").setY(127);
           layer.getChild("st5").setY(197);
-          layer.getChild("st7").setText(getString(iconIdsA[cursor]));
+          layer.getChild("st7").setText(getString(readyNameIds[cursor]));
           // This rebuilds the three icons for the new cursor while the column is parked off-screen
           // at 57/127/197. The next phase then slides it back up to 22/92/162.
           for (int i = 0; i < 3; ++i) {
-            short stringID;
+            short icon;
             if (cursor - 1 + i < 0) {
-              stringID = iconIdsB[cursor + 2 + i];
+              icon = readyIconFrames[cursor + 2 + i];
             } else if (cursor - 1 + i >= 3) {
-              stringID = iconIdsB[cursor - 4 + i];
+              icon = readyIconFrames[cursor - 4 + i];
             } else {
-              stringID = iconIdsB[cursor - 1 + i];
+              icon = readyIconFrames[cursor - 1 + i];
             }
-            layer.getChild("st" + (i + 3)).setFrame(0, stringID);
+            layer.getChild("st" + (i + 3)).setFrame(0, icon);
           }
         }
         break;
@@ -2681,19 +2675,19 @@ public final class MenuScreen extends BaseScreen {
           layer.getChild("st3").setY(-13);
           layer.getChild("st4").setY(57);
           layer.getChild("st5").setY(127);
-          layer.getChild("st7").setText(getString(iconIdsA[cursor]));
+          layer.getChild("st7").setText(getString(readyNameIds[cursor]));
           // This is the mirror of the state-1 rebuild. The column jumps to -13/57/127 so the slide
           // in state 4 ends at the rest positions 22/92/162.
           for (int i = 0; i < 3; ++i) {
-            short stringID;
+            short icon;
             if (cursor - 1 + i < 0) {
-              stringID = iconIdsB[cursor + 2 + i];
+              icon = readyIconFrames[cursor + 2 + i];
             } else if (cursor - 1 + i >= 3) {
-              stringID = iconIdsB[cursor - 4 + i];
+              icon = readyIconFrames[cursor - 4 + i];
             } else {
-              stringID = iconIdsB[cursor - 1 + i];
+              icon = readyIconFrames[cursor - 1 + i];
             }
-            layer.getChild("st" + (i + 3)).setFrame(0, stringID);
+            layer.getChild("st" + (i + 3)).setFrame(0, icon);
           }
         }
         break;
@@ -2753,8 +2747,8 @@ public final class MenuScreen extends BaseScreen {
             getLayer("ready").getChild("st6").visible = false;
             state = 1;
             animStep = 0;
-            // The ready cursor cycles through 0..2, which matches the three entries of iconIdsA
-            // and iconIdsB.
+            // The ready cursor cycles through 0..2, which matches the three entries of readyNameIds
+            // and readyIconFrames.
             if (++cursor == 3) {
               cursor = 0;
             }
@@ -2839,15 +2833,15 @@ public final class MenuScreen extends BaseScreen {
     if (mode != 1 && mode != 5) {
       drawTiles();
     } else {
-      showTutorialPage();
+      drawStars();
     }
   }
 
-	private static final short[] iconFrames = {187,
+	private static final short[] menuNameIds = {187,
 			189,
 			190,
 			192};
-	private static final short[] labelFrames = {257,
+	private static final short[] menuDescIds = {257,
 			259,
 			260,
 			262};
@@ -2882,47 +2876,40 @@ public final class MenuScreen extends BaseScreen {
 		state = 5;
 		animStep = tick = 0;
 		int i;
-		short s;
-		UiNode gameMenuRoot = getLayer("gamemenu");
-		UiNode tempRootPtr;
-		UiNode temp;
-		if ((tempRootPtr = gameMenuRoot) != null) {
+		short frame;
+		UiNode layer;
+		if ((layer = getLayer("gamemenu")) != null) {
 			showCode("131415");
 			// The front slot (st0) shows the current entry, and the highlight bar st1 stays hidden
 			// until the slide-in ends.
-			tempRootPtr.getChild("st0").getChild(0).getChild("st0").setFrame(0, selectorFrames[cursor]);
-			tempRootPtr.getChild("st0").getChild(0).getChild("st1").setFrame(0, barFrames[cursor]);
-			temp = tempRootPtr.getChild("st0").getChild(0).getChild("st1");
-			temp.visible = false;
+			layer.getChild("st0").getChild(0).getChild("st0").setFrame(0, selectorFrames[cursor]);
+			layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, barFrames[cursor]);
+			layer.getChild("st0").getChild(0).getChild("st1").visible = false;
 			// 60,76 is where state 5 starts st0. The other slots are stacked at 91,101, the start
 			// point of their state 5 moves.
-			tempRootPtr.getChild("st0").setX(60);
-			tempRootPtr.getChild("st0").setY(76);
-			temp = tempRootPtr.getChild("st4");
-			temp.visible = false;
-			temp = tempRootPtr.getChild("st5");
-			temp.visible = false;
+			layer.getChild("st0").setX(60);
+			layer.getChild("st0").setY(76);
+			layer.getChild("st4").visible = false;
+			layer.getChild("st5").visible = false;
 			// The three back slots show the entries after cursor, wrapping modulo 4. For example,
 			// cursor 2 gives entries 3, 0 and 1.
 			for (i = 1; i < 4; ++i) {
 				if (cursor + i >= 4)
-					s = selectorFrames[cursor + i - 4];
+					frame = selectorFrames[cursor + i - 4];
 				else
-					s = selectorFrames[cursor + i];
-				tempRootPtr.getChild("st" + i).setX(91);
-				tempRootPtr.getChild("st" + i).setY(101);
-				tempRootPtr.getChild("st" + i).setFrame(0, s);
-				temp = tempRootPtr.getChild("st" + i);
-				temp.visible = true;
+					frame = selectorFrames[cursor + i];
+				layer.getChild("st" + i).setX(91);
+				layer.getChild("st" + i).setY(101);
+				layer.getChild("st" + i).setFrame(0, frame);
+				layer.getChild("st" + i).visible = true;
 			}
-			tempRootPtr.getChild("st7").color = 16777215;
-			tempRootPtr.getChild("st7").outlineColor = 3394815;
-			tempRootPtr.getChild("st7").setText(getString(iconFrames[cursor]));
-			tempRootPtr.getChild("st10").outlineColor = 4533454;
-			tempRootPtr.getChild("st10").color = 16777215;
-			tempRootPtr.getChild("st10").setText(getString(labelFrames[cursor]));
-			temp = tempRootPtr.getChild("st10");
-			temp.visible = false;
+			layer.getChild("st7").color = 16777215;
+			layer.getChild("st7").outlineColor = 3394815;
+			layer.getChild("st7").setText(getString(menuNameIds[cursor]));
+			layer.getChild("st10").outlineColor = 4533454;
+			layer.getChild("st10").color = 16777215;
+			layer.getChild("st10").setText(getString(menuDescIds[cursor]));
+			layer.getChild("st10").visible = false;
 		}
 		setLayerVisible("gamemenu", true);
 	}
@@ -2934,8 +2921,8 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private void updateMenu(int deltaTime) {
 		int index;
-		short state2;
-		UiNode layer, parent;
+		short frame;
+		UiNode layer;
 		switch (state) {
 			// First half of a rotation toward a lower cursor. The slots slide from rest to a
 			// midpoint, the frames are swapped, then state 2 slides back to rest.
@@ -2969,13 +2956,13 @@ public final class MenuScreen extends BaseScreen {
 					layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, barFrames[cursor]);
 					for (int i = 1; i < 4; ++i) {
 						if (cursor + i >= 4)
-							state2 = selectorFrames[cursor + i - 4];
+							frame = selectorFrames[cursor + i - 4];
 						else
-							state2 = selectorFrames[cursor + i];
-						layer.getChild("st" + i).setFrame(0, state2);
+							frame = selectorFrames[cursor + i];
+						layer.getChild("st" + i).setFrame(0, frame);
 					}
-					layer.getChild("st7").setText(getString(iconFrames[cursor]));
-					layer.getChild("st10").setText(getString(labelFrames[cursor]));
+					layer.getChild("st7").setText(getString(menuNameIds[cursor]));
+					layer.getChild("st10").setText(getString(menuDescIds[cursor]));
 				}
 				break;
 			case 2:
@@ -3046,13 +3033,13 @@ public final class MenuScreen extends BaseScreen {
 					layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, barFrames[cursor]);
 					for (int i = 1; i < 4; ++i) {
 						if (cursor + i >= 4)
-							state2 = selectorFrames[cursor + i - 4];
+							frame = selectorFrames[cursor + i - 4];
 						else
-							state2 = selectorFrames[cursor + i];
-						layer.getChild("st" + i).setFrame(0, state2);
+							frame = selectorFrames[cursor + i];
+						layer.getChild("st" + i).setFrame(0, frame);
 					}
-					layer.getChild("st7").setText(getString(iconFrames[cursor]));
-					layer.getChild("st10").setText(getString(labelFrames[cursor]));
+					layer.getChild("st7").setText(getString(menuNameIds[cursor]));
+					layer.getChild("st10").setText(getString(menuDescIds[cursor]));
 				}
 				break;
 			case 4:
@@ -3187,12 +3174,8 @@ public final class MenuScreen extends BaseScreen {
 						index = KartCanvas.getInstance().saveVersion;
 						if (index == 0)
 							setLayerVisible("lock", false);
-						parent = getLayer("gamemenu");
-						UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
-						temp.visible = false;
-						parent = getLayer("gamemenu");
-						temp = parent.getChild("st10");
-						temp.visible = false;
+						getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+						getLayer("gamemenu").getChild("st10").visible = false;
 						state = 6;
 						animStep = 0;
 						// Setting -1 routes the slide-out to the default branch of the cursor
@@ -3215,12 +3198,8 @@ public final class MenuScreen extends BaseScreen {
 							index = KartCanvas.getInstance().saveVersion;
 							if (index == 0)
 								setLayerVisible("lock", false);
-							parent = getLayer("gamemenu");
-							UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
-							temp.visible = false;
-							parent = getLayer("gamemenu");
-							temp = parent.getChild("st10");
-							temp.visible = false;
+							getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+							getLayer("gamemenu").getChild("st10").visible = false;
 							state = 6;
 							animStep = 0;
 							cursor = -1;
@@ -3237,24 +3216,16 @@ public final class MenuScreen extends BaseScreen {
 					index = KartCanvas.getInstance().saveVersion;
 					// Rotation is allowed only with a nonzero saveVersion.
 					if (index != 0 && isHeld(41280)) {
-						parent = getLayer("gamemenu");
-						UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
-						temp.visible = false;
-						parent = getLayer("gamemenu");
-						temp = parent.getChild("st10");
-						temp.visible = false;
+						getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+						getLayer("gamemenu").getChild("st10").visible = false;
 						state = 1;
 						animStep = 0;
 						cursor--;
 						if (cursor < 0)
 							cursor = 3;
 					} else if ((index = KartCanvas.getInstance().saveVersion) != 0 && isHeld(20500)) {
-						parent = getLayer("gamemenu");
-						UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
-						temp.visible = false;
-						parent = getLayer("gamemenu");
-						temp = parent.getChild("st10");
-						temp.visible = false;
+						getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+						getLayer("gamemenu").getChild("st10").visible = false;
 						state = 3;
 						animStep = 0;
 						cursor++;
@@ -3264,12 +3235,8 @@ public final class MenuScreen extends BaseScreen {
 						index = KartCanvas.getInstance().saveVersion;
 						if (index == 0)
 							setLayerVisible("lock", false);
-						parent = getLayer("gamemenu");
-						UiNode temp = parent.getChild("st0").getChild(0).getChild("st1");
-						temp.visible = false;
-						parent = getLayer("gamemenu");
-						temp = parent.getChild("st10");
-						temp.visible = false;
+						getLayer("gamemenu").getChild("st0").getChild(0).getChild("st1").visible = false;
+						getLayer("gamemenu").getChild("st10").visible = false;
 						state = 6;
 						animStep = 0;
 					} else if (isHeld(786432) || isTouchedIn(165, 280, 75, 40)) {
@@ -3279,7 +3246,7 @@ public final class MenuScreen extends BaseScreen {
 				break;
 		}
 		// Runs every frame, whatever the state.
-		showTutorialPage();
+		drawStars();
 	}
 
 	/**
@@ -3318,16 +3285,16 @@ public final class MenuScreen extends BaseScreen {
 		} else {
 			short index;
 			// Two text ids from the stone row, then a separator.
-			String desc = "" + getString((int) KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][2]) +
-					getString((int) KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][1]) + "，";
+			String desc = "" + getString(KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][2]) +
+					getString(KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][1]) + "，";
 			// Column 15 is a text template id. Ids 82..85 take another text, 69 plus column 14. Id
 			// 88 takes no argument. All others take column 14 as a number.
 			if ((index = KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][15]) >= 82 && index < 86)
 				desc += formatString(index, getString(69 + KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][14]));
 			else if (index == 88)
-				desc += getString((int) index);
+				desc += getString(index);
 			else
-				desc += formatString((int) index, (int) KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][14]);
+				desc += formatString(index, KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][14]);
 			root.getChild("ta0").setText(desc);
 		}
 	}
@@ -3375,32 +3342,28 @@ public final class MenuScreen extends BaseScreen {
 			parent.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
 			parent.getChild("ta3").color = 6375110;
 			parent.getChild("ta3").setText(getString(227));
-			UiNode temp2 = parent.getChild("ta3");
-			temp2.visible = true;
-			temp2 = parent.getChild("st4");
-			temp2.visible = false;
+			parent.getChild("ta3").visible = true;
+			parent.getChild("st4").visible = false;
 			parent.getChild("st4").color = 6375110;
 			parent.getChild("st4").setText("点击此处继续");
 			// Only ta3 is left visible among the tutorial texts. st4 is set up now but stays
 			// hidden.
 			for (int i = 0; i < 3; i++) {
-				temp2 = parent.getChild("st" + (i + 1));
-				temp2.visible = false;
-				temp2 = parent.getChild("ta" + i);
-				temp2.visible = false;
+				parent.getChild("st" + (i + 1)).visible = false;
+				parent.getChild("ta" + i).visible = false;
 			}
 			setLayerVisible("tuto", true);
-			// A value of -1 marks the tutorial as just opened for showTutorialPage.
+			// A value of -1 marks the tutorial as just opened for updateAstro.
 			tutorialTimer = -1;
 			animStep = 0;
 		}
 	}
 
     private boolean effectActive;
-    private short pageStart = 0;
+    private short pendingIndex = 0;
     private byte scrollOffset;
 
-    private void update(int delta) {
+    private void updateAstro(int delta) {
         if (getLayer("tuto").visible) {
             // The blink timer runs only while in 0..999; a negative value (set to -1 when the
             // tutorial opens) or one that reaches 1000 is reset to 0 on this frame, so the blink
@@ -3433,16 +3396,16 @@ public final class MenuScreen extends BaseScreen {
                 }
             }
         } else if (getLayer("stse").visible) {
-            // A message box over the stone list is the replace confirmation; pageStart holds the
+            // A message box over the stone list is the replace confirmation; pendingIndex holds the
             // list index chosen before it opened.
             if (getLayer("mb").visible) {
                 if (this.consumePointerPress(41, 168, 47, 28)) {
                     // Places the stone chosen before the dialog opened, not the one under the
                     // current highlight.
-                    KartCanvas.getInstance().screen.placeItem((int) this.cursor,
-                        this.itemIds[this.pageStart]);
+                    KartCanvas.getInstance().screen.placeItem(this.cursor,
+                        this.itemIds[this.pendingIndex]);
                     this.effectActive = true;
-                    this.pageStart = 0;
+                    this.pendingIndex = 0;
                     this.animStep = 0;
                     KartCanvas.getInstance().screen.save();
                     setLayerVisible("stse", false);
@@ -3453,24 +3416,24 @@ public final class MenuScreen extends BaseScreen {
                 } else if (this.consumePointerPress(148, 168, 49, 27)) {
                     // Cancelling puts the list highlight back on the stone that was chosen, then
                     // clears the saved index.
-                    this.animStep = this.pageStart;
-                    this.pageStart = 0;
+                    this.animStep = this.pendingIndex;
+                    this.pendingIndex = 0;
                     this.closeDialog();
                 } else if (isHeld(196640) || this.consumePointerPress(0, 280, 75, 40)) {
                     if (isDialogConfirmed()) {
 
-                        KartCanvas.getInstance().screen.placeItem((int) this.cursor,
-                            this.itemIds[this.pageStart]);
+                        KartCanvas.getInstance().screen.placeItem(this.cursor,
+                            this.itemIds[this.pendingIndex]);
                         this.effectActive = true;
-                        this.pageStart = 0;
+                        this.pendingIndex = 0;
                         this.animStep = 0;
                         KartCanvas.getInstance().screen.save();
                         setLayerVisible("stse", false);
                         setHeaderText(45);
                         this.updateAstroInfo();
                     } else {
-                        this.animStep = this.pageStart;
-                        this.pageStart = 0;
+                        this.animStep = this.pendingIndex;
+                        this.pendingIndex = 0;
                     }
                     this.closeDialog();
                 }
@@ -3484,7 +3447,7 @@ public final class MenuScreen extends BaseScreen {
                 else if (this.scrollOffset > 0) {
                     this.animStep--;
                     this.scrollOffset--;
-                    this.initStage(false);
+                    this.showStoneList(false);
                 }
                 String prefix = "";
                 String info;
@@ -3496,9 +3459,9 @@ public final class MenuScreen extends BaseScreen {
                     && code < 86) {
                     info = prefix + formatString(code, getString(69 + KartCanvas.getInstance().stones[itemIds[this.animStep]][14]));
                 } else if (code == 88) {
-                    info = prefix + getString((int) code);
+                    info = prefix + getString(code);
                 } else {
-                    info = prefix + formatString((int) code, (int) KartCanvas.getInstance().stones[itemIds[this.animStep]][14]);
+                    info = prefix + formatString(code, KartCanvas.getInstance().stones[itemIds[this.animStep]][14]);
                 }
                 getLayer("astro").getChild("ta0").setText(info);
             } else if (isHeld(8448)) {
@@ -3509,7 +3472,7 @@ public final class MenuScreen extends BaseScreen {
                     // it down one row instead of moving the highlight.
                     if (animStep - this.scrollOffset == 4) {
                         this.scrollOffset++;
-                        this.initStage(false);
+                        this.showStoneList(false);
                     }
                     else {
                         selectButton("stse", this.animStep - this.scrollOffset);
@@ -3523,9 +3486,9 @@ public final class MenuScreen extends BaseScreen {
                     && code < 86) {
                     info = prefix + formatString(code, getString(69 + KartCanvas.getInstance().stones[itemIds[this.animStep]][14]));
                 } else if (code == 88) {
-                    info = prefix + getString((int) code);
+                    info = prefix + getString(code);
                 } else {
-                    info = prefix + formatString((int) code, (int) KartCanvas.getInstance().stones[itemIds[this.animStep]][14]);
+                    info = prefix + formatString(code, KartCanvas.getInstance().stones[itemIds[this.animStep]][14]);
                 }
                 getLayer("astro").getChild("ta0").setText(info);
             } else if (isHeld(786432) || this.consumePointerPress(165, 280, 75, 40)) {
@@ -3534,12 +3497,12 @@ public final class MenuScreen extends BaseScreen {
                 this.updateAstroInfo();
             } else if (isHeld(196640) || this.consumePointerPress(0, 280, 75, 40)) {
                 // A slot with a stone already set (column 6 not negative) asks before replacing;
-                // the current index is saved in pageStart for the dialog.
+                // the current index is saved in pendingIndex for the dialog.
                 if (KartCanvas.getInstance().screen.items[this.cursor][6] >= 0) {
-                    this.pageStart = this.animStep;
+                    this.pendingIndex = this.animStep;
                     showMessageDialog("替换宝石将使原宝石消失,是否替换?", (byte) 1);
                 } else {
-                    KartCanvas.getInstance().screen.placeItem((int) this.cursor,
+                    KartCanvas.getInstance().screen.placeItem(this.cursor,
                         this.itemIds[this.animStep]);
                     this.effectActive = true;
                     this.animStep = 0;
@@ -3691,7 +3654,7 @@ public final class MenuScreen extends BaseScreen {
                 this.effectActive = false;
                 this.scrollOffset = 0;
                 this.animStep = 0;
-                this.initStage(true);
+                this.showStoneList(true);
             }
         } else if (isHeld(786432) || this.consumePointerPress(165, 280, 75, 40)) {
             // Back returns to state 112 when opened from 5, otherwise to state 80.
@@ -3701,10 +3664,10 @@ public final class MenuScreen extends BaseScreen {
                 this.goToState((byte) 80);
             }
         }
-        this.showTutorialPage();
+        this.drawStars();
         KartCanvas.getInstance().screen.paint(this.screenGraphics);
         this.screenGraphics.drawImage(ImageLoader.getInstance().getImage(6),
-            this.cursorX, this.cursorY, 20);
+            this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
         // The effect draws one 120x160 frame four times with different transforms to fill a
         // 240x320 area, and runs for about 500 ms using animStep as its clock.
         if (this.effectActive) {
@@ -3753,7 +3716,7 @@ public final class MenuScreen extends BaseScreen {
      * With init true the stone list for the slot's type is fetched and the list opened; with false
      * only the four visible rows and the info text are redrawn for the current scrollOffset.
      */
-    private void initStage(boolean init) {
+    private void showStoneList(boolean init) {
         if (init) {
             itemIds = KartCanvas.getInstance().screen.getStonesForType(KartCanvas.getInstance().screen.items[this.cursor][2]);
             // A null list means no stone fits this slot, so a message is shown and the list is not
@@ -3790,8 +3753,8 @@ public final class MenuScreen extends BaseScreen {
                         .append(rowId + 1).toString()).outlineColor = 0x33ff;
                 ln.getChild(new StringBuffer().append("st")
                         .append(rowId + 1).toString())
-                        .setText(new StringBuffer().append(getString((int) KartCanvas.getInstance().stones[itemIds[scrollOffset + row]][2]))
-                            .append(getString((int) KartCanvas.getInstance().stones[itemIds[scrollOffset + row]][1]))
+                        .setText(new StringBuffer().append(getString(KartCanvas.getInstance().stones[itemIds[scrollOffset + row]][2]))
+                            .append(getString(KartCanvas.getInstance().stones[itemIds[scrollOffset + row]][1]))
                             .toString());
             }
         }
@@ -3802,9 +3765,9 @@ public final class MenuScreen extends BaseScreen {
             && code < 86) {
             info = prefix + formatString(code, getString(69 + KartCanvas.getInstance().stones[itemIds[animStep]][14]));
         } else if (code == 88) {
-            info = prefix + getString((int) code);
+            info = prefix + getString(code);
         } else {
-            info = prefix + formatString((int) code, (int) KartCanvas.getInstance().stones[itemIds[animStep]][14]);
+            info = prefix + formatString(code, KartCanvas.getInstance().stones[itemIds[animStep]][14]);
         }
         getLayer("astro").getChild("ta0").setText(info);
 
@@ -3903,8 +3866,7 @@ public final class MenuScreen extends BaseScreen {
                 byte step = super.selection;
                 this.closeDialog();
                 short[][] stones = KartCanvas.getInstance().stones;
-                byte[][] slots;
-                byte id = (slots = KartCanvas.getInstance().screen.slots)[cursor][0];
+                byte id = KartCanvas.getInstance().screen.slots[cursor][0];
                 KartCanvas.getInstance().screen.addItem(id, -step);
                 // Selling pays column 7 of the stone per unit, e.g. price 30 times 3 units adds 90
                 // coins.
@@ -3919,8 +3881,7 @@ public final class MenuScreen extends BaseScreen {
                 byte step = super.selection;
                 this.closeDialog();
                 short[][] stones = KartCanvas.getInstance().stones;
-                byte[][] slots;
-                byte id = (slots = KartCanvas.getInstance().screen.slots)[cursor][0];
+                byte id = KartCanvas.getInstance().screen.slots[cursor][0];
                 KartCanvas.getInstance().screen.addItem(id, -step);
                 KartCanvas.getInstance().screen.coins += stones[id][7] * step;
                 KartCanvas.getInstance().screen.save();
@@ -4004,15 +3965,15 @@ public final class MenuScreen extends BaseScreen {
             ln.getChild("st1").setLabel(106, "0304", 13, 13);
             ln.getChild("st3").setLabel(106, "1617", 13, 13);
         }
-        ln.getChild("st0").setText(getString((int) dresses[id][1]));
-        String s = new StringBuffer().append("").append(dresses[id][7]).toString();
-        ln.getChild("st4").setLabel(112, s, 7, 10);
-        String s1 = "";
+        ln.getChild("st0").setText(getString(dresses[id][1]));
+        String price = new StringBuffer().append("").append(dresses[id][7]).toString();
+        ln.getChild("st4").setLabel(112, price, 7, 10);
+        String levelLabel = "";
         // Each level in column 6 adds one "12" pair to the label.
         for (int i = 0; i < dresses[id][6]; i++) {
-            s1 = new StringBuffer().append(s1).append("12").toString();
+            levelLabel = new StringBuffer().append(levelLabel).append("12").toString();
         }
-        ln.getChild("st5").setLabel(106, s1, 13, 13);
+        ln.getChild("st5").setLabel(106, levelLabel, 13, 13);
     }
 
     private void showItemStat(byte id, boolean full, byte stat) {
@@ -4025,15 +3986,15 @@ public final class MenuScreen extends BaseScreen {
             ln.getChild("st3").setLabel(106, "1617", 13, 13);
         }
         ln.getChild("st0").setText(new StringBuffer().append(
-            getString((int) stones[id][2])).append(getString((int) stones[id][1])).toString());
+            getString(stones[id][2])).append(getString(stones[id][1])).toString());
         // Stat 8 always shows 200 instead of a column value.
-        String s = stat == 8 ? "200" : new StringBuffer().append("").append(stones[id][stat]).toString();
-        ln.getChild("st4").setLabel(112, s, 7, 10);
-        String s1 = "";
+        String price = stat == 8 ? "200" : new StringBuffer().append("").append(stones[id][stat]).toString();
+        ln.getChild("st4").setLabel(112, price, 7, 10);
+        String levelLabel = "";
         for (int i = 0; i < stones[id][5]; i++) {
-            s1 = new StringBuffer().append(s1).append("12").toString();
+            levelLabel = new StringBuffer().append(levelLabel).append("12").toString();
         }
-        ln.getChild("st5").setLabel(106, s1, 13, 13);
+        ln.getChild("st5").setLabel(106, levelLabel, 13, 13);
     }
 
     private void updateGrid(int selIdx)
@@ -4322,7 +4283,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     // States: 1/2 turn forward, 3/4 turn back, anything else handles input.
-    private void updateState(int time)
+    private void updateBook(int time)
     {
         UiNode layer = getLayer("book");
         int i;
@@ -4359,7 +4320,7 @@ public final class MenuScreen extends BaseScreen {
             {
                 layer.getChild("st15").setY(73);
                 layer.getChild("st15").visible = false;
-                selectButton("book", (int)cursor);
+                selectButton("book", cursor);
                 state = 0;
             }
             break;
@@ -4385,7 +4346,7 @@ public final class MenuScreen extends BaseScreen {
                 layer.getChild("st15").setY(73);
                 layer.getChild("st15").visible = false;
                 layer.getChild("st14").visible = true;
-                selectButton("book", (int)cursor);
+                selectButton("book", cursor);
                 // State 4 waits one more frame before hiding st14, so the restored page is drawn
                 // once with it in place.
                 state = 4;
@@ -4402,20 +4363,20 @@ public final class MenuScreen extends BaseScreen {
             // The book tutorial is shown only the first time; its flag is saved at once, so
             // closing the game mid-tutorial does not show it again.
             if (KartCanvas.getInstance().screen.flags[0] == 0) {
-                UiNode layer1 = getLayer("tuto");
-                layer1.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
-                layer1.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
-                layer1.getChild("st0").getChild(0).getChild("st4").setAnchor(7);
-                layer1.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
-                layer1.getChild("ta3").color = 6375110;
-                layer1.getChild("ta3").setText(getString(234));
-                layer1.getChild("ta3").visible = true;
-                layer1.getChild("st4").visible = false;
-                layer1.getChild("st4").color = 6375110;
-                layer1.getChild("st4").setText("点击此处继续");
+                UiNode tuto = getLayer("tuto");
+                tuto.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
+                tuto.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
+                tuto.getChild("st0").getChild(0).getChild("st4").setAnchor(7);
+                tuto.getChild("st0").getChild(0).getChild("st6").setLabel(4, "1516", 17, 14);
+                tuto.getChild("ta3").color = 6375110;
+                tuto.getChild("ta3").setText(getString(234));
+                tuto.getChild("ta3").visible = true;
+                tuto.getChild("st4").visible = false;
+                tuto.getChild("st4").color = 6375110;
+                tuto.getChild("st4").setText("点击此处继续");
                 for (i = 0; i < 3; i++) {
-                    layer1.getChild("st" + (i + 1)).visible = false;
-                    layer1.getChild("ta" + i).visible = false;
+                    tuto.getChild("st" + (i + 1)).visible = false;
+                    tuto.getChild("ta" + i).visible = false;
                 }
                 setLayerVisible("tuto", true);
                 KartCanvas.getInstance().screen.flags[0] = 1;
@@ -4449,7 +4410,7 @@ public final class MenuScreen extends BaseScreen {
                     if (cursor > 0)
                     {
                         cursor--;
-                        selectButton("book", (int)cursor);
+                        selectButton("book", cursor);
                         i = pageIndex * 2 + cursor;
                         if (i < KartCanvas.getInstance().dresses.length && (KartCanvas.getInstance().screen.progress)[0][i] == 1) {
                             setAltButtonsVisible(true);
@@ -4463,7 +4424,7 @@ public final class MenuScreen extends BaseScreen {
                     if (cursor < 1)
                     {
                         cursor++;
-                        selectButton("book", (int)cursor);
+                        selectButton("book", cursor);
                         i = pageIndex * 2 + cursor;
                         if (i < KartCanvas.getInstance().dresses.length && (KartCanvas.getInstance().screen.progress)[0][i] == 1) {
                             setAltButtonsVisible(true);
@@ -4520,25 +4481,25 @@ public final class MenuScreen extends BaseScreen {
         drawTiles();
     }
 
-    private void loadChat(String id, byte tileID) {
-        ResourceLoader li;
-        li = ResourceLoader.getInstance();
+    private void loadChat(String id, byte stage) {
+        ResourceLoader loader;
+        loader = ResourceLoader.getInstance();
         // Chat lines and the script are each loaded once and kept; a later call with another id or
-        // tileID reuses the cached script while it is non-null.
-        if ((this.chatLines == null) && li.load("" + resourcePaths[3] + "chat", "cwa"))
+        // stage reuses the cached script while it is non-null.
+        if ((this.chatLines == null) && loader.load("" + resourcePaths[3] + "chat", "cwa"))
         {
-            this.chatLines = li.getStrings()[0];
-            li.release();
+            this.chatLines = loader.getStrings()[0];
+            loader.release();
         }
         if ((this.script == null))
         {
             // If the script file cannot be opened, script stays null and runScript is not reached,
             // so later calls will try the open again.
-            if (!li.load("" + resourcePaths[3] + id, "3d")) {
+            if (!loader.load("" + resourcePaths[3] + id, "3d")) {
                 return;
             }
-            this.script = li.data3d[tileID];
-            li.release();
+            this.script = loader.data3d[stage];
+            loader.release();
             this.scriptPos = 0;
         }
         runScript();
@@ -4598,15 +4559,15 @@ public final class MenuScreen extends BaseScreen {
             setLayerVisible("chat", false);
             stage = KartCanvas.getInstance().screen.stage;
             // Stage 0 maps to row 0; stage s above 0 maps to row (s - 1) * 5, e.g. stage 3 gives
-            // row 10. The move then spans five rows, so frameTable2 needs at least x + 6 rows for
+            // row 10. The move then spans five rows, so mapTable needs at least x + 6 rows for
             // the read of row x + 5.
             x = (stage == 0)?stage:(stage - 1) * 5;
             animating = true;
             animStep = 0;
             // deltaX and deltaY hold the whole distance between the two table rows; column 1 is
             // the x value and column 2 the y value used for the move.
-            deltaX = frameTable2[x + 5][1] - frameTable2[x][1];
-            deltaY = frameTable2[x + 5][2] - frameTable2[x][2];
+            deltaX = mapTable[x + 5][1] - mapTable[x][1];
+            deltaY = mapTable[x + 5][2] - mapTable[x][2];
             break;
         case 8:
             // Grant the first kart not yet rewarded
@@ -5370,7 +5331,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 else
                 {
-                    this.updateInfo(carOrder[cursor]);
+                    this.showRecipe(carOrder[cursor]);
                 }
             }
         }
@@ -5515,32 +5476,32 @@ public final class MenuScreen extends BaseScreen {
 		}
 	}
 
-	private void updateInfo(int cursor) {
+	private void showRecipe(int stoneId) {
 		UiNode synUi = getLayer("syn");
 		affordable = true;
-		short stone[] = KartCanvas.getInstance().stones[cursor];
+		short stone[] = KartCanvas.getInstance().stones[stoneId];
 		synUi.getChild("st1").setFrame(0, stone[3]);
 		synUi.getChild("st2").color = 0xBD00CE;
 		synUi.getChild("st2").setText(
-				getString((int) stone[2]) + getString((int) stone[1]));
+				getString(stone[2]) + getString(stone[1]));
 		synUi.getChild("ta0").color = 0x35B6FF;
 		synUi.getChild("ta0").font = Palette.font;
 		// The effect text format depends on the stone index: below 16 and from 48 up use a numeric
 		// value, while 16 to 47 insert the string at 69 + stone[14].
-		if (cursor < 16) {
+		if (stoneId < 16) {
 			synUi.getChild("ta0").setText(
 					"效果："
-							+ formatString((int) stone[15],
-									(int) stone[14]));
-		} else if (cursor < 48) {
+							+ formatString(stone[15],
+									stone[14]));
+		} else if (stoneId < 48) {
 			synUi.getChild("ta0").setText(
 					"效果："
 							+ formatString(stone[15], getString(69 + stone[14])));
 		} else {
 			synUi.getChild("ta0").setText(
 					"效果："
-							+ formatString((int) stone[15],
-									(int) stone[14]));
+							+ formatString(stone[15],
+									stone[14]));
 		}
 		for (int i = 0; i < 4; i++) {
 			// Each of the 4 requirement pairs sits at columns 16+2i (item id) and 17+2i (needed
@@ -5588,14 +5549,14 @@ public final class MenuScreen extends BaseScreen {
 		grid.getChild("st4").visible = false;
 	}
 
-	// 每位数字前加上 dir 作为前缀
-	private String toDigits(int dir, int num) {
+	// 每位数字前加上 prefix 作为前缀
+	private String toDigits(int prefix, int num) {
 		String text = "";
 		if (num < 10) {
-			text += dir + "" + num;
+			text += prefix + "" + num;
 			return text;
 		} else
-			return text += toDigits(dir, num / 10) + dir + "" + (num % 10);
+			return text += toDigits(prefix, num / 10) + prefix + "" + (num % 10);
 	}
 
 	private void initParticles() {
@@ -5614,8 +5575,8 @@ public final class MenuScreen extends BaseScreen {
 
 	private void showTrophies() {
 		UiNode trophy = getLayer("trophy");
-		short ac[] = KartCanvas.getInstance().screen.counters;
-		for (int i = 0; i < ac.length; i++) {
+		short counters[] = KartCanvas.getInstance().screen.counters;
+		for (int i = 0; i < counters.length; i++) {
 			trophy.getChild("st" + (2 + i)).color = 0xFF99;
 			trophy.getChild("st" + (2 + i)).outlineColor = 0x33FF;
 
@@ -5625,12 +5586,12 @@ public final class MenuScreen extends BaseScreen {
 			// the raw count.
 			if (i == 5) {
 				trophy.getChild("st" + (8 + i)).setText(
-						ac[i]
+						counters[i]
 								+ "/"
 								+ KartCanvas.getInstance().screen.progress[0].length);
 			} else {
 				trophy.getChild("st" + (8 + i)).setText(
-						"" + ac[i]);
+						"" + counters[i]);
 			}
 		}
 		setAltButtonsVisible(false);
@@ -5638,12 +5599,12 @@ public final class MenuScreen extends BaseScreen {
 		setLayerVisible("trophy", true);
 	}
 
-	private void handleFire(int handle) {
+	private void updateTrophies(int dt) {
 		if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
 			goToState((byte) 80);
 		}
 
-		showTutorialPage();
+		drawStars();
 	}
 
 	private void showKartGrid() {
@@ -5679,7 +5640,7 @@ public final class MenuScreen extends BaseScreen {
 			grid.getChild("st3").visible = true;
 			grid.getChild("st4").visible = true;
 			carImages = ImageLoader.loadImages("kart", 12);
-			car_frame = 0;
+			slotFrame = 0;
 			for (int i = 0; i < 20; i++) {
 				((ListItem) grid.getChild("st0").getChild(0).getChild(
 						"sl" + i)).color = 0xFFFFFF;
@@ -5729,29 +5690,28 @@ public final class MenuScreen extends BaseScreen {
 		setLayerVisible("grid", true);
 	}
 
-	private void showCarDetail(int i, boolean b, int price) {
-		UiNode grid = getLayer("grid");
-		grid = grid.getChild("st4").getChild(0);
-		if (b)//initialization
+	private void showCarDetail(int slot, boolean init, int price) {
+		UiNode detail = getLayer("grid").getChild("st4").getChild(0);
+		if (init)//initialization
 		{
-			grid.getChild("st0").color = 0xFF99;
-			grid.getChild("st0").outlineColor = 0x33FF;
-			grid.getChild("st1").setLabel(106, "0304", 13, 13);
+			detail.getChild("st0").color = 0xFF99;
+			detail.getChild("st0").outlineColor = 0x33FF;
+			detail.getChild("st1").setLabel(106, "0304", 13, 13);
 			// The first two slots get a different cost label sprite than the buyable karts.
-			if (i < 2)
-				grid.getChild("st3").setLabel(106, "05", 13, 13);
+			if (slot < 2)
+				detail.getChild("st3").setLabel(106, "05", 13, 13);
 			else
-				grid.getChild("st3").setLabel(106, "1617", 13, 13);
+				detail.getChild("st3").setLabel(106, "1617", 13, 13);
 
 		}
-		if (i == 0)
-			grid.getChild("st0").setText(getString(270));
-		else if (i == 1)
-			grid.getChild("st0").setText(getString(271));
+		if (slot == 0)
+			detail.getChild("st0").setText(getString(270));
+		else if (slot == 1)
+			detail.getChild("st0").setText(getString(271));
 		else
-			grid.getChild("st0").setText(getString(11 + i) + "外观");
-		grid.getChild("st4").setLabel(112, "" + price, 7, 10);
-		grid.getChild("st5").setLabel(106, "1212121212", 13, 13);
+			detail.getChild("st0").setText(getString(11 + slot) + "外观");
+		detail.getChild("st4").setLabel(112, "" + price, 7, 10);
+		detail.getChild("st5").setLabel(106, "1212121212", 13, 13);
 	}
 
 	private void handleInput() {
@@ -5891,21 +5851,21 @@ public final class MenuScreen extends BaseScreen {
 			}
 		}
 		// The first two slots are animated every input frame: slot 0 cycles images 168 to 171 and
-		// slot 1 cycles 176 to 178. car_frame wraps at 12, a common multiple of 4 and 3, so both
+		// slot 1 cycles 176 to 178. slotFrame wraps at 12, a common multiple of 4 and 3, so both
 		// cycles restart together.
 		UiNode grid = getLayer("grid");
 		((ListItem) grid.getChild("st0").getChild(0).getChild(
-				"sl0")).setImageId(168 + car_frame % 4);
+				"sl0")).setImageId(168 + slotFrame % 4);
 		((ListItem) grid.getChild("st0").getChild(0).getChild(
-				"sl1")).setImageId(176 + car_frame % 3);
-		car_frame++;
-		if (car_frame == 12) {
-			car_frame = 0;
+				"sl1")).setImageId(176 + slotFrame % 3);
+		slotFrame++;
+		if (slotFrame == 12) {
+			slotFrame = 0;
 		}
 		drawTiles();
 	}
 
-	private short car_frame;
+	private short slotFrame;
 
 	private void showCarSelect() {
 		cursor = (byte) KartCanvas.getInstance().screen.getKartSlot();
@@ -5929,9 +5889,9 @@ public final class MenuScreen extends BaseScreen {
 		setLayerVisible("carsel", true);
 	}
 
-	private void navigateCarSelect(int dir) {
+	private void navigateCarSelect(int dt) {
 		if (defaultState == 36) {
-			showTutorialPage();
+			drawStars();
 		} else {
 			drawTiles();
 		}
