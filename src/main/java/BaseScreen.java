@@ -116,11 +116,11 @@ public abstract class BaseScreen extends BaseCanvas {
             // wrap the tip every 10 characters
             while (tip.length() > 10) {
                 String line = tip.substring(0, 10);
-                g.drawString(line, (getScreenWidth() - stringWidth2(line)) >> 1, 140 + (25 * ln), Graphics.TOP | Graphics.LEFT);
+                g.drawString(line, (getScreenWidth() - stringWidth(line)) >> 1, 140 + (25 * ln), Graphics.TOP | Graphics.LEFT);
                 tip = tip.substring(10);
                 ln++;
             }
-            g.drawString(tip, (getScreenWidth() - stringWidth2(tip)) >> 1, 140 + (25 * ln), Graphics.TOP | Graphics.LEFT);
+            g.drawString(tip, (getScreenWidth() - stringWidth(tip)) >> 1, 140 + (25 * ln), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -657,21 +657,21 @@ public abstract class BaseScreen extends BaseCanvas {
                     // Item 0 also sets saveVersion and writes the config, so it is saved in both
                     // the screen save and the config.
                     KartCanvas.getInstance().saveVersion = 1;
-                    KartCanvas.getInstance().screen.coins += 5000;
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.coins += 5000;
+                    KartCanvas.getInstance().playerData.save();
                     KartCanvas.getInstance().saveConfig();
                     break;
                 case 1:
-                    KartCanvas.getInstance().screen.coins += 10000;
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.coins += 10000;
+                    KartCanvas.getInstance().playerData.save();
                     break;
                 case 2:
-                    KartCanvas.getInstance().screen.addItem(this.rewardAmount, 1);
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.addItem(this.rewardAmount, 1);
+                    KartCanvas.getInstance().playerData.save();
                     break;
                 case 3:
-                    KartCanvas.getInstance().screen.bonus += 10;
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.bonus += 10;
+                    KartCanvas.getInstance().playerData.save();
                     break;
             }
             this.panelState = (byte) 3;

@@ -76,10 +76,10 @@ public abstract class GameUtils
     }
     
     public static int getStringWidth(final int index) {
-        return stringWidth2(getString(index));
+        return stringWidth(getString(index));
     }
 
-    public static int stringWidth2(final String string)
+    public static int stringWidth(final String string)
     {
         return getFont().stringWidth(string);
     }

@@ -23,7 +23,7 @@ public final class KartCanvas extends BaseCanvas
 {
     private static Image     dangleImage;
 
-    public PlayerData        screen;
+    public PlayerData        playerData;
 
     public byte[]            musicLevel;
 
@@ -164,7 +164,7 @@ public final class KartCanvas extends BaseCanvas
                 {
                     if (skipIntro)
                     {
-                        screen.reset();
+                        playerData.reset();
                     }
                     setChild(gameState);
                     setState((byte) 10);
@@ -237,12 +237,12 @@ public final class KartCanvas extends BaseCanvas
                 {
                     final String sub = text.substring(0, 10);
                     g.drawString(sub,
-                            getScreenWidth() - stringWidth2(sub) >> 1,
+                            getScreenWidth() - stringWidth(sub) >> 1,
                             140 + line * 25, Graphics.TOP | Graphics.LEFT);
                     text = text.substring(10);
                     line++;
                 }
-                g.drawString(text, getScreenWidth() - stringWidth2(text) >> 1,
+                g.drawString(text, getScreenWidth() - stringWidth(text) >> 1,
                         140 + line * 25, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(16763904);
@@ -637,17 +637,17 @@ public final class KartCanvas extends BaseCanvas
         // stage. The slot number is taken only the first time the slot is filled.
         if (slots[index][1] == 0)
         {
-            screen.useSlot(nextSlot + 1);
+            playerData.useSlot(nextSlot + 1);
             slots[index][0] = 1;
             slots[index][1] = nextSlot;
         }
         else
         {
-            screen.useSlot(slots[index][1]);
+            playerData.useSlot(slots[index][1]);
             slots[index][0] = 1;
         }
-        slots[index][2] = screen.month;
-        slots[index][3] = screen.day;
+        slots[index][2] = playerData.month;
+        slots[index][3] = playerData.day;
         // Every slot change is written to the record store at once.
         saveConfig();
     }

@@ -210,9 +210,9 @@ public final class MenuScreen extends BaseScreen {
                 case 1:
                     // Only this progress/stage/flag combination diverts to state 81 with mode 5
                     // instead of the story.
-                    if (KartCanvas.getInstance().screen.row == 0 &&
-                            KartCanvas.getInstance().screen.stage == 3 &&
-                            KartCanvas.getInstance().screen.flags[4] == 0) {
+                    if (KartCanvas.getInstance().playerData.row == 0 &&
+                            KartCanvas.getInstance().playerData.stage == 3 &&
+                            KartCanvas.getInstance().playerData.flags[4] == 0) {
                         mode = 5;
                         enterState((byte) 81);
                         break;
@@ -228,7 +228,7 @@ public final class MenuScreen extends BaseScreen {
                     break;
                 case 5:
                     mode = 5;
-                    if (KartCanvas.getInstance().screen.trackType == 0) {
+                    if (KartCanvas.getInstance().playerData.trackType == 0) {
                         enterState((byte) 32);
                         break;
                     }
@@ -888,10 +888,10 @@ public final class MenuScreen extends BaseScreen {
                     goToState((byte) 17);
                     break;
                 }
-                KartCanvas.getInstance().screen = new PlayerData();
+                KartCanvas.getInstance().playerData = new PlayerData();
                 // slot[1] is passed to load. If loading fails, the slot is treated as empty and
                 // new data is created in the same slot.
-                if (KartCanvas.getInstance().screen.load(slot[1])) {
+                if (KartCanvas.getInstance().playerData.load(slot[1])) {
                     goToState((byte) 21);
                 } else {
                     pendingSlot = tutorialPage;
@@ -981,7 +981,7 @@ public final class MenuScreen extends BaseScreen {
         screenGraphics.setColor(0x33CCFF);
         // Centres the hint text horizontally and places it 10 pixels above the bottom edge,
         // measured from the current font height.
-        screenGraphics.drawString(getString(232), (getScreenWidth() - stringWidth2(getString(232))) >> 1, getScreenHeight()
+        screenGraphics.drawString(getString(232), (getScreenWidth() - stringWidth(getString(232))) >> 1, getScreenHeight()
             - getFont().getHeight() - 10, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -990,56 +990,56 @@ public final class MenuScreen extends BaseScreen {
      * zodiac image and description are refreshed afterwards in both cases.
      */
     private void adjustDate(int delta) {
-        PlayerData screen = KartCanvas.getInstance().screen;
+        PlayerData playerData = KartCanvas.getInstance().playerData;
         // February allows 29 days, so a leap-day date can always be chosen and no year is
         // involved.
         byte[] days = new byte[] { 31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
         UiNode dateLayer = getLayer("g5");
         if (tutorialPage == 0) {
-            screen.month += delta;
+            playerData.month += delta;
             // month is zero-based (0..11) and wraps at both ends.
-            if (screen.month < 0) {
-                screen.month = 11;
-            } else if (screen.month > 11) {
-                screen.month = 0;
+            if (playerData.month < 0) {
+                playerData.month = 11;
+            } else if (playerData.month > 11) {
+                playerData.month = 0;
             }
             // If the new month is shorter than the current day, the day is clamped. For example,
             // 31 with a switch to April becomes 30.
-            if (screen.day > days[screen.month]) {
+            if (playerData.day > days[playerData.month]) {
                 // 天数超过最大值-1后改变月份将天数切换为最大值
-                screen.day = days[screen.month];
+                playerData.day = days[playerData.month];
                 dateLayer.getChild("st2").setLabel(9,
-                    new StringBuffer().append(screen.day).toString(),
+                    new StringBuffer().append(playerData.day).toString(),
                     16, 20);
             }
             // The display shows month+1 with two digits. Month index 8 shows as "09", index 9 as
             // "10".
             dateLayer.getChild("st1").setLabel(9,
-                new StringBuffer().append(screen.month < 9 ? "0" : "").append(screen.month + 1).toString(),
+                new StringBuffer().append(playerData.month < 9 ? "0" : "").append(playerData.month + 1).toString(),
                 16, 20);
         } else if (tutorialPage == 1) {
-            screen.day += delta;
+            playerData.day += delta;
 
             // The day wraps within the current month: below 1 it goes to the month's last day,
             // past the last day it goes back to 1.
-            if (screen.day < 1) {
-                screen.day = days[screen.month];
-            } else if (screen.day > days[screen.month]) {
-                screen.day = 1;
+            if (playerData.day < 1) {
+                playerData.day = days[playerData.month];
+            } else if (playerData.day > days[playerData.month]) {
+                playerData.day = 1;
             }
             dateLayer.getChild("st2").setLabel(9,
-                new StringBuffer().append(screen.day < 10 ? "0" : "").append(screen.day).toString(),
+                new StringBuffer().append(playerData.day < 10 ? "0" : "").append(playerData.day).toString(),
                 16, 20);
         }
 
         // Zodiac frames start at 10 in the st7 image strip, one frame per sign.
-        getLayer("newdata").getChild("st0").getChild(0).getChild("st7").setFrame(0, 10 + screen.getZodiac());
-        getLayer("newdata").getChild("ta0").setText(texts[screen.getZodiac()]);
+        getLayer("newdata").getChild("st0").getChild(0).getChild("st7").setFrame(0, 10 + playerData.getZodiac());
+        getLayer("newdata").getChild("ta0").setText(texts[playerData.getZodiac()]);
     }
 
     private void enterDateSetup() {
-        if (KartCanvas.getInstance().screen == null) {
-            KartCanvas.getInstance().screen = new PlayerData();
+        if (KartCanvas.getInstance().playerData == null) {
+            KartCanvas.getInstance().playerData = new PlayerData();
         }
 
         ResourceLoader loader = ResourceLoader.getInstance();
@@ -1052,13 +1052,13 @@ public final class MenuScreen extends BaseScreen {
         UiNode newdata = getLayer("newdata");
 
         if (newdata != null) {
-            PlayerData screen = KartCanvas.getInstance().screen;
+            PlayerData playerData = KartCanvas.getInstance().playerData;
             getLayer("g5").getChild("st1").setLabel(9,
-                new StringBuffer().append(screen.month < 9 ? "0" : "").append(screen.month + 1).toString(),
+                new StringBuffer().append(playerData.month < 9 ? "0" : "").append(playerData.month + 1).toString(),
                 16, 20);
 
             getLayer("g5").getChild("st2").setLabel(9,
-                new StringBuffer().append(screen.day < 10 ? "0" : "").append(screen.day).toString(),
+                new StringBuffer().append(playerData.day < 10 ? "0" : "").append(playerData.day).toString(),
                 16, 20);
 
             newdata.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
@@ -1067,16 +1067,16 @@ public final class MenuScreen extends BaseScreen {
             newdata.getChild("st0").getChild(0).getChild("st6").setLabel(4, "0809", 17, 14);
             newdata.getChild("st0").getChild(0).getChild("st7").visible = true;
             newdata
-                .getChild("st0").getChild(0).getChild("st7").setFrame(0, 10 + screen.getZodiac());
+                .getChild("st0").getChild(0).getChild("st7").setFrame(0, 10 + playerData.getZodiac());
 
             newdata.getChild("ta0").color = 16777215;
             newdata.getChild("ta0").outlineColor = 0x33CCFF;
             newdata.getChild("ta0").font = Palette.font;
-            newdata.getChild("ta0").setText(texts[screen.getZodiac()]);
+            newdata.getChild("ta0").setText(texts[playerData.getZodiac()]);
 
             newdata.getChild("ta0").visible = false;
 
-            // Coming back from state 18, the panels start off-screen at the top (animStep 500
+            // Coming back from state 18, the panels start off-playerData at the top (animStep 500
             // gives y = -214). State 3 then counts down to bring them back. Otherwise they rise
             // from below in state 1.
             if (defaultState == 18) {
@@ -1160,7 +1160,7 @@ public final class MenuScreen extends BaseScreen {
                     selectButton("mb", 0);
                     // Cancelling the new-data setup drops the player data before returning to
                     // state 16.
-                    KartCanvas.getInstance().screen = null;
+                    KartCanvas.getInstance().playerData = null;
                     goToState((byte) 16);
                     closeDialog();
                 } else if (consumePointerPress(148, 168, 49, 27)) {
@@ -1170,7 +1170,7 @@ public final class MenuScreen extends BaseScreen {
                 } else if (isHeld(196640) || consumePointerPress(0, 280, 70, 40)) {
                     // 确定
                     if (isDialogConfirmed()) {
-                        KartCanvas.getInstance().screen = null;
+                        KartCanvas.getInstance().playerData = null;
                         goToState((byte) 16);
                     }
                     closeDialog();
@@ -1230,7 +1230,7 @@ public final class MenuScreen extends BaseScreen {
             newsex.getChild("st0").getChild(0).getChild("st6").setLabel(4, "0607", 17, 14);
 
             // 公/母图像
-            newsex.getChild("st2").setFrame(0, 0x16 + KartCanvas.getInstance().screen.sex);
+            newsex.getChild("st2").setFrame(0, 0x16 + KartCanvas.getInstance().playerData.sex);
 
             state = 1;
             animStep = 0;
@@ -1320,13 +1320,13 @@ public final class MenuScreen extends BaseScreen {
 
             } else if (isHeld(16400) || consumePointerPress(36, 142, 55, 31)) {
                 // Both arrow buttons just toggle sex between 0 and 1.
-                KartCanvas.getInstance().screen.sex = (byte) ((KartCanvas.getInstance().screen.sex + 1) % 2);
+                KartCanvas.getInstance().playerData.sex = (byte) ((KartCanvas.getInstance().playerData.sex + 1) % 2);
                 // 公/母图片
-                getLayer("newsex").getChild("st2").setFrame(0, 0x16 + KartCanvas.getInstance().screen.sex);
+                getLayer("newsex").getChild("st2").setFrame(0, 0x16 + KartCanvas.getInstance().playerData.sex);
             } else if (isHeld(32832) || consumePointerPress(148, 142, 55, 31)) {
-                KartCanvas.getInstance().screen.sex = (byte) ((KartCanvas.getInstance().screen.sex + 1) % 2);
+                KartCanvas.getInstance().playerData.sex = (byte) ((KartCanvas.getInstance().playerData.sex + 1) % 2);
                 // 公/母图片
-                getLayer("newsex").getChild("st2").setFrame(0, 0x16 + KartCanvas.getInstance().screen.sex);
+                getLayer("newsex").getChild("st2").setFrame(0, 0x16 + KartCanvas.getInstance().playerData.sex);
             } else if (isHeld(196640) || consumePointerPress(0, 280, 75, 40)) {
                 showMessageDialog(getString(11), (byte) 1);
             } else if (isHeld(786432) || consumePointerPress(165, 280, 75, 40)) {
@@ -1373,24 +1373,24 @@ public final class MenuScreen extends BaseScreen {
 
     private void enterStarCar() {
         PlayerCar car = new PlayerCar();
-        car.setup(KartCanvas.getInstance().screen.getZodiac(), new Point3(120, 0, 280), 2);
+        car.setup(KartCanvas.getInstance().playerData.getZodiac(), new Point3(120, 0, 280), 2);
 
         // 读取填表文件
         ResourceLoader loader = ResourceLoader.getInstance();
         if (loader.load(resourcePaths[3]
-            + "a" + KartCanvas.getInstance().screen.getZodiac(), "2d")) {
-            KartCanvas.getInstance().screen.items = loader.data;
+            + "a" + KartCanvas.getInstance().playerData.getZodiac(), "2d")) {
+            KartCanvas.getInstance().playerData.items = loader.data;
             loader.release();
         }
 
-        KartCanvas.getInstance().screen.currentKart = car.type;
+        KartCanvas.getInstance().playerData.currentKart = car.type;
         // The starting type is recorded as both current and unlocked, and the slot chosen earlier
         // (pendingSlot) is then updated.
-        KartCanvas.getInstance().screen.kartStates[car.type] = 1;
+        KartCanvas.getInstance().playerData.kartStates[car.type] = 1;
 
         KartCanvas.getInstance().updateSlot(pendingSlot);
 
-        KartCanvas.getInstance().screen.cursor = car;
+        KartCanvas.getInstance().playerData.car = car;
 
         particleImages = ImageLoader.loadImages("pt", 15);
         particles = new int[20][4];
@@ -1408,7 +1408,7 @@ public final class MenuScreen extends BaseScreen {
             selectcar.getChild("ta0").color = 0xffffff;
             selectcar.getChild("ta0").outlineColor = 0x33CCFF;
             selectcar.getChild("ta0").setText(
-                formatString(25, getString(13 + KartCanvas.getInstance().screen.getZodiac())
+                formatString(25, getString(13 + KartCanvas.getInstance().playerData.getZodiac())
                     + "\u5361\u4e01\u8f66\uff01\\\u8bf7\u597d\u597d\u4f7f\u7528\u5b83\u5f00\u59cb\u661f\u5ea7\u4e4b\u65c5\u5427~"));
         }
         setHeaderText(26);
@@ -1423,9 +1423,9 @@ public final class MenuScreen extends BaseScreen {
         int id = 0;
         int flags = 0;
 
-        byte kart = KartCanvas.getInstance().screen.currentKart;
+        byte kart = KartCanvas.getInstance().playerData.currentKart;
         // sex 0 uses layout row 1 and any other value uses row 0.
-        int modelIndex = (KartCanvas.getInstance().screen.sex == 0) ? 1 : 0;
+        int modelIndex = (KartCanvas.getInstance().playerData.sex == 0) ? 1 : 0;
         // Each layout entry is 4 shorts: frame index, x offset, y offset, draw flags. length >> 2
         // gives the entry count.
         for (int i = 0; i < (layoutTable[kart][modelIndex].length >> 2); ++i) {
@@ -2004,8 +2004,8 @@ public final class MenuScreen extends BaseScreen {
 			selectButton("etor", cursor);
 			// Choosing the second entry resets slot and row to 0 before leaving, whether chosen by
 			// tap or by confirm key.
-			KartCanvas.getInstance().screen.stage = 0;
-			KartCanvas.getInstance().screen.row = 0;
+			KartCanvas.getInstance().playerData.stage = 0;
+			KartCanvas.getInstance().playerData.row = 0;
 			goToState((byte) 32);
 		} else if (isHeld(4100)) {
 			cursor = 0;
@@ -2018,8 +2018,8 @@ public final class MenuScreen extends BaseScreen {
 		} else if (isHeld(196640) || consumePointerPress(0, 280, 75, 40)) {
 			// the second entry starts again from the first slot
 			if (cursor == 1) {
-				KartCanvas.getInstance().screen.stage = 0;
-				KartCanvas.getInstance().screen.row = 0;
+				KartCanvas.getInstance().playerData.stage = 0;
+				KartCanvas.getInstance().playerData.row = 0;
 			}
 			goToState((byte) 32);
 		}
@@ -2030,7 +2030,7 @@ public final class MenuScreen extends BaseScreen {
 	private void showCarInfo() {
 		mode = 1;
 		subState = 0;
-		tick = KartCanvas.getInstance().screen.stage;
+		tick = KartCanvas.getInstance().playerData.stage;
 		// Images and table are loaded lazily and kept, so returning to this screen does not reload
 		// them.
 		if (zodiacImages == null) {
@@ -2048,7 +2048,7 @@ public final class MenuScreen extends BaseScreen {
 			byte stage;
 			// The first slot maps to table entry 0 and any other slot s maps to entry (s - 1) * 5,
 			// so slot 1 also starts at entry 0 and slot 3 starts at entry 10.
-			int entry = (stage = KartCanvas.getInstance().screen.stage) == 0 ? stage : (stage - 1) * 5;
+			int entry = (stage = KartCanvas.getInstance().playerData.stage) == 0 ? stage : (stage - 1) * 5;
 			spriteX = mapTable[entry][1] + (zodiacImages[mapTable[entry][0]].getWidth() >> 1);
 			spriteY = mapTable[entry][2] + (zodiacImages[mapTable[entry][0]].getHeight() >> 1);
 			// The view starts with the entry's left edge centred; a negative result is clamped so
@@ -2061,13 +2061,13 @@ public final class MenuScreen extends BaseScreen {
 		animStep = 0;
 		// selectedSlot records the slot on entry, read before the story page for that slot is
 		// shown.
-		selectedSlot = KartCanvas.getInstance().screen.stage;
+		selectedSlot = KartCanvas.getInstance().playerData.stage;
 		UiNode layer;
 		(layer = getLayer("chat")).getChild("st2").color = 16777215;
 		layer.getChild("st5").color = 16777215;
 		layer.getChild("ta0").color = 16777215;
 		layer.getChild("ta0").font = Palette.font;
-		loadChat("story", KartCanvas.getInstance().screen.stage);
+		loadChat("story", KartCanvas.getInstance().playerData.stage);
 	}
 
 	// Draws the map; while animating, moves the marker by (deltaX, deltaY) over 1000 ms and scrolls to follow it
@@ -2563,9 +2563,9 @@ public final class MenuScreen extends BaseScreen {
     state = 0;
     // In the case checked here, mode is forced to 5 and tick is derived from the player's level
     // plus 3. Modes 2 and 3 keep their own tick.
-    if (KartCanvas.getInstance().screen.trackType == 1) {
+    if (KartCanvas.getInstance().playerData.trackType == 1) {
       if (mode != 2 && mode != 3) {
-        tick = (byte) (KartCanvas.getInstance().screen.level + 3);
+        tick = (byte) (KartCanvas.getInstance().playerData.level + 3);
         mode = 5;
       }
     }
@@ -2798,7 +2798,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
               }
               if ((mode) == 1) {
-                final PlayerData pd = KartCanvas.getInstance().screen;
+                final PlayerData pd = KartCanvas.getInstance().playerData;
                 // In mode 1 a player with coins or a level above 1 skips the tutorial prompt. A
                 // fresh player is either sent straight to state 13 when saveVersion is 0, or asked
                 // through a yes/no dialog.
@@ -3133,7 +3133,7 @@ public final class MenuScreen extends BaseScreen {
 						case 0:
 							// A progress of 0 sends entry 0 to a different state than a saved game
 							// does.
-							if (KartCanvas.getInstance().screen.row == 0)
+							if (KartCanvas.getInstance().playerData.row == 0)
 								goToState((byte) 32);
 							else
 								goToState((byte) 35);
@@ -3159,7 +3159,7 @@ public final class MenuScreen extends BaseScreen {
 						// cursor is -1 only after the back message is confirmed. Then the screen
 						// object is dropped before going back to state 1.
 						default:
-							KartCanvas.getInstance().screen = null;
+							KartCanvas.getInstance().playerData = null;
 							goToState((byte) 1);
 							break;
 					}
@@ -3255,12 +3255,12 @@ public final class MenuScreen extends BaseScreen {
 	private void updateAstroInfo() {
 		UiNode root = getLayer("astro");
 		// A value of -1 formats text 204 with column 3 of the slot.
-		if (KartCanvas.getInstance().screen.items[cursor][6] == -1)
-			root.getChild("ta0").setText(formatString(204, KartCanvas.getInstance().screen.items[cursor][3]));
-		else if (KartCanvas.getInstance().screen.items[cursor][6] == -2) {
+		if (KartCanvas.getInstance().playerData.items[cursor][6] == -1)
+			root.getChild("ta0").setText(formatString(204, KartCanvas.getInstance().playerData.items[cursor][3]));
+		else if (KartCanvas.getInstance().playerData.items[cursor][6] == -2) {
 			// A value of -2 picks a fixed line by column 2, from 0 to 5. Other values leave ta0
 			// unchanged.
-			switch (KartCanvas.getInstance().screen.items[cursor][2]) {
+			switch (KartCanvas.getInstance().playerData.items[cursor][2]) {
 				case 0:
 					root.getChild("ta0").setText("红色星孔，可镶嵌红色星石。");
 					break;
@@ -3285,16 +3285,16 @@ public final class MenuScreen extends BaseScreen {
 		} else {
 			short index;
 			// Two text ids from the stone row, then a separator.
-			String desc = "" + getString(KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][2]) +
-					getString(KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][1]) + "，";
+			String desc = "" + getString(KartCanvas.getInstance().stones[KartCanvas.getInstance().playerData.items[cursor][6]][2]) +
+					getString(KartCanvas.getInstance().stones[KartCanvas.getInstance().playerData.items[cursor][6]][1]) + "，";
 			// Column 15 is a text template id. Ids 82..85 take another text, 69 plus column 14. Id
 			// 88 takes no argument. All others take column 14 as a number.
-			if ((index = KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][15]) >= 82 && index < 86)
-				desc += formatString(index, getString(69 + KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][14]));
+			if ((index = KartCanvas.getInstance().stones[KartCanvas.getInstance().playerData.items[cursor][6]][15]) >= 82 && index < 86)
+				desc += formatString(index, getString(69 + KartCanvas.getInstance().stones[KartCanvas.getInstance().playerData.items[cursor][6]][14]));
 			else if (index == 88)
 				desc += getString(index);
 			else
-				desc += formatString(index, KartCanvas.getInstance().stones[KartCanvas.getInstance().screen.items[cursor][6]][14]);
+				desc += formatString(index, KartCanvas.getInstance().stones[KartCanvas.getInstance().playerData.items[cursor][6]][14]);
 			root.getChild("ta0").setText(desc);
 		}
 	}
@@ -3309,11 +3309,11 @@ public final class MenuScreen extends BaseScreen {
 			frames = ImageLoader.loadImages("sdx", 2);
 		// Every slot with column 1 equal to -1 moves cursor, so the last such slot wins. If none
 		// matches, cursor keeps its previous value, which must still be a valid slot.
-		for (byte i = 0; i < KartCanvas.getInstance().screen.items.length; ++i) {
-			if (KartCanvas.getInstance().screen.items[i][1] == -1) {
+		for (byte i = 0; i < KartCanvas.getInstance().playerData.items.length; ++i) {
+			if (KartCanvas.getInstance().playerData.items[i][1] == -1) {
 				cursor = i;
-				cursorX = KartCanvas.getInstance().screen.items[cursor][4];
-				cursorY = KartCanvas.getInstance().screen.items[cursor][5];
+				cursorX = KartCanvas.getInstance().playerData.items[cursor][4];
+				cursorY = KartCanvas.getInstance().playerData.items[cursor][5];
 			}
 		}
 		setHeaderText(45);
@@ -3321,20 +3321,20 @@ public final class MenuScreen extends BaseScreen {
 		if ((root = getLayer("astro")) != null) {
 			showCode("0203");
 			root.getChild("st1").setLabel(106, "1617", 13, 13);
-			root.getChild("st2").setLabel(112, "" + KartCanvas.getInstance().screen.coins, 7, 10);
+			root.getChild("st2").setLabel(112, "" + KartCanvas.getInstance().playerData.coins, 7, 10);
 			root.getChild("ta0").color = 16777215;
 			root.getChild("ta0").outlineColor = 3394815;
 			root.getChild("st3").color = 16777215;
 			root.getChild("st3").outlineColor = 3394815;
-			root.getChild("st3").setText(getString(13 + KartCanvas.getInstance().screen.getZodiac()));
+			root.getChild("st3").setText(getString(13 + KartCanvas.getInstance().playerData.getZodiac()));
 			updateAstroInfo();
 		}
 		setLayerVisible("astro", true);
 		// The tutorial shows only the first time. The flag is saved before the tutorial is drawn,
 		// so it does not come back after a restart even if the tutorial is not finished.
-		if (KartCanvas.getInstance().screen.flags[4] == 0) {
-			KartCanvas.getInstance().screen.flags[4] = 1;
-			KartCanvas.getInstance().screen.save();
+		if (KartCanvas.getInstance().playerData.flags[4] == 0) {
+			KartCanvas.getInstance().playerData.flags[4] = 1;
+			KartCanvas.getInstance().playerData.save();
 			UiNode parent = getLayer("tuto");
 			parent.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
 			parent.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
@@ -3402,12 +3402,12 @@ public final class MenuScreen extends BaseScreen {
                 if (this.consumePointerPress(41, 168, 47, 28)) {
                     // Places the stone chosen before the dialog opened, not the one under the
                     // current highlight.
-                    KartCanvas.getInstance().screen.placeItem(this.cursor,
+                    KartCanvas.getInstance().playerData.placeItem(this.cursor,
                         this.itemIds[this.pendingIndex]);
                     this.effectActive = true;
                     this.pendingIndex = 0;
                     this.animStep = 0;
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.save();
                     setLayerVisible("stse", false);
                     setHeaderText(45);
                     this.updateAstroInfo();
@@ -3422,12 +3422,12 @@ public final class MenuScreen extends BaseScreen {
                 } else if (isHeld(196640) || this.consumePointerPress(0, 280, 75, 40)) {
                     if (isDialogConfirmed()) {
 
-                        KartCanvas.getInstance().screen.placeItem(this.cursor,
+                        KartCanvas.getInstance().playerData.placeItem(this.cursor,
                             this.itemIds[this.pendingIndex]);
                         this.effectActive = true;
                         this.pendingIndex = 0;
                         this.animStep = 0;
-                        KartCanvas.getInstance().screen.save();
+                        KartCanvas.getInstance().playerData.save();
                         setLayerVisible("stse", false);
                         setHeaderText(45);
                         this.updateAstroInfo();
@@ -3498,15 +3498,15 @@ public final class MenuScreen extends BaseScreen {
             } else if (isHeld(196640) || this.consumePointerPress(0, 280, 75, 40)) {
                 // A slot with a stone already set (column 6 not negative) asks before replacing;
                 // the current index is saved in pendingIndex for the dialog.
-                if (KartCanvas.getInstance().screen.items[this.cursor][6] >= 0) {
+                if (KartCanvas.getInstance().playerData.items[this.cursor][6] >= 0) {
                     this.pendingIndex = this.animStep;
                     showMessageDialog("替换宝石将使原宝石消失,是否替换?", (byte) 1);
                 } else {
-                    KartCanvas.getInstance().screen.placeItem(this.cursor,
+                    KartCanvas.getInstance().playerData.placeItem(this.cursor,
                         this.itemIds[this.animStep]);
                     this.effectActive = true;
                     this.animStep = 0;
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.save();
                     setLayerVisible("stse", false);
                     setHeaderText(45);
                     this.updateAstroInfo();
@@ -3520,15 +3520,15 @@ public final class MenuScreen extends BaseScreen {
                     selectButton("mb", 0);
                     // Column 6 is set to -2 on purchase and the price in column 3 is taken from
                     // coins; -1 is the value the code treats as not yet bought.
-                    KartCanvas.getInstance().screen.items[this.cursor][6] = -2;
-                    KartCanvas.getInstance().screen.coins -=
-                        KartCanvas.getInstance().screen.items[this.cursor][3];
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.items[this.cursor][6] = -2;
+                    KartCanvas.getInstance().playerData.coins -=
+                        KartCanvas.getInstance().playerData.items[this.cursor][3];
+                    KartCanvas.getInstance().playerData.save();
                     getLayer("astro")
                             .getChild("st2")
                             .setLabel(112,
                                 new StringBuffer().append(
-                                    KartCanvas.getInstance().screen.coins).toString(), 7, 10);
+                                    KartCanvas.getInstance().playerData.coins).toString(), 7, 10);
 
                     this.updateAstroInfo();
                     this.effectActive = true;
@@ -3554,15 +3554,15 @@ public final class MenuScreen extends BaseScreen {
             if (isHeld(196640) || this.consumePointerPress(142, 166, 63, 36) && this.dialogType == 0
                 || this.consumePointerPress(0, 280, 75, 40)) {
                 if (this.isDialogConfirmed()) {
-                    KartCanvas.getInstance().screen.items[this.cursor][6] = -2;
-                    KartCanvas.getInstance().screen.coins -=
-                        KartCanvas.getInstance().screen.items[this.cursor][3];
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.items[this.cursor][6] = -2;
+                    KartCanvas.getInstance().playerData.coins -=
+                        KartCanvas.getInstance().playerData.items[this.cursor][3];
+                    KartCanvas.getInstance().playerData.save();
                     getLayer("astro")
                             .getChild("st2")
                             .setLabel(112,
                                 new StringBuffer().append(
-                                    KartCanvas.getInstance().screen.coins).toString(), 7, 10);
+                                    KartCanvas.getInstance().playerData.coins).toString(), 7, 10);
 
                     this.updateAstroInfo();
                     this.effectActive = true;
@@ -3628,22 +3628,22 @@ public final class MenuScreen extends BaseScreen {
             // On releasing the direction keys the cursor snaps to the nearest slot's position in
             // columns 4 and 5.
             selectNearest();
-            this.cursorX = KartCanvas.getInstance().screen.items[this.cursor][4];
-            this.cursorY = KartCanvas.getInstance().screen.items[this.cursor][5];
-            if (KartCanvas.getInstance().screen.items[this.cursor][6] == -1) {
+            this.cursorX = KartCanvas.getInstance().playerData.items[this.cursor][4];
+            this.cursorY = KartCanvas.getInstance().playerData.items[this.cursor][5];
+            if (KartCanvas.getInstance().playerData.items[this.cursor][6] == -1) {
                 setHeaderText(46);
             } else {
                 setHeaderText(45);
             }
             this.updateAstroInfo();
         } else if (isHeld(196640) || this.consumePointerPress(0, 280, 75, 40)) {
-            if (KartCanvas.getInstance().screen.items[this.cursor][6] == -1) {
+            if (KartCanvas.getInstance().playerData.items[this.cursor][6] == -1) {
                 // Column 1 names a prerequisite slot; if it is still unbought (-1) this slot
                 // cannot be bought yet.
-                if (KartCanvas.getInstance().screen.items[this.cursor][1] != -1
-                    && KartCanvas.getInstance().screen.items[KartCanvas.getInstance().screen.items[this.cursor][1]][6] == -1) {
+                if (KartCanvas.getInstance().playerData.items[this.cursor][1] != -1
+                    && KartCanvas.getInstance().playerData.items[KartCanvas.getInstance().playerData.items[this.cursor][1]][6] == -1) {
                     this.showMessageDialog(getString(201), (byte) 0);
-                } else if (KartCanvas.getInstance().screen.coins >= KartCanvas.getInstance().screen.items[this.cursor][3]) {
+                } else if (KartCanvas.getInstance().playerData.coins >= KartCanvas.getInstance().playerData.items[this.cursor][3]) {
                     this.showMessageDialog(getString(238), (byte) 1);
                 } else {
                     this.showMessageDialog(getString(202), (byte) 0);
@@ -3665,7 +3665,7 @@ public final class MenuScreen extends BaseScreen {
             }
         }
         this.drawStars();
-        KartCanvas.getInstance().screen.paint(this.screenGraphics);
+        KartCanvas.getInstance().playerData.paint(this.screenGraphics);
         this.screenGraphics.drawImage(ImageLoader.getInstance().getImage(6),
             this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
         // The effect draws one 120x160 frame four times with different transforms to fill a
@@ -3682,9 +3682,9 @@ public final class MenuScreen extends BaseScreen {
             }
             // Flag 1 makes this tutorial appear only once, the first time a slot of type 5
             // finishes its effect.
-            if (KartCanvas.getInstance().screen.items[this.cursor][2] == 5
-                && KartCanvas.getInstance().screen.flags[1] == 0) {
-                KartCanvas.getInstance().screen.flags[1] = 1;
+            if (KartCanvas.getInstance().playerData.items[this.cursor][2] == 5
+                && KartCanvas.getInstance().playerData.flags[1] == 0) {
+                KartCanvas.getInstance().playerData.flags[1] = 1;
                 UiNode ln;
                 (ln = getLayer("tuto")).getChild("st0").getChild(0).getChild("st0").setAnchor(7);
                 ln.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
@@ -3707,7 +3707,7 @@ public final class MenuScreen extends BaseScreen {
                 // confirm close the tutorial.
                 tutorialTimer = -1;
                 animStep = 1;
-                KartCanvas.getInstance().screen.save();
+                KartCanvas.getInstance().playerData.save();
             }
         }
     }
@@ -3718,7 +3718,7 @@ public final class MenuScreen extends BaseScreen {
      */
     private void showStoneList(boolean init) {
         if (init) {
-            itemIds = KartCanvas.getInstance().screen.getStonesForType(KartCanvas.getInstance().screen.items[this.cursor][2]);
+            itemIds = KartCanvas.getInstance().playerData.getStonesForType(KartCanvas.getInstance().playerData.items[this.cursor][2]);
             // A null list means no stone fits this slot, so a message is shown and the list is not
             // opened.
             if (itemIds == null) {
@@ -3780,11 +3780,11 @@ public final class MenuScreen extends BaseScreen {
         // comparison.
         int nearest = 65535;
         // The byte index limits this loop to 127 slots.
-        for (byte index = 0; index < KartCanvas.getInstance().screen.items.length; ++index) {
+        for (byte index = 0; index < KartCanvas.getInstance().playerData.items.length; ++index) {
             int dist;
             if ((dist = MathUtil.integerSqrt(
-                (this.cursorX - KartCanvas.getInstance().screen.items[index][4]) * (this.cursorX - KartCanvas.getInstance().screen.items[index][4])
-                + (this.cursorY - KartCanvas.getInstance().screen.items[index][5]) * (this.cursorY - KartCanvas.getInstance().screen.items[index][5])
+                (this.cursorX - KartCanvas.getInstance().playerData.items[index][4]) * (this.cursorX - KartCanvas.getInstance().playerData.items[index][4])
+                + (this.cursorY - KartCanvas.getInstance().playerData.items[index][5]) * (this.cursorY - KartCanvas.getInstance().playerData.items[index][5])
             )) < nearest) {
                 nearest = dist;
                 cursor = index;
@@ -3806,8 +3806,8 @@ public final class MenuScreen extends BaseScreen {
             ((ScrollBar) ln.getChild("st0").getChild(0).getChild("sb0")).setFrame(13);
             ln.getChild("st5").setLabel(106, "1617", 13, 13);
             ln.getChild("st6").setLabel(112, new StringBuffer().append(
-                KartCanvas.getInstance().screen.coins).toString(), 7, 10);
-            if (KartCanvas.getInstance().screen.slots[0][0] == -1) {
+                KartCanvas.getInstance().playerData.coins).toString(), 7, 10);
+            if (KartCanvas.getInstance().playerData.slots[0][0] == -1) {
                 ln.getChild("st2").visible = false;
                 ln.getChild("st3").visible = false;
                 ln.getChild("st4").visible = false;
@@ -3829,7 +3829,7 @@ public final class MenuScreen extends BaseScreen {
                 ln.getChild("st3").visible = true;
                 ln.getChild("st4").visible = true;
                 ln.getChild("st7").visible = false;
-                this.showItemStat(KartCanvas.getInstance().screen.slots[0][0], true, (byte) 7);
+                this.showItemStat(KartCanvas.getInstance().playerData.slots[0][0], true, (byte) 7);
             }
             this.refreshGridItems();
         }
@@ -3839,10 +3839,10 @@ public final class MenuScreen extends BaseScreen {
     private void refreshGridItems() {
         UiNode ln = getLayer("grid");
         short[][] stones = KartCanvas.getInstance().stones;
-        byte[][] slots = KartCanvas.getInstance().screen.slots;
+        byte[][] slots = KartCanvas.getInstance().playerData.slots;
         // The grid shows at most 20 cells (five rows of four) starting at scrollOffset; cells past
         // the item count are blanked.
-        int count = KartCanvas.getInstance().screen.itemCount - scrollOffset < 20 ? KartCanvas.getInstance().screen.itemCount - scrollOffset : 20;
+        int count = KartCanvas.getInstance().playerData.itemCount - scrollOffset < 20 ? KartCanvas.getInstance().playerData.itemCount - scrollOffset : 20;
         for (int slot = 0; slot < 20; ++slot) {
             if (slot < count) {
                 ((ListItem) ln.getChild("st0").getChild(0).getChild(new StringBuffer().append("sl").append(slot).toString())).setImageId(stones[slots[scrollOffset + slot][0]][3]);
@@ -3866,12 +3866,12 @@ public final class MenuScreen extends BaseScreen {
                 byte step = super.selection;
                 this.closeDialog();
                 short[][] stones = KartCanvas.getInstance().stones;
-                byte id = KartCanvas.getInstance().screen.slots[cursor][0];
-                KartCanvas.getInstance().screen.addItem(id, -step);
+                byte id = KartCanvas.getInstance().playerData.slots[cursor][0];
+                KartCanvas.getInstance().playerData.addItem(id, -step);
                 // Selling pays column 7 of the stone per unit, e.g. price 30 times 3 units adds 90
                 // coins.
-                KartCanvas.getInstance().screen.coins += stones[id][7] * step;
-                KartCanvas.getInstance().screen.save();
+                KartCanvas.getInstance().playerData.coins += stones[id][7] * step;
+                KartCanvas.getInstance().playerData.save();
                 this.showGrid();
             } else if (this.consumePointerPress(148, 168, 49, 27)) {
                 this.selectButton("mb", 1);
@@ -3881,15 +3881,15 @@ public final class MenuScreen extends BaseScreen {
                 byte step = super.selection;
                 this.closeDialog();
                 short[][] stones = KartCanvas.getInstance().stones;
-                byte id = KartCanvas.getInstance().screen.slots[cursor][0];
-                KartCanvas.getInstance().screen.addItem(id, -step);
-                KartCanvas.getInstance().screen.coins += stones[id][7] * step;
-                KartCanvas.getInstance().screen.save();
+                byte id = KartCanvas.getInstance().playerData.slots[cursor][0];
+                KartCanvas.getInstance().playerData.addItem(id, -step);
+                KartCanvas.getInstance().playerData.coins += stones[id][7] * step;
+                KartCanvas.getInstance().playerData.save();
                 this.showGrid();
             }
 
         } else if (isHeld(32832)) {
-            if (this.cursor < KartCanvas.getInstance().screen.itemCount - 1) {
+            if (this.cursor < KartCanvas.getInstance().playerData.itemCount - 1) {
                 ++this.cursor;
             }
             // Scrolling is by whole rows of four so the 20-cell window stays aligned to the grid
@@ -3898,10 +3898,10 @@ public final class MenuScreen extends BaseScreen {
                 this.scrollOffset += 4;
                 this.refreshGridItems();
             }
-            if (KartCanvas.getInstance().screen.itemCount > 0) {
+            if (KartCanvas.getInstance().playerData.itemCount > 0) {
                 ((ScrollBar) ln.getChild("st0").getChild(0).getChild("sb0")).setScroll(this.cursor / 4);
-                this.updateGrid(KartCanvas.getInstance().screen.slots[cursor][0]);
-                this.showItemStat(KartCanvas.getInstance().screen.slots[cursor][0], true, (byte) 7);
+                this.updateGrid(KartCanvas.getInstance().playerData.slots[cursor][0]);
+                this.showItemStat(KartCanvas.getInstance().playerData.slots[cursor][0], true, (byte) 7);
             }
         } else if (isHeld(16400)) {
             if (this.cursor > 0) {
@@ -3911,10 +3911,10 @@ public final class MenuScreen extends BaseScreen {
                 this.scrollOffset -= 4;
                 this.refreshGridItems();
             }
-            if (KartCanvas.getInstance().screen.itemCount > 0) {
+            if (KartCanvas.getInstance().playerData.itemCount > 0) {
                 ((ScrollBar) ln.getChild("st0").getChild(0).getChild("sb0")).setScroll(this.cursor / 4);
-                this.updateGrid(KartCanvas.getInstance().screen.slots[cursor][0]);
-                this.showItemStat(KartCanvas.getInstance().screen.slots[cursor][0], true, (byte) 7);
+                this.updateGrid(KartCanvas.getInstance().playerData.slots[cursor][0]);
+                this.showItemStat(KartCanvas.getInstance().playerData.slots[cursor][0], true, (byte) 7);
             }
         } else if (isHeld(4100)) {
             if (this.cursor >= 4) {
@@ -3925,17 +3925,17 @@ public final class MenuScreen extends BaseScreen {
                 this.scrollOffset -= 4;
                 this.refreshGridItems();
             }
-            if (KartCanvas.getInstance().screen.itemCount > 0) {
-                this.updateGrid(KartCanvas.getInstance().screen.slots[cursor][0]);
-                this.showItemStat(KartCanvas.getInstance().screen.slots[cursor][0], true, (byte) 7);
+            if (KartCanvas.getInstance().playerData.itemCount > 0) {
+                this.updateGrid(KartCanvas.getInstance().playerData.slots[cursor][0]);
+                this.showItemStat(KartCanvas.getInstance().playerData.slots[cursor][0], true, (byte) 7);
             }
         } else if (isHeld(8448)) {
             // Moving down a row only when a full row lies below; landing past the end is clamped
             // to the last item.
-            if (this.cursor < KartCanvas.getInstance().screen.itemCount - 4) {
+            if (this.cursor < KartCanvas.getInstance().playerData.itemCount - 4) {
                 this.cursor = (byte) (this.cursor + 4);
-                if (this.cursor >= KartCanvas.getInstance().screen.itemCount) {
-                    this.cursor = (byte) (KartCanvas.getInstance().screen.itemCount - 1);
+                if (this.cursor >= KartCanvas.getInstance().playerData.itemCount) {
+                    this.cursor = (byte) (KartCanvas.getInstance().playerData.itemCount - 1);
                 }
                 ((ScrollBar) ln.getChild("st0").getChild(0).getChild("sb0")).next();
             }
@@ -3943,15 +3943,15 @@ public final class MenuScreen extends BaseScreen {
                 this.scrollOffset += 4;
                 this.refreshGridItems();
             }
-            if (KartCanvas.getInstance().screen.itemCount > 0) {
-                this.updateGrid(KartCanvas.getInstance().screen.slots[cursor][0]);
-                this.showItemStat(KartCanvas.getInstance().screen.slots[cursor][0], true, (byte) 7);
+            if (KartCanvas.getInstance().playerData.itemCount > 0) {
+                this.updateGrid(KartCanvas.getInstance().playerData.slots[cursor][0]);
+                this.showItemStat(KartCanvas.getInstance().playerData.slots[cursor][0], true, (byte) 7);
             }
         } else if (isHeld(786432) || this.consumePointerPress(165, 280, 75, 40)) {
             goToState((byte) 80);
         } else if ((isHeld(0x00020000)
-            || this.consumePointerPress(0, 280, 75, 40)) && KartCanvas.getInstance().screen.itemCount != 0) {
-            showSelectDialog(1, KartCanvas.getInstance().screen.slots[cursor][1], (byte) 2);
+            || this.consumePointerPress(0, 280, 75, 40)) && KartCanvas.getInstance().playerData.itemCount != 0) {
+            showSelectDialog(1, KartCanvas.getInstance().playerData.slots[cursor][1], (byte) 2);
         }
         this.drawTiles();
     }
@@ -4064,7 +4064,7 @@ public final class MenuScreen extends BaseScreen {
             // j is the stone index inside progress[1] and stones. Stones start on the page after
             // the last dress, so an odd dress count leaves one empty entry before stone 0.
             j = i - (KartCanvas.getInstance().dresses.length + 1) / 2 * 2;
-            if ((KartCanvas.getInstance().screen.progress)[1][j] == 1)
+            if ((KartCanvas.getInstance().playerData.progress)[1][j] == 1)
             {
                 layer.getChild("st7").setFrame(0, KartCanvas.getInstance().stones[j][3]);
                 child = layer.getChild("st9").getChild(0);
@@ -4103,7 +4103,7 @@ public final class MenuScreen extends BaseScreen {
             // The second slot on a stone page is hidden when it runs past the end of the stone
             // list.
             j++;
-            if (j < KartCanvas.getInstance().screen.progress[1].length && KartCanvas.getInstance().screen.progress[1][j] == 1)
+            if (j < KartCanvas.getInstance().playerData.progress[1].length && KartCanvas.getInstance().playerData.progress[1][j] == 1)
             {
                 layer.getChild("st8").setFrame(0, KartCanvas.getInstance().stones[j][3]);
                 layer.getChild("st10").visible = true;
@@ -4121,7 +4121,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 child.getChild("st5").setLabel(106, str, 13, 13);
             }
-            else if (j < KartCanvas.getInstance().screen.progress[1].length)
+            else if (j < KartCanvas.getInstance().playerData.progress[1].length)
             {
                 layer.getChild("st8").setFrame(0, -1);
                 layer.getChild("st10").visible = true;
@@ -4147,20 +4147,20 @@ public final class MenuScreen extends BaseScreen {
             return;
         }
         layer.getChild("st1").setPosition(0, 0);
-        if ((KartCanvas.getInstance().screen.progress)[0][i] == 1)
+        if ((KartCanvas.getInstance().playerData.progress)[0][i] == 1)
         {
             setAltButtonsVisible(true);
             layer.getChild("st7").setImage(icons[KartCanvas.getInstance().dresses[i][0]]);
             // A dress counts as equipped when it sits in either slotA or slotB; the header then
             // shows text 268 instead of 199.
-            if (KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i) {
+            if (KartCanvas.getInstance().playerData.slotA == i || KartCanvas.getInstance().playerData.slotB == i) {
                 layer.getChild("st17").color = 0xff5101;
                 layer.getChild("st17").outlineColor = 0x9a1200;
                 layer.getChild("st17").setText(getString(256));
             } else {
                 layer.getChild("st17").setText("");
             }
-            setHeaderText((KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i)?268:199);
+            setHeaderText((KartCanvas.getInstance().playerData.slotA == i || KartCanvas.getInstance().playerData.slotB == i)?268:199);
             child = layer.getChild("st9").getChild(0);
             child.getChild("st0").color = 0xff99;
             child.getChild("st0").outlineColor = 0x33ff;
@@ -4197,16 +4197,16 @@ public final class MenuScreen extends BaseScreen {
         i++;
         // A dress page whose second entry runs past progress[0] hides the second slot rather than
         // showing a stone there.
-        if (i >= KartCanvas.getInstance().screen.progress[0].length) {
+        if (i >= KartCanvas.getInstance().playerData.progress[0].length) {
             layer.getChild("st8").setFrame(0, -1);
             layer.getChild("st10").visible = false;
             layer.getChild("st18").setText("");
             return;
         }
-        if (KartCanvas.getInstance().screen.progress[0][i] == 1)
+        if (KartCanvas.getInstance().playerData.progress[0][i] == 1)
         {
             layer.getChild("st8").setImage(icons[KartCanvas.getInstance().dresses[i][0]]);
-            if (KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i) {
+            if (KartCanvas.getInstance().playerData.slotA == i || KartCanvas.getInstance().playerData.slotB == i) {
                 layer.getChild("st18").color = 0xff5101;
                 layer.getChild("st18").outlineColor = 0x9a1200;
                 layer.getChild("st18").setText(getString(256));
@@ -4214,7 +4214,7 @@ public final class MenuScreen extends BaseScreen {
                 layer.getChild("st18").setText("");
             }
             if (cursor == 1) {
-                setHeaderText((KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i)?268:199);
+                setHeaderText((KartCanvas.getInstance().playerData.slotA == i || KartCanvas.getInstance().playerData.slotB == i)?268:199);
             }
             layer.getChild("st10").visible = true;
             child = layer.getChild("st10").getChild(0);
@@ -4362,7 +4362,7 @@ public final class MenuScreen extends BaseScreen {
         default:
             // The book tutorial is shown only the first time; its flag is saved at once, so
             // closing the game mid-tutorial does not show it again.
-            if (KartCanvas.getInstance().screen.flags[0] == 0) {
+            if (KartCanvas.getInstance().playerData.flags[0] == 0) {
                 UiNode tuto = getLayer("tuto");
                 tuto.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
                 tuto.getChild("st0").getChild(0).getChild("st1").setAnchor(7);
@@ -4379,8 +4379,8 @@ public final class MenuScreen extends BaseScreen {
                     tuto.getChild("ta" + i).visible = false;
                 }
                 setLayerVisible("tuto", true);
-                KartCanvas.getInstance().screen.flags[0] = 1;
-                KartCanvas.getInstance().screen.save();
+                KartCanvas.getInstance().playerData.flags[0] = 1;
+                KartCanvas.getInstance().playerData.save();
                 tutorialTimer = -1;
                 animStep = 0;
             } else {
@@ -4412,9 +4412,9 @@ public final class MenuScreen extends BaseScreen {
                         cursor--;
                         selectButton("book", cursor);
                         i = pageIndex * 2 + cursor;
-                        if (i < KartCanvas.getInstance().dresses.length && (KartCanvas.getInstance().screen.progress)[0][i] == 1) {
+                        if (i < KartCanvas.getInstance().dresses.length && (KartCanvas.getInstance().playerData.progress)[0][i] == 1) {
                             setAltButtonsVisible(true);
-                            setHeaderText((KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i)?268:199);
+                            setHeaderText((KartCanvas.getInstance().playerData.slotA == i || KartCanvas.getInstance().playerData.slotB == i)?268:199);
                         } else {
                             setAltButtonsVisible(false);
                         }
@@ -4426,9 +4426,9 @@ public final class MenuScreen extends BaseScreen {
                         cursor++;
                         selectButton("book", cursor);
                         i = pageIndex * 2 + cursor;
-                        if (i < KartCanvas.getInstance().dresses.length && (KartCanvas.getInstance().screen.progress)[0][i] == 1) {
+                        if (i < KartCanvas.getInstance().dresses.length && (KartCanvas.getInstance().playerData.progress)[0][i] == 1) {
                             setAltButtonsVisible(true);
-                            setHeaderText((KartCanvas.getInstance().screen.slotA == i || KartCanvas.getInstance().screen.slotB == i)?268:199);
+                            setHeaderText((KartCanvas.getInstance().playerData.slotA == i || KartCanvas.getInstance().playerData.slotB == i)?268:199);
                         } else {
                             setAltButtonsVisible(false);
                         }
@@ -4455,21 +4455,21 @@ public final class MenuScreen extends BaseScreen {
                     // Equip works only on unlocked dresses; stones are ignored here since their
                     // index is at or past the dress count.
                     short slot = (short) (pageIndex * 2 + cursor);
-                    if (slot < KartCanvas.getInstance().dresses.length && (KartCanvas.getInstance().screen.progress)[0][slot] == 1)
+                    if (slot < KartCanvas.getInstance().dresses.length && (KartCanvas.getInstance().playerData.progress)[0][slot] == 1)
                     {
                         // Toggle the dress in its slot
-                        if (KartCanvas.getInstance().screen.slotA == slot) {
-                            KartCanvas.getInstance().screen.slotA = -1;
-                        } else if (KartCanvas.getInstance().screen.slotB == slot) {
-                            KartCanvas.getInstance().screen.slotB = -1;
+                        if (KartCanvas.getInstance().playerData.slotA == slot) {
+                            KartCanvas.getInstance().playerData.slotA = -1;
+                        } else if (KartCanvas.getInstance().playerData.slotB == slot) {
+                            KartCanvas.getInstance().playerData.slotB = -1;
                         } else if ((KartCanvas.getInstance().dresses[slot])[3] == 0) {
-                            KartCanvas.getInstance().screen.slotA = slot;
+                            KartCanvas.getInstance().playerData.slotA = slot;
                         } else {
-                            KartCanvas.getInstance().screen.slotB = slot;
+                            KartCanvas.getInstance().playerData.slotB = slot;
                         }
                         // The change is saved before the page is redrawn so the marker on the page
                         // matches the stored slots.
-                        KartCanvas.getInstance().screen.save();
+                        KartCanvas.getInstance().playerData.save();
                         showPage(pageIndex);
                         setHeaderText(2);
                     }
@@ -4545,11 +4545,11 @@ public final class MenuScreen extends BaseScreen {
             break;
         case 6:
             if (script[scriptPos][2] == 112) {
-                KartCanvas.getInstance().screen.stage = 0;
-                if (KartCanvas.getInstance().screen.energy < 100) {
-                    KartCanvas.getInstance().screen.energy++;
+                KartCanvas.getInstance().playerData.stage = 0;
+                if (KartCanvas.getInstance().playerData.energy < 100) {
+                    KartCanvas.getInstance().playerData.energy++;
                 }
-                KartCanvas.getInstance().screen.save();
+                KartCanvas.getInstance().playerData.save();
             }
             // The script's third value doubles as the target state; value 112 also resets stage to
             // 0 and adds one energy, capped at 100, and saves before the state change.
@@ -4557,7 +4557,7 @@ public final class MenuScreen extends BaseScreen {
             return;
         case 7:
             setLayerVisible("chat", false);
-            stage = KartCanvas.getInstance().screen.stage;
+            stage = KartCanvas.getInstance().playerData.stage;
             // Stage 0 maps to row 0; stage s above 0 maps to row (s - 1) * 5, e.g. stage 3 gives
             // row 10. The move then spans five rows, so mapTable needs at least x + 6 rows for
             // the read of row x + 5.
@@ -4571,20 +4571,20 @@ public final class MenuScreen extends BaseScreen {
             break;
         case 8:
             // Grant the first kart not yet rewarded
-            for (i = 0; KartCanvas.getInstance().screen.kartStates[i] == 1; ) {
+            for (i = 0; KartCanvas.getInstance().playerData.kartStates[i] == 1; ) {
                 i++;
-                if (i == KartCanvas.getInstance().screen.kartStates.length) {
+                if (i == KartCanvas.getInstance().playerData.kartStates.length) {
                     break;
                 }
             }
-            if (i < KartCanvas.getInstance().screen.kartStates.length) {
-                KartCanvas.getInstance().screen.kartStates[i] = 1;
+            if (i < KartCanvas.getInstance().playerData.kartStates.length) {
+                KartCanvas.getInstance().playerData.kartStates[i] = 1;
                 showMessageDialog(formatString(25, "奖励：\\" + getString(13 + i) + "卡丁车"), (byte) 0);
                 return;
             }
             break;
         case 9:
-            if (KartCanvas.getInstance().screen.energy < 1) {
+            if (KartCanvas.getInstance().playerData.energy < 1) {
                 // With no energy left the script halts on a message and scriptPos is not advanced,
                 // so the same step runs again on the next call.
                 showMessageDialog(chatLines[script[scriptPos][2]], (byte) 0);
@@ -4638,7 +4638,7 @@ public final class MenuScreen extends BaseScreen {
 
                     // progress[0] is indexed by the position in the dress table, the same index used
                     // for shopItems[1].
-                    if (KartCanvas.getInstance().screen.progress[0][scrollOffset + slot - shopItems[0].length] == 1)
+                    if (KartCanvas.getInstance().playerData.progress[0][scrollOffset + slot - shopItems[0].length] == 1)
                     {
                         ((ListItem)grid.getChild("st0").getChild(0).getChild("sl" + slot)).badge = "\u5df2\u552e";
                     }
@@ -4655,7 +4655,7 @@ public final class MenuScreen extends BaseScreen {
                 grid.getChild("st0").getChild(0).getChild("sl" + slot).color = 16777215;
                 grid.getChild("st0").getChild(0).getChild("sl" + slot).outlineColor = 6697728;
 
-                if (KartCanvas.getInstance().screen.progress[0][scrollOffset + slot - shopItems[0].length] == 1)
+                if (KartCanvas.getInstance().playerData.progress[0][scrollOffset + slot - shopItems[0].length] == 1)
                 {
                     ((ListItem)grid.getChild("st0").getChild(0).getChild("sl" + slot)).badge = "\u5df2\u552e";
                 }
@@ -4712,7 +4712,7 @@ public final class MenuScreen extends BaseScreen {
             grid.getChild("st0").getChild(0).getChild("st4").setAnchor(7);
             ((ScrollBar)grid.getChild("st0").getChild(0).getChild("sb0")).setFrame(9);
             grid.getChild("st5").setLabel(106, "1617", 13, 13);
-            grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().screen.coins, 7, 10);
+            grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().playerData.coins, 7, 10);
             // The highlight follows a grid of 4 columns, 43 px wide and 41 px tall, with its
             // origin at (51, 90). For example, cursor - scrollOffset = 5 gives x = 94 and y = 131.
             int cellX = (cursor - scrollOffset) % 4 * 43 + 51;
@@ -4800,14 +4800,14 @@ public final class MenuScreen extends BaseScreen {
 
                         // Gold is checked before the deduction, so this path never leaves gold
                         // negative.
-                        if (KartCanvas.getInstance().screen.coins >= totalCost)
+                        if (KartCanvas.getInstance().playerData.coins >= totalCost)
                         {
                             // The item is added and the gold deducted before save(), so the saved
                             // state holds both changes or neither.
-                            KartCanvas.getInstance().screen.addItem(shopItems[0][cursor][2], phase);
-                            KartCanvas.getInstance().screen.coins -= totalCost;
-                            KartCanvas.getInstance().screen.save();
-                            grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().screen.coins, 7, 10);
+                            KartCanvas.getInstance().playerData.addItem(shopItems[0][cursor][2], phase);
+                            KartCanvas.getInstance().playerData.coins -= totalCost;
+                            KartCanvas.getInstance().playerData.save();
+                            grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().playerData.coins, 7, 10);
                             this.showMessageDialog(formatString(25, getString(stones[shopItems[0][cursor][2]][2]) + getString(stones[shopItems[0][cursor][2]][1])), (byte)0);
                         }
                         else
@@ -4823,12 +4823,12 @@ public final class MenuScreen extends BaseScreen {
                     // A dress price is column 7 of its row, and a dress is bought singly.
                     totalCost = shopItems[1][cursor - shopItems[0].length][7];
 
-                    if (KartCanvas.getInstance().screen.coins >= totalCost)
+                    if (KartCanvas.getInstance().playerData.coins >= totalCost)
                     {
-                        KartCanvas.getInstance().screen.buyItem(shopItems[1][cursor - shopItems[0].length][0]);
-                        KartCanvas.getInstance().screen.coins -= totalCost;
-                        KartCanvas.getInstance().screen.save();
-                        grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().screen.coins, 7, 10);
+                        KartCanvas.getInstance().playerData.buyItem(shopItems[1][cursor - shopItems[0].length][0]);
+                        KartCanvas.getInstance().playerData.coins -= totalCost;
+                        KartCanvas.getInstance().playerData.save();
+                        grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().playerData.coins, 7, 10);
                         this.refreshShopGrid();
                         // Stage 1 makes the next confirmation equip the dress just bought instead
                         // of buying again.
@@ -4846,11 +4846,11 @@ public final class MenuScreen extends BaseScreen {
                     this.closeDialog();
                     int carIndex = cursor - shopItems[0].length;
                     // The bought dress is equipped in slot A or B by column 3, as in the book.
-                    if (shopItems[1][carIndex][3] == 0) KartCanvas.getInstance().screen.slotA = (short)carIndex; else KartCanvas.getInstance().screen.slotB = (short)carIndex;
+                    if (shopItems[1][carIndex][3] == 0) KartCanvas.getInstance().playerData.slotA = (short)carIndex; else KartCanvas.getInstance().playerData.slotB = (short)carIndex;
                     confirmPending = true;
                     purchaseStage = 0;
                     this.showMessageDialog(getString(256), (byte)0);
-                    KartCanvas.getInstance().screen.save();
+                    KartCanvas.getInstance().playerData.save();
                 }
             }
             else if (this.consumePointerPress(148, 168, 49, 27) || this.consumePointerPress(41, 168, 47, 28))
@@ -4881,12 +4881,12 @@ public final class MenuScreen extends BaseScreen {
                         // This is the same cost rule as the tap path: unit price times quantity.
                         totalCost = stones[shopItems[0][cursor][2]][6] * phase;
 
-                        if (KartCanvas.getInstance().screen.coins >= totalCost)
+                        if (KartCanvas.getInstance().playerData.coins >= totalCost)
                         {
-                            KartCanvas.getInstance().screen.addItem(shopItems[0][cursor][2], phase);
-                            KartCanvas.getInstance().screen.coins -= totalCost;
-                            KartCanvas.getInstance().screen.save();
-                            grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().screen.coins, 7, 10);
+                            KartCanvas.getInstance().playerData.addItem(shopItems[0][cursor][2], phase);
+                            KartCanvas.getInstance().playerData.coins -= totalCost;
+                            KartCanvas.getInstance().playerData.save();
+                            grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().playerData.coins, 7, 10);
                             this.showMessageDialog(formatString(25, getString(stones[shopItems[0][cursor][2]][2]) + getString(stones[shopItems[0][cursor][2]][1])), (byte)0);
                         }
                         else
@@ -4900,12 +4900,12 @@ public final class MenuScreen extends BaseScreen {
                         this.closeDialog();
                         totalCost = shopItems[1][cursor - shopItems[0].length][7];
 
-                        if (KartCanvas.getInstance().screen.coins >= totalCost)
+                        if (KartCanvas.getInstance().playerData.coins >= totalCost)
                         {
-                            KartCanvas.getInstance().screen.buyItem(shopItems[1][cursor - shopItems[0].length][0]);
-                            KartCanvas.getInstance().screen.coins -= totalCost;
-                            KartCanvas.getInstance().screen.save();
-                            grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().screen.coins, 7, 10);
+                            KartCanvas.getInstance().playerData.buyItem(shopItems[1][cursor - shopItems[0].length][0]);
+                            KartCanvas.getInstance().playerData.coins -= totalCost;
+                            KartCanvas.getInstance().playerData.save();
+                            grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().playerData.coins, 7, 10);
                             this.refreshShopGrid();
                             purchaseStage = 1;
                             this.showMessageDialog(getString(269), (byte)1);
@@ -4920,12 +4920,12 @@ public final class MenuScreen extends BaseScreen {
                     {
                         this.closeDialog();
                         int carIndex = cursor - shopItems[0].length;
-                        if (shopItems[1][carIndex][3] == 0) KartCanvas.getInstance().screen.slotA = (short)carIndex; else KartCanvas.getInstance().screen.slotB = (short)carIndex;
+                        if (shopItems[1][carIndex][3] == 0) KartCanvas.getInstance().playerData.slotA = (short)carIndex; else KartCanvas.getInstance().playerData.slotB = (short)carIndex;
                         confirmPending = true;
                         // After equipping on this path, the purchase stage returns to 0.
                         purchaseStage = 0;
                         this.showMessageDialog(getString(256), (byte)0);
-                        KartCanvas.getInstance().screen.save();
+                        KartCanvas.getInstance().playerData.save();
                     }
                 }
                 else
@@ -5076,7 +5076,7 @@ public final class MenuScreen extends BaseScreen {
 
                     // Holdings are capped at 99, so the dialog offers at most 99 - count. For
                     // example, holding 95 allows up to 4 more.
-                    if ((count = KartCanvas.getInstance().screen.getItemCount(shopItems[0][cursor][2])) < 99)
+                    if ((count = KartCanvas.getInstance().playerData.getItemCount(shopItems[0][cursor][2])) < 99)
                     {
                         this.showSelectDialog(1, 99 - count, (byte)2);
                     }
@@ -5085,7 +5085,7 @@ public final class MenuScreen extends BaseScreen {
                         this.showMessageDialog("\u5df2\u8fbe\u643a\u5e26\u4e0a\u9650", (byte)0);
                     }
                 }
-                else if (KartCanvas.getInstance().screen.progress[0][cursor - shopItems[0].length] == 1)
+                else if (KartCanvas.getInstance().playerData.progress[0][cursor - shopItems[0].length] == 1)
                 {
                     this.showMessageDialog(getString(255), (byte)0);
                 }
@@ -5176,28 +5176,28 @@ public final class MenuScreen extends BaseScreen {
             if (this.isHeld(196640) || this.consumePointerPress(0, 280, 75, 40))
             {
                 // Synthesis always costs a flat 200 gold on top of the ingredients.
-                if (affordable && KartCanvas.getInstance().screen.coins >= 200)
+                if (affordable && KartCanvas.getInstance().playerData.coins >= 200)
                 {
                     short[] recipe = KartCanvas.getInstance().stones[carOrder[cursor]];
 
                     // consume the ingredient pairs (id, amount)
                     for (int k = 16; k < 24; k += 2)
                     {
-                        KartCanvas.getInstance().screen.addItem(recipe[k], -recipe[k + 1]);
+                        KartCanvas.getInstance().playerData.addItem(recipe[k], -recipe[k + 1]);
                     }
 
-                    KartCanvas.getInstance().screen.addItem(carOrder[cursor], 1);
-                    KartCanvas.getInstance().screen.coins -= 200;
+                    KartCanvas.getInstance().playerData.addItem(carOrder[cursor], 1);
+                    KartCanvas.getInstance().playerData.coins -= 200;
                     // counters[4] tallies completed syntheses.
-                    ++KartCanvas.getInstance().screen.counters[4];
-                    KartCanvas.getInstance().screen.save();
-                    grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().screen.coins, 7, 10);
+                    ++KartCanvas.getInstance().playerData.counters[4];
+                    KartCanvas.getInstance().playerData.save();
+                    grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().playerData.coins, 7, 10);
                     this.setLayerVisible("syn", false);
                     this.showMessageDialog(formatString(213, getString(recipe[2]) + getString(recipe[1])), (byte)0);
 
                     // flags[3] makes the tutorial show only after the first synthesis. It is saved
                     // right away so it will not repeat.
-                    if (KartCanvas.getInstance().screen.flags[3] == 0)
+                    if (KartCanvas.getInstance().playerData.flags[3] == 0)
                     {
                         UiNode tutorial = this.getLayer("tuto");
                         tutorial.getChild("st0").getChild(0).getChild("st0").setAnchor(7);
@@ -5218,8 +5218,8 @@ public final class MenuScreen extends BaseScreen {
                         }
 
                         this.setLayerVisible("tuto", true);
-                        KartCanvas.getInstance().screen.flags[3] = 1;
-                        KartCanvas.getInstance().screen.save();
+                        KartCanvas.getInstance().playerData.flags[3] = 1;
+                        KartCanvas.getInstance().playerData.save();
                         tutorialTimer = -1;
                         animStep = 0;
                     }
@@ -5230,7 +5230,7 @@ public final class MenuScreen extends BaseScreen {
                     this.showMessageDialog(getString(212), (byte)0);
                     dirty = true;
                 }
-                else if (KartCanvas.getInstance().screen.coins < 200)
+                else if (KartCanvas.getInstance().playerData.coins < 200)
                 {
                     this.showMessageDialog(getString(211), (byte)0);
                     lowFunds = true;
@@ -5325,7 +5325,7 @@ public final class MenuScreen extends BaseScreen {
 
                 // Column 8 is the requirement compared against getPlayerLevel(false). Below that value,
                 // only message 200 is shown.
-                if (stones[carOrder[cursor]][8] > KartCanvas.getInstance().screen.getPlayerLevel(false))
+                if (stones[carOrder[cursor]][8] > KartCanvas.getInstance().playerData.getPlayerLevel(false))
                 {
                     this.showMessageDialog(getString(200), (byte)0);
                 }
@@ -5387,7 +5387,7 @@ public final class MenuScreen extends BaseScreen {
 			((ScrollBar) grid.getChild("st0").getChild(0)
 					.getChild("sb0")).setFrame(11);
 			grid.getChild("st5").setLabel(106, "1617", 13, 13);
-			grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().screen.coins,
+			grid.getChild("st6").setLabel(112, "" + KartCanvas.getInstance().playerData.coins,
 					7, 10);
 			// Grid cells are 43 by 41 pixels with origin (51, 90), 4 per row. For example cursor 5
 			// gives x = 1*43+51 = 94 and y = 1*41+90 = 131. Both init methods set cursor and
@@ -5415,7 +5415,7 @@ public final class MenuScreen extends BaseScreen {
 		}
 		setLayerVisible("grid", true);
 
-		if (KartCanvas.getInstance().screen.flags[2] == 0) {// 教程
+		if (KartCanvas.getInstance().playerData.flags[2] == 0) {// 教程
 			UiNode tuto;
 			tuto = getLayer("tuto");
 			
@@ -5440,8 +5440,8 @@ public final class MenuScreen extends BaseScreen {
 			setLayerVisible("tuto", true);
 			// The tutorial flag is saved before the tutorial plays, so it shows only once even if
 			// it is left early.
-			KartCanvas.getInstance().screen.flags[2] = 1;
-			KartCanvas.getInstance().screen.save();
+			KartCanvas.getInstance().playerData.flags[2] = 1;
+			KartCanvas.getInstance().playerData.save();
 			tutorialTimer = -1;
 			animStep = 0;
 		}
@@ -5462,7 +5462,7 @@ public final class MenuScreen extends BaseScreen {
 						.getChild(0).getChild("sl" + i));
 				// Column 8 is compared with the player level. Stones above the level show
 				// placeholder image 166 in place of their own image, column 3.
-				if (stones[carOrder[scrollOffset + i]][8] <= KartCanvas.getInstance().screen
+				if (stones[carOrder[scrollOffset + i]][8] <= KartCanvas.getInstance().playerData
 						.getPlayerLevel(false)) {
 					sl.setImageId(stones[carOrder[scrollOffset + i]][3]);
 				} else {
@@ -5520,11 +5520,11 @@ public final class MenuScreen extends BaseScreen {
 				// If the owned count is too low, the cost uses digit prefix 0 with separator "20"
 				// and clears affordable. Otherwise prefix 1 and "21" show needed/needed.
 				// affordable stays true only if every shown requirement is met.
-				if (KartCanvas.getInstance().screen.getItemCount(
+				if (KartCanvas.getInstance().playerData.getItemCount(
 						stone[16 + ((i) << 1)]) < stone[17 + ((i) << 1)]) {
 					String text = toDigits(
 							0,
-							KartCanvas.getInstance().screen
+							KartCanvas.getInstance().playerData
 									.getItemCount(stone[16 + ((i) << 1)]))
 							+ "20"
 							+ toDigits(0, stone[17 + ((i) << 1)]);
@@ -5575,7 +5575,7 @@ public final class MenuScreen extends BaseScreen {
 
 	private void showTrophies() {
 		UiNode trophy = getLayer("trophy");
-		short counters[] = KartCanvas.getInstance().screen.counters;
+		short counters[] = KartCanvas.getInstance().playerData.counters;
 		for (int i = 0; i < counters.length; i++) {
 			trophy.getChild("st" + (2 + i)).color = 0xFF99;
 			trophy.getChild("st" + (2 + i)).outlineColor = 0x33FF;
@@ -5588,7 +5588,7 @@ public final class MenuScreen extends BaseScreen {
 				trophy.getChild("st" + (8 + i)).setText(
 						counters[i]
 								+ "/"
-								+ KartCanvas.getInstance().screen.progress[0].length);
+								+ KartCanvas.getInstance().playerData.progress[0].length);
 			} else {
 				trophy.getChild("st" + (8 + i)).setText(
 						"" + counters[i]);
@@ -5625,7 +5625,7 @@ public final class MenuScreen extends BaseScreen {
 					"sb0")).setFrame(1);
 			grid.getChild("st5").setLabel(106, "1617", 13, 13);
 			grid.getChild("st6").setLabel(112,
-					"" + KartCanvas.getInstance().screen.coins, 7, 10);
+					"" + KartCanvas.getInstance().playerData.coins, 7, 10);
 			int x = (cursor - scrollOffset) % 4 * 43 + 51;
 			int y = (cursor - scrollOffset) / 4 * 41 + 90;
 			grid.getChild("st3").setMode(2);
@@ -5666,13 +5666,13 @@ public final class MenuScreen extends BaseScreen {
 				}
 				// Slots 2 to 13 show carImages[i - 2], so slot i maps to kart index i - 2; later
 				// slots stay empty.
-				if (KartCanvas.getInstance().screen.extraKarts > 0 && i < 3 + 11) {
+				if (KartCanvas.getInstance().playerData.extraKarts > 0 && i < 3 + 11) {
 					((ListItem) grid.getChild("st0").getChild(0).getChild(
 							"sl" + i)).icon = carImages[i - 2];
 					((ListItem) grid.getChild("st0").getChild(0).getChild(
 							"sl" + i)).setFrameMode(0);
 					((ListItem) grid.getChild("st0").getChild(0).getChild(
-							"sl" + i)).badge = KartCanvas.getInstance().screen.kartStates[i - 2] == 1 ? "已售"
+							"sl" + i)).badge = KartCanvas.getInstance().playerData.kartStates[i - 2] == 1 ? "已售"
 							: null;
 				} else {
 					((ListItem) grid.getChild("st0").getChild(0).getChild(
@@ -5722,14 +5722,14 @@ public final class MenuScreen extends BaseScreen {
 					closeDialog();
 					// The purchase path is repeated for keypad confirm below; changes to price or
 					// save order must be made in both places.
-					if (KartCanvas.getInstance().screen.coins >= 8000) {
-						KartCanvas.getInstance().screen.coins-=8000;//buy
+					if (KartCanvas.getInstance().playerData.coins >= 8000) {
+						KartCanvas.getInstance().playerData.coins-=8000;//buy
 						// cursor - 2 turns the grid slot into a kart index, since slots 0 and 1
 						// are not karts. The price 8000 is also used in the detail text.
-						KartCanvas.getInstance().screen.kartStates[cursor - 2]=1;
-						KartCanvas.getInstance().screen.save();
+						KartCanvas.getInstance().playerData.kartStates[cursor - 2]=1;
+						KartCanvas.getInstance().playerData.save();
 						getLayer("grid").getChild("st6").setLabel(112,
-								"" + KartCanvas.getInstance().screen.coins, 7, 10);
+								"" + KartCanvas.getInstance().playerData.coins, 7, 10);
 						((ListItem) getLayer("grid").getChild("st0")
 								.getChild(0).getChild("sl" + cursor))
 								.badge = "已售";
@@ -5754,12 +5754,12 @@ public final class MenuScreen extends BaseScreen {
 				// paths; the touch buttons above handle dialog type 1 on their own.
 				if (isDialogConfirmed()) {
 					closeDialog();
-					if (KartCanvas.getInstance().screen.coins >= 8000) {
-						KartCanvas.getInstance().screen.coins-=8000;
-						KartCanvas.getInstance().screen.kartStates[cursor - 2]=1;
-						KartCanvas.getInstance().screen.save();
+					if (KartCanvas.getInstance().playerData.coins >= 8000) {
+						KartCanvas.getInstance().playerData.coins-=8000;
+						KartCanvas.getInstance().playerData.kartStates[cursor - 2]=1;
+						KartCanvas.getInstance().playerData.save();
 						getLayer("grid").getChild("st6").setLabel(112,
-								"" + KartCanvas.getInstance().screen.coins, 7, 10);
+								"" + KartCanvas.getInstance().playerData.coins, 7, 10);
 						((ListItem) getLayer("grid").getChild("st0")
 								.getChild(0).getChild("sl" + cursor))
 								.badge = "已售";
@@ -5790,7 +5790,7 @@ public final class MenuScreen extends BaseScreen {
 			// Right movement caps the cursor at 13, which covers slot 0, slot 1 and karts 2 to 13
 			// (12 kart images). Without extra karts the cap is 1, so only the first two slots can
 			// be reached.
-			int limit = KartCanvas.getInstance().screen.extraKarts > 0 ? 3 + 10 : 1;
+			int limit = KartCanvas.getInstance().playerData.extraKarts > 0 ? 3 + 10 : 1;
 			if (cursor < limit) {
 				cursor++;
 				updateGrid(cursor);
@@ -5813,7 +5813,7 @@ public final class MenuScreen extends BaseScreen {
 		} else if (isHeld(8448)) {
 			// Down moves a row of 4, so the cursor must be below 10 to land at 13 or less; -3
 			// turns off moving down when there are no extra karts.
-			int limit = KartCanvas.getInstance().screen.extraKarts > 0 ? 3 + 7 : -3;
+			int limit = KartCanvas.getInstance().playerData.extraKarts > 0 ? 3 + 7 : -3;
 			if (cursor < limit) {
 				cursor += 4;
 				updateGrid(cursor);
@@ -5828,7 +5828,7 @@ public final class MenuScreen extends BaseScreen {
 				goToState((byte) 116);
 			else if (cursor == 1)
 				goToState((byte) 114);
-			else if (KartCanvas.getInstance().screen.kartStates[cursor - 2]==1) {// 已购买
+			else if (KartCanvas.getInstance().playerData.kartStates[cursor - 2]==1) {// 已购买
 				showMessageDialog(getString(255), (byte) 0);
 			} else {
 				showMessageDialog(formatString(254,getString(11+cursor)+"外观"), (byte) 1);
@@ -5868,19 +5868,19 @@ public final class MenuScreen extends BaseScreen {
 	private short slotFrame;
 
 	private void showCarSelect() {
-		cursor = (byte) KartCanvas.getInstance().screen.getKartSlot();
+		cursor = (byte) KartCanvas.getInstance().playerData.getKartSlot();
 		scrollOffset = 0;
 		// Advances scrollOffset until the selected kart sits at most two rows below the first
 		// visible button, but stops once the window reaches the last kart slots, so a cursor near
 		// the end of the list stays in place rather than scrolling past it.
-		while (cursor - scrollOffset > 2 && cursor < KartCanvas.getInstance().screen.getKartCount() - 2) {
+		while (cursor - scrollOffset > 2 && cursor < KartCanvas.getInstance().playerData.getKartCount() - 2) {
 			scrollOffset++;
 		}
 		selectButton("carsel", cursor - scrollOffset);
 		showCode("06073637");
 		UiNode carsel = getLayer("carsel");
 		for (int i = 0; i < 5; i++) {
-			if (i < KartCanvas.getInstance().screen.getKartCount()) {
+			if (i < KartCanvas.getInstance().playerData.getKartCount()) {
 				carsel.getChild("bt" + i).visible = true;
 			} else {
 				carsel.getChild("bt" + i).visible = false;
@@ -5898,8 +5898,8 @@ public final class MenuScreen extends BaseScreen {
 		drawZodiacSprite(124, 200);
 
 			if (isHeld(16400) || consumePointerPress(0, 130, 40, 54)) {
-				byte kart=KartCanvas.getInstance().screen.currentKart;
-				PlayerData sd=KartCanvas.getInstance().screen;
+				byte kart=KartCanvas.getInstance().playerData.currentKart;
+				PlayerData sd=KartCanvas.getInstance().playerData;
 				// Steps backward and wraps from index 0 to the last kart; states equal to 0 are
 				// skipped, so the loop only ends on an owned kart. If no state is nonzero it never
 				// terminates, so kartStates must hold at least one owned kart.
@@ -5923,8 +5923,8 @@ public final class MenuScreen extends BaseScreen {
 					selectButton("carsel", cursor - scrollOffset);
 				}
 			} else if (isHeld(32832) || consumePointerPress(200, 130, 40, 54)) {
-				byte kart=KartCanvas.getInstance().screen.currentKart;
-				PlayerData sd=KartCanvas.getInstance().screen;
+				byte kart=KartCanvas.getInstance().playerData.currentKart;
+				PlayerData sd=KartCanvas.getInstance().playerData;
 				// Forward search mirrors the backward one: wraps to 0 and resets the window, and
 				// it also needs at least one nonzero state to end.
 				do{
@@ -5959,7 +5959,7 @@ public final class MenuScreen extends BaseScreen {
 		// a left or right step and commits the kart just chosen.
 		if (isHeld(196640) || consumePointerPress(0, 280, 75, 40)) {
 			setLayerVisible("carsel", false);
-			KartCanvas.getInstance().screen.cursor.setKart(KartCanvas.getInstance().screen.currentKart);
+			KartCanvas.getInstance().playerData.car.setKart(KartCanvas.getInstance().playerData.currentKart);
 			KartCanvas.getInstance().setState((byte) 13);
 		}
 	}

@@ -68,7 +68,7 @@ public final class Pickup {
                 p.drawItems.addElement(new short[] {1, (short) (x - ForestScene.scrollOffset), (short) z});
             } else {
                 RaceScreen.coinCollected[row][slot] = 1;
-                KartCanvas.getInstance().screen.coins += 10;
+                KartCanvas.getInstance().playerData.coins += 10;
                 race.addPopup(x, z);
             }
         }

@@ -22,7 +22,7 @@ public final class PlayerCar extends Character {
         RaceScreen.currentLap = 0;
         ForestScene.scrollOffset = 0;
         position.x = 120;
-        reset(KartCanvas.getInstance().screen.sex == 0 ? 1 : 0);
+        reset(KartCanvas.getInstance().playerData.sex == 0 ? 1 : 0);
         maxSpeed = 150;
         slotData = new short[][] {{-1, 0}, {-1, 0}, {-1, 0}};
         lapsDone = new short[2];
@@ -44,7 +44,7 @@ public final class PlayerCar extends Character {
     }
 
     public void syncWithOpponent() {
-        PlayerData d = KartCanvas.getInstance().screen;
+        PlayerData d = KartCanvas.getInstance().playerData;
         d.lapCount = lapTotal;
         d.raceCount++;
     }
@@ -68,7 +68,7 @@ public final class PlayerCar extends Character {
                 }
             }
             if (isHeld(4100) || consumePointerPress(40, 280, 140, 40)) {
-                PlayerData d = KartCanvas.getInstance().screen;
+                PlayerData d = KartCanvas.getInstance().playerData;
                 if (gauge == 100) {
                     gauge = 0;
                     useItem(0);

@@ -50,7 +50,7 @@ public final class PlayerData {
     public int lapCount;
     public int raceCount;
     // the player's car, rebuilt from currentKart on load
-    public PlayerCar cursor;
+    public PlayerCar car;
     private int id;
 
     public PlayerData() {
@@ -116,8 +116,8 @@ public final class PlayerData {
             return false;
         }
         this.id = id;
-        cursor = new PlayerCar();
-        cursor.setup(currentKart, new Point3(120, 0, 280), 2);
+        car = new PlayerCar();
+        car.setup(currentKart, new Point3(120, 0, 280), 2);
         return true;
     }
 

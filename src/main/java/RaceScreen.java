@@ -142,11 +142,11 @@ public final class RaceScreen extends BaseScreen{
 				flag = 1;
 				totalLaps = 2;
 				if (KartCanvas.getInstance().saveVersion == 0) {
-					KartCanvas.getInstance().screen.bonus = 10;
+					KartCanvas.getInstance().playerData.bonus = 10;
 				}
 			} else {
 				if (mode == 1) {
-					if (KartCanvas.getInstance().screen.raceCount > 0) {
+					if (KartCanvas.getInstance().playerData.raceCount > 0) {
 						flag = (byte)loader.data[tick][4];
 					} else {
 						flag = (byte)loader.data[tick][3];
@@ -181,11 +181,11 @@ public final class RaceScreen extends BaseScreen{
 		// keeps its old value and this indexing fails.
 		filterActiveCoins(tick);
         coinCollected = buildEmptyCoinMap(coinLayouts[tick]);
-		// This fresh car is replaced at once by the screen's cursor car, so the player state comes
-		// from the shared screen.
+		// This fresh car is replaced at once by the player data's car, so the player state comes
+		// from the shared player data.
 		player = new PlayerCar();
-        player = KartCanvas.getInstance().screen.cursor;
-        player.lapTotal = KartCanvas.getInstance().screen.lapCount;
+        player = KartCanvas.getInstance().playerData.car;
+        player.lapTotal = KartCanvas.getInstance().playerData.lapCount;
         player.init();
         if (player.pickupSlots != null) {
         	byte count = 0;
@@ -264,9 +264,9 @@ public final class RaceScreen extends BaseScreen{
 		updateHud(true);
 		setLayerVisible("match", true);
 		if (subState == 0) {
-			KartCanvas.getInstance().screen.counters[0] += 1;
+			KartCanvas.getInstance().playerData.counters[0] += 1;
 		} else if (subState == 1) {
-			KartCanvas.getInstance().screen.counters[2] += 1;
+			KartCanvas.getInstance().playerData.counters[2] += 1;
 		}
 		goToState(STATE_TUTORIAL);
 		stopTimer();
@@ -326,7 +326,7 @@ public final class RaceScreen extends BaseScreen{
         System.arraycopy(coinLayouts[tick][row], slot * 3, coin, 0, coin.length);
         // In mode 5, on tick 0 with trackType 0, kind-1 coins are suppressed.
         if (KartCanvas.getInstance().gameState.mode ==5 && coin[0] == 1 && KartCanvas.getInstance().gameState.tick == 0 
-							&& KartCanvas.getInstance().screen.trackType == 0) {
+							&& KartCanvas.getInstance().playerData.trackType == 0) {
         	return;
 		}
         coinPos[0] = (short)row;
@@ -429,7 +429,7 @@ public final class RaceScreen extends BaseScreen{
             for (int idx = 3; idx < 4 + rivalCount; idx ++) {
                 if (rankings[idx - 3][0] == rivalCount) {
                     root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st0").setFrame(0, 104);
-                	root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st2").setFrame(0, 135 + KartCanvas.getInstance().screen.currentKart);
+                	root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st2").setFrame(0, 135 + KartCanvas.getInstance().playerData.currentKart);
                     player.rank = (byte)(idx - 3);
                 } else {
                 	root.getChild(new StringBuffer().append("st").append(idx).toString()).getChild(0).getChild("st0").setFrame(0, 103);
@@ -443,9 +443,9 @@ public final class RaceScreen extends BaseScreen{
             }
             root.getChild("st10").setPosition((player.rank + 1) * 30, 0);
             // A positive bonus always occupies the third item slot with kind 9.
-            if(KartCanvas.getInstance().screen.bonus >0 ){
+            if(KartCanvas.getInstance().playerData.bonus >0 ){
                 player.slotData[2][0] = 9;
-                player.slotData[2][1] = KartCanvas.getInstance().screen.bonus ;
+                player.slotData[2][1] = KartCanvas.getInstance().playerData.bonus ;
             }
             for (int idx = 0; idx < 3; idx++) {
                 if (player.slotData[idx][0] >= 0) {
@@ -889,7 +889,7 @@ public final class RaceScreen extends BaseScreen{
             root.getChild(new StringBuffer().append("st").append(idx+1).toString()).visible = true;
             root.getChild(new StringBuffer().append("ta").append(idx).toString()).visible = true;
         }
-        if (tick == 3 && KartCanvas.getInstance().screen.trackType == 1) {
+        if (tick == 3 && KartCanvas.getInstance().playerData.trackType == 1) {
         	root.getChild("st1").setFrame(0, 149);
         	root.getChild("ta0").color = 6375110;
         	root.getChild("ta0").setText(getString(218));
@@ -899,7 +899,7 @@ public final class RaceScreen extends BaseScreen{
         	root.getChild("st3").setFrame(0, 153);
         	root.getChild("ta2").color = 6375110;
         	root.getChild("ta2").setText(getString(222));
-        } else if (tick == 1 && KartCanvas.getInstance().screen.trackType == 0) {
+        } else if (tick == 1 && KartCanvas.getInstance().playerData.trackType == 0) {
         	root.getChild("st1").setFrame(0, 148);
         	root.getChild("ta0").color = 6375110;
         	root.getChild("ta0").setText(getString(217));
@@ -909,7 +909,7 @@ public final class RaceScreen extends BaseScreen{
         	root.getChild("st3").setFrame(0, 155);
         	root.getChild("ta2").color = 6375110;
         	root.getChild("ta2").setText(getString(224));
-        } else if (tick == 4 && KartCanvas.getInstance().screen.trackType == 1) {
+        } else if (tick == 4 && KartCanvas.getInstance().playerData.trackType == 1) {
         	root.getChild("st1").setFrame(0, 156);
         	root.getChild("ta0").color = 6375110;
         	root.getChild("ta0").setText(getString(225));
@@ -939,11 +939,11 @@ public final class RaceScreen extends BaseScreen{
 			} else {
 				animStep = 0;
 			}
-			if (tick == 3 && KartCanvas.getInstance().screen.trackType == 1) {
+			if (tick == 3 && KartCanvas.getInstance().playerData.trackType == 1) {
 				setLayerVisible("tuto", true);
-			} else if (tick == 1 && KartCanvas.getInstance().screen.trackType == 0) {
+			} else if (tick == 1 && KartCanvas.getInstance().playerData.trackType == 0) {
 				setLayerVisible("tuto", true);
-			} else if (tick == 4 && KartCanvas.getInstance().screen.trackType == 1) {
+			} else if (tick == 4 && KartCanvas.getInstance().playerData.trackType == 1) {
 				setLayerVisible("tuto", true);
 			} else {
 				animStep = -1;
@@ -1058,7 +1058,7 @@ public final class RaceScreen extends BaseScreen{
 		UiNode root;
 		if (mode == 5) {
 			root = getLayer("match");
-			if (tick == 0 && KartCanvas.getInstance().screen.trackType == 0) {
+			if (tick == 0 && KartCanvas.getInstance().playerData.trackType == 0) {
 				if (player.distance == 1) {
         			root.getChild("st23").visible = true;
 					root.getChild("st24").visible = true;
@@ -1207,14 +1207,14 @@ public final class RaceScreen extends BaseScreen{
 			KartCanvas.getInstance().skipIntro = true;
 			if (defaultState == STATE_FINISHED) {
 				if (mode == 1) {
-					KartCanvas.getInstance().screen.stage += 1;
+					KartCanvas.getInstance().playerData.stage += 1;
                 } else if (mode == 5){
 					// In mode 5, trackType alternates 0 and 1. Every second finish advances
 					// stageProgress.
-					KartCanvas.getInstance().screen.trackType += 1;
-					if (KartCanvas.getInstance().screen.trackType == 2) {
-						KartCanvas.getInstance().screen.trackType = 0;
-						KartCanvas.getInstance().screen.stage += 1;
+					KartCanvas.getInstance().playerData.trackType += 1;
+					if (KartCanvas.getInstance().playerData.trackType == 2) {
+						KartCanvas.getInstance().playerData.trackType = 0;
+						KartCanvas.getInstance().playerData.stage += 1;
 					}
 				}
 				goToState(STATE_RANKING);
@@ -1356,11 +1356,11 @@ public final class RaceScreen extends BaseScreen{
 			if (mode == 5) { 
 				prize >>= 1;
 				if (tick == 4) {
-					for (byte slot = 0; slot < KartCanvas.getInstance().screen.items.length; slot ++) {
-						if (KartCanvas.getInstance().screen.items[slot][1] == -1) {
+					for (byte slot = 0; slot < KartCanvas.getInstance().playerData.items.length; slot ++) {
+						if (KartCanvas.getInstance().playerData.items[slot][1] == -1) {
 							int pos;
-							pos = KartCanvas.getInstance().screen.items[slot][2] * 4;
-							KartCanvas.getInstance().screen.addItem(pos, 1);
+							pos = KartCanvas.getInstance().playerData.items[slot][2] * 4;
+							KartCanvas.getInstance().playerData.addItem(pos, 1);
 							coinName = new StringBuffer().append(getString(KartCanvas.getInstance().stones[pos][2])).append(getString(KartCanvas.getInstance().stones[pos][1])).toString();
 							root.getChild("st2").setFrame(0, KartCanvas.getInstance().stones[pos][3]);
 						}
@@ -1381,7 +1381,7 @@ public final class RaceScreen extends BaseScreen{
 					break;
 				}
 				if (coinIndex != -1) {
-					KartCanvas.getInstance().screen.addItem(coinIndex, 1);
+					KartCanvas.getInstance().playerData.addItem(coinIndex, 1);
 					coinName = new StringBuffer().append(getString(KartCanvas.getInstance().stones[coinIndex][2])).append(getString(KartCanvas.getInstance().stones[coinIndex][1])).toString();
 					root.getChild("st2").setFrame(0, KartCanvas.getInstance().stones[coinIndex][3]);
 				} 
@@ -1391,12 +1391,12 @@ public final class RaceScreen extends BaseScreen{
 			} 
 			if (player.rank == 0) { 
 				if (subState == 0) {
-					KartCanvas.getInstance().screen.counters[1] += 1;
+					KartCanvas.getInstance().playerData.counters[1] += 1;
 				} else if (subState == 1){
-					KartCanvas.getInstance().screen.counters[3] += 1;
+					KartCanvas.getInstance().playerData.counters[3] += 1;
 				}
 			}
-			KartCanvas.getInstance().screen.coins += prize;
+			KartCanvas.getInstance().playerData.coins += prize;
 			String[] prizeArgs = {coinName, new StringBuffer().append("").append(prize).toString()};
 			root.getChild("ta0").setText(formatString(186, prizeArgs));
 		}

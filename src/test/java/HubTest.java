@@ -47,7 +47,7 @@ public class HubTest {
         Run.key(-5);
         race(5, 0, 0);
 
-        game.screen.trackType = 1;
+        game.playerData.trackType = 1;
         game.setState((byte) 12);
         Run.frames(2);
         menu = (MenuScreen) game.gameState;
@@ -61,8 +61,8 @@ public class HubTest {
     public void storyRaceRunsOnTheTrackOfTheStoryStage() {
         MenuScreen menu = Run.newGame();
         game.saveVersion = 1;
-        game.screen.stage = 2;
-        game.screen.coins = 100;
+        game.playerData.stage = 2;
+        game.playerData.coins = 100;
         Run.key(-5);
         Run.frames(5);
         assertEquals(32, menu.defaultState);

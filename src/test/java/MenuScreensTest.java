@@ -10,7 +10,7 @@ public class MenuScreensTest {
     /** Opens the game menu as the hub's entry 2 does, then its entry (0..5) by the keys. */
     private static MenuScreen open(int entry, int coins) {
         MenuScreen menu = Run.newGame();
-        game.screen.coins = coins;
+        game.playerData.coins = coins;
         menu.mode = 4;
         menu.goToState((byte) 80);
         Run.frames(6);
@@ -42,7 +42,7 @@ public class MenuScreensTest {
     @Test
     public void astroBoardBuysAHoleAndSetsThenReplacesAStone() {
         MenuScreen menu = open(0, 150);
-        PlayerData p = game.screen;
+        PlayerData p = game.playerData;
         confirm();
         confirm();
         game.pressKey(-3);
@@ -75,7 +75,7 @@ public class MenuScreensTest {
     @Test
     public void shopSellsAStoneAndADressThatTheBookEquips() {
         MenuScreen menu = open(5, 1000);
-        PlayerData p = game.screen;
+        PlayerData p = game.playerData;
         confirm();
         confirm();
         assertEquals(1, p.getItemCount((short) 0));
@@ -110,7 +110,7 @@ public class MenuScreensTest {
     @Test
     public void shopTapsOnTheYesSpotBuyOnlyWhereThereIsAYesButton() {
         open(5, 1000);
-        PlayerData p = game.screen;
+        PlayerData p = game.playerData;
         for (int i = 0; i < 3; i++) {
             Run.key(-2);
         }
@@ -146,8 +146,8 @@ public class MenuScreensTest {
         game.dresses = new short[7][];
         System.arraycopy(dresses, 0, game.dresses, 0, 7);
         try {
-            game.screen.progress[0] = new byte[7];
-            game.screen.progress[1][0] = 1;
+            game.playerData.progress[0] = new byte[7];
+            game.playerData.progress[1][0] = 1;
             Run.frames(6);
             confirm();
             for (int i = 0; i < 4; i++) {
@@ -165,7 +165,7 @@ public class MenuScreensTest {
     @Test
     public void bagSellsStonesWithTheNumberPicker() {
         MenuScreen menu = open(2, 0);
-        game.screen.addItem(0, 3);
+        game.playerData.addItem(0, 3);
         Run.key(-7);
         Run.frames(6);
         confirm();
@@ -174,14 +174,14 @@ public class MenuScreensTest {
         Run.frames(5);
         Run.key(-1);
         confirm();
-        assertEquals(1, game.screen.getItemCount((short) 0));
-        assertEquals(30, game.screen.coins);
+        assertEquals(1, game.playerData.getItemCount((short) 0));
+        assertEquals(30, game.playerData.coins);
     }
 
     @Test
     public void synthesisUsesTheRecipeAndTheFeeAndKeepsTheLevelLock() {
         MenuScreen menu = open(3, 300);
-        PlayerData p = game.screen;
+        PlayerData p = game.playerData;
         p.addItem(0, 3);
         p.addItem(4, 2);
         confirm();
@@ -204,8 +204,8 @@ public class MenuScreensTest {
     @Test
     public void trophiesShowTheCountersAndBackLeavesThroughTheMenu() {
         MenuScreen menu = open(4, 0);
-        game.screen.counters[0] = 3;
-        game.screen.counters[5] = 1;
+        game.playerData.counters[0] = 3;
+        game.playerData.counters[5] = 1;
         Run.key(-7);
         Run.frames(6);
         confirm();
@@ -222,7 +222,7 @@ public class MenuScreensTest {
     @Test
     public void kartSkinsAreBehindTheActivationAndCost8000() {
         MenuScreen menu = Run.newGame();
-        game.screen.coins = 9000;
+        game.playerData.coins = 9000;
         assertTrue(BaseScreen.getLayer("lock").visible);
         Run.key(-4);
         Run.frames(8);
@@ -236,8 +236,8 @@ public class MenuScreensTest {
         Run.key(-4);
         confirm();
         confirm();
-        assertEquals(1, game.screen.kartStates[0]);
-        assertEquals(1000, game.screen.coins);
+        assertEquals(1, game.playerData.kartStates[0]);
+        assertEquals(1000, game.playerData.coins);
         Run.key(-7);
         assertEquals(112, menu.defaultState);
     }

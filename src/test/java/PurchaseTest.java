@@ -20,7 +20,7 @@ public class PurchaseTest {
     /** The ready panel of a story race (mode 1), which offers the activation while unpaid. */
     private static MenuScreen readyPanel() {
         MenuScreen menu = Run.newGame();
-        game.screen.coins = 100;
+        game.playerData.coins = 100;
         menu.mode = 1;
         menu.goToState((byte) 34);
         Run.frames(6);
@@ -79,7 +79,7 @@ public class PurchaseTest {
         send(menu, 113);
         assertEquals(34, menu.defaultState);
         assertEquals(0, game.saveVersion);
-        assertEquals(100, game.screen.coins);
+        assertEquals(100, game.playerData.coins);
         Run.key(-5);
         assertEquals(113, menu.defaultState);
         Run.key(-7);
@@ -90,7 +90,7 @@ public class PurchaseTest {
     public void paidAnswerGrantsEachReward() {
         CodeSender.paid = true;
         MenuScreen menu = readyPanel();
-        PlayerData p = game.screen;
+        PlayerData p = game.playerData;
         Run.key(-5);
         send(menu, 113);
         assertEquals(1, game.saveVersion);

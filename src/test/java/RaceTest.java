@@ -11,10 +11,10 @@ public class RaceTest {
     private static RaceScreen start(int mode, int subState) {
         game.onVisibilityChanged(false);
         MenuScreen menu = Run.toCover();
-        game.screen = new PlayerData();
+        game.playerData = new PlayerData();
         PlayerCar car = new PlayerCar();
-        car.setup(game.screen.getZodiac(), new Point3(120, 0, 280), 2);
-        game.screen.cursor = car;
+        car.setup(game.playerData.getZodiac(), new Point3(120, 0, 280), 2);
+        game.playerData.car = car;
         game.updateSlot(1);
         menu.mode = (byte) mode;
         menu.subState = (byte) subState;
@@ -80,7 +80,7 @@ public class RaceTest {
         for (int i = 0; i < 5; i++) {
             assertTrue("rival " + i + " drove", RaceScreen.rivals[i].distance > rivalStart[i] + 5000);
         }
-        int coins = game.screen.coins;
+        int coins = game.playerData.coins;
         Run.key(-5);
         assertEquals(5, race.defaultState);
         UiNode row = BaseScreen.getLayer("rs").getChild("st" + p.rank).getChild(0);
@@ -94,12 +94,12 @@ public class RaceTest {
         assertTrue(stage.load("/Data/script/stage", "2d"));
         int prize = stage.data[0][0] * new int[] {10, 8, 7, 5, 3, 1}[p.rank] / 10;
         stage.release();
-        assertEquals(coins + prize, game.screen.coins);
-        assertEquals("a prize stone", 1, game.screen.itemCount);
+        assertEquals(coins + prize, game.playerData.coins);
+        assertEquals("a prize stone", 1, game.playerData.itemCount);
         Run.key(-5);
         assertEquals(10, game.state);
         assertTrue(game.gameState instanceof MenuScreen);
-        assertEquals("next story stage", 1, game.screen.stage);
+        assertEquals("next story stage", 1, game.playerData.stage);
         PlayerData saved = new PlayerData();
         assertTrue(saved.load(game.slots[1][1]));
         assertEquals(coins + prize, saved.coins);
@@ -114,7 +114,7 @@ public class RaceTest {
         assertEquals(7, race.defaultState);
         assertTrue(BaseScreen.getLayer("pause").visible);
         assertFalse(BaseScreen.getLayer("match").visible);
-        int d = RaceScreen.player.distance, t = race.elapsedTime, coins = game.screen.coins;
+        int d = RaceScreen.player.distance, t = race.elapsedTime, coins = game.playerData.coins;
         Run.frames(10);
         assertEquals(d, RaceScreen.player.distance);
         assertEquals(t, race.elapsedTime);
@@ -137,8 +137,8 @@ public class RaceTest {
         assertEquals("the tutorial race is given up as a story race", 1, race.mode);
         assertEquals(10, game.state);
         assertTrue(game.gameState instanceof MenuScreen);
-        assertEquals(coins, game.screen.coins);
-        assertEquals(0, game.screen.trackType);
+        assertEquals(coins, game.playerData.coins);
+        assertEquals(0, game.playerData.trackType);
     }
 
     @Test
@@ -157,19 +157,19 @@ public class RaceTest {
         Run.frames(10);
         assertEquals("timeout", 4, race.defaultState);
         assertTrue(RaceScreen.player.distance < raceLength(race));
-        int coins = game.screen.coins;
+        int coins = game.playerData.coins;
         Run.key(-5);
         assertEquals(10, game.state);
         assertTrue(game.gameState instanceof MenuScreen);
-        assertEquals("no prize", coins, game.screen.coins);
-        assertEquals("a battle, not won", 1, game.screen.counters[2]);
-        assertEquals(0, game.screen.counters[3]);
+        assertEquals("no prize", coins, game.playerData.coins);
+        assertEquals("a battle, not won", 1, game.playerData.counters[2]);
+        assertEquals(0, game.playerData.counters[3]);
     }
 
     @Test
     public void anItemToastHidesAfterThreeSecondsOfEvenFrames() {
         start(5, 0);
-        game.screen.trackType = 1;
+        game.playerData.trackType = 1;
         RaceScreen.player.slotData[0][0] = 1;
         Run.frames(1);
         UiNode toast = BaseScreen.getLayer("match").getChild("ta0");

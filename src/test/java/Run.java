@@ -52,7 +52,7 @@ final class Run {
         key(-5);
         frames(15);
         game.slots[0][0] = 0;
-        game.screen = null;
+        game.playerData = null;
         key(-5);
         frames(24);
         key(-5);

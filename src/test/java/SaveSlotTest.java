@@ -55,14 +55,14 @@ public class SaveSlotTest {
         Run.key(-5);
         assertEquals(112, menu.defaultState);
 
-        PlayerData made = game.screen;
+        PlayerData made = game.playerData;
         menu = toSlots();
         assertEquals(GameUtils.formatString(9, new int[] {4, 3}), card(0, "st9").text);
         assertEquals(10, card(0, "st8").img);
         Run.key(-5);
         Run.frames(15);
         assertEquals(21, menu.defaultState);
-        PlayerData loaded = game.screen;
+        PlayerData loaded = game.playerData;
         assertNotSame(made, loaded);
         assertEquals(3, loaded.month);
         assertEquals(3, loaded.day);
@@ -71,7 +71,7 @@ public class SaveSlotTest {
         assertEquals(0, loaded.currentKart);
         assertEquals(1, loaded.kartStates[0]);
         assertEquals(1, loaded.getKartCount());
-        assertEquals(0, loaded.cursor.type);
+        assertEquals(0, loaded.car.type);
         Run.key(-5);
         assertEquals(112, menu.defaultState);
     }
