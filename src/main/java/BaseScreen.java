@@ -26,7 +26,7 @@ public abstract class BaseScreen extends BaseCanvas {
     public byte selection;
     public byte mode;
     public byte subState;
-    public byte tick;
+    public byte track;
     public byte flag;
     private int dialogWidth;
     public static byte dialogType;

@@ -154,7 +154,7 @@ public final class KartCanvas extends BaseCanvas
                     packet = new byte[4];
                     packet[0] = gameState.mode;
                     packet[1] = gameState.subState;
-                    packet[2] = gameState.tick;
+                    packet[2] = gameState.track;
                     packet[3] = gameState.flag;
                 }
                 releaseState();
@@ -183,7 +183,7 @@ public final class KartCanvas extends BaseCanvas
                     racePacket = new byte[4];
                     racePacket[0] = gameState.mode;
                     racePacket[1] = gameState.subState;
-                    racePacket[2] = gameState.tick;
+                    racePacket[2] = gameState.track;
                     racePacket[3] = gameState.flag;
                 }
                 releaseState();
@@ -192,7 +192,7 @@ public final class KartCanvas extends BaseCanvas
                 {
                     setChild(gameState);
                     setState((byte) 10);
-                    // The race track name is tick / 3, so a tick of 7 plays "2.mid".
+                    // The race music name is track / 3, so track 7 plays "2.mid".
                     playMusic(new StringBuffer().append("").append(
                             racePacket[2] / 3).toString());
                 }
@@ -503,7 +503,7 @@ public final class KartCanvas extends BaseCanvas
         else
         {
             playMusic(new StringBuffer().append("").append(
-                    gameState.tick / 3).toString());
+                    gameState.track / 3).toString());
         }
     }
 

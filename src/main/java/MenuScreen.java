@@ -223,7 +223,7 @@ public final class MenuScreen extends BaseScreen {
                     // Case 3 needs at least three bytes, and case 5 needs at least three bytes
                     // unless it returns to the story.
                     subState = data[1];
-                    tick = data[2];
+                    track = data[2];
                     enterState((byte) 64);
                     break;
                 case 5:
@@ -232,7 +232,7 @@ public final class MenuScreen extends BaseScreen {
                         enterState((byte) 32);
                         break;
                     }
-                    tick = data[2];
+                    track = data[2];
                     enterState((byte) 34);
                     break;
                 default:
@@ -2030,7 +2030,7 @@ public final class MenuScreen extends BaseScreen {
 	private void showCarInfo() {
 		mode = 1;
 		subState = 0;
-		tick = KartCanvas.getInstance().playerData.stage;
+		track = KartCanvas.getInstance().playerData.stage;
 		// Images and table are loaded lazily and kept, so returning to this screen does not reload
 		// them.
 		if (zodiacImages == null) {
@@ -2210,14 +2210,14 @@ public final class MenuScreen extends BaseScreen {
     UiNode layer;
     if ((layer = getLayer("free")) != null) {
       showCode("24252223");
-      int trackFrame = 25 + KartCanvas.getInstance().tracks[tick][2];
+      int trackFrame = 25 + KartCanvas.getInstance().tracks[track][2];
       layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, trackFrame);
       layer.getChild("st0").getChild(0).getChild("st3").setLabel(4, "0203", 17, 14);
       layer.getChild("st1").getChild(0).getChild("st1").setFrame(0, 57);
       layer.getChild("st1").getChild(0).getChild("st3").setLabel(4, "0001", 17, 14);
       layer.getChild("st2").getChild(0).getChild("st0").setAnchor(5);
       layer.getChild("st2").getChild(0).getChild("st1").setAnchor(5);
-      layer.getChild("st3").setFrame(0, 30 + tick);
+      layer.getChild("st3").setFrame(0, 30 + track);
       layer.getChild("st4").color = 0xFFFFFF;
       layer.getChild("st4").outlineColor = 0xFF6558;
       layer.getChild("st4").setText(getString(31 + subState));
@@ -2356,9 +2356,9 @@ public final class MenuScreen extends BaseScreen {
 
   private void initTrackPanel() {
     state = 0;
-    // The track browser starts at the current tick, so tick must already be a valid index into
+    // The track browser starts at the current track, so track must already be a valid index into
     // tracks.
-    cursor = tick;
+    cursor = track;
     ResourceLoader loader;
     // If the stream fails to open, trackNames keeps any earlier value. It may still be null on
     // first use, and then indexing it below fails.
@@ -2485,10 +2485,10 @@ public final class MenuScreen extends BaseScreen {
             cursor = (byte) (KartCanvas.getInstance().tracks.length - 1);
           }
         }
-        // Confirm commits the browsed track into tick. Back skips the assignment, so tick keeps
+        // Confirm commits the browsed track into track. Back skips the assignment, so track keeps
         // its previous value. Both leave through state 64.
         if (isHeld(0x30020) || consumePointerPress(0, 280, 75, 40)) {
-          tick = cursor;
+          track = cursor;
         } else if (!isHeld(0xC0000) && !consumePointerPress(165, 280, 75, 40)) {
           break;
         }
@@ -2561,11 +2561,11 @@ public final class MenuScreen extends BaseScreen {
         break;
     }
     state = 0;
-    // In the case checked here, mode is forced to 5 and tick is derived from the player's level
-    // plus 3. Modes 2 and 3 keep their own tick.
+    // In the case checked here, mode is forced to 5 and track is derived from the player's level
+    // plus 3. Modes 2 and 3 keep their own track.
     if (KartCanvas.getInstance().playerData.trackType == 1) {
       if (mode != 2 && mode != 3) {
-        tick = (byte) (KartCanvas.getInstance().playerData.level + 3);
+        track = (byte) (KartCanvas.getInstance().playerData.level + 3);
         mode = 5;
       }
     }
@@ -2573,20 +2573,20 @@ public final class MenuScreen extends BaseScreen {
     if ((layer = getLayer("ready")) != null) {
       showCode("29555657");
       int trackFrame;
-      // Mode 2 does not index tracks with tick, because the editor path has no selected track.
+      // Mode 2 does not index tracks with track, because the editor path has no selected track.
       if (mode == 2) {
         layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, 57);
         layer.getChild("st1").setFrame(0, -1);
       } else {
-        trackFrame = 25 + KartCanvas.getInstance().tracks[tick][2];
-        layer.getChild("st1").setFrame(0, 30 + tick);
+        trackFrame = 25 + KartCanvas.getInstance().tracks[track][2];
+        layer.getChild("st1").setFrame(0, 30 + track);
         layer.getChild("st0").getChild(0).getChild("st1").setFrame(0, trackFrame);
       }
       layer.getChild("st0").getChild(0).getChild("st2").visible = false;
       layer.getChild("st0").getChild(0).getChild("st3").visible = false;
       layer.getChild("st9").color = 0xFFFFFF;
       layer.getChild("st9").outlineColor = 0x33CCFF;
-      layer.getChild("st9").setText(getString(33 + tick));
+      layer.getChild("st9").setText(getString(33 + track));
       // three icons around the current choice, wrapping at both ends
       for (int i = 0; i < 3; ++i) {
         short icon;
@@ -2874,7 +2874,7 @@ public final class MenuScreen extends BaseScreen {
 				cursor = 0;
 		}
 		state = 5;
-		animStep = tick = 0;
+		animStep = track = 0;
 		int i;
 		short frame;
 		UiNode layer;

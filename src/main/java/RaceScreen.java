@@ -135,7 +135,7 @@ public final class RaceScreen extends BaseScreen{
 		startTimer();
 		mode = packet[0];
 		subState = packet[1];
-		tick = packet[2];
+		track = packet[2];
 		loader = ResourceLoader.getInstance();
 		if( loader.load(resourcePaths[3] + "stage", "2d") ){
 			if (mode == 5) {
@@ -147,15 +147,15 @@ public final class RaceScreen extends BaseScreen{
 			} else {
 				if (mode == 1) {
 					if (KartCanvas.getInstance().playerData.raceCount > 0) {
-						flag = (byte)loader.data[tick][4];
+						flag = (byte)loader.data[track][4];
 					} else {
-						flag = (byte)loader.data[tick][3];
+						flag = (byte)loader.data[track][3];
 					}
 				} else {
-					flag = (byte)loader.data[tick][5];
+					flag = (byte)loader.data[track][5];
 				}
-				// Every third stage (tick 2, 5, ...) has 2 laps and the rest have 3.
-				totalLaps = (byte)((tick +1)%3 == 0 ? 2: 3);
+				// Every third stage (track 2, 5, ...) has 2 laps and the rest have 3.
+				totalLaps = (byte)((track +1)%3 == 0 ? 2: 3);
 			}
 			loader.release();
 		}
@@ -172,15 +172,15 @@ public final class RaceScreen extends BaseScreen{
 				loader.release();
 			}
 		}
-		ForestScene.getInstance().loadLevel(tick);
+		ForestScene.getInstance().loadLevel(track);
 		if( loader.load(resourcePaths[3] + "gold", "3d") ){
 			coinLayouts = loader.data3d;
 			loader.release();
 		}
 		// Needs coinLayouts loaded above. If the "gold" load fails, coinLayouts stays null or
 		// keeps its old value and this indexing fails.
-		filterActiveCoins(tick);
-        coinCollected = buildEmptyCoinMap(coinLayouts[tick]);
+		filterActiveCoins(track);
+        coinCollected = buildEmptyCoinMap(coinLayouts[track]);
 		// This fresh car is replaced at once by the player data's car, so the player state comes
 		// from the shared player data.
 		player = new PlayerCar();
@@ -251,7 +251,7 @@ public final class RaceScreen extends BaseScreen{
 		popups = new int[10][2];
 		sortRankings();
 		itemImages = ImageLoader.loadImages("g" + 'e', 3);
-		ImageLoader.loadImage("t" + tick);
+		ImageLoader.loadImage("t" + track);
 		ImageLoader.loadImage("minicar");
 		boostImages = ImageLoader.loadImages("n"+'2'+'o', 3);
 		cloudImage = ImageLoader.loadImage("d");
@@ -323,9 +323,9 @@ public final class RaceScreen extends BaseScreen{
         }
 		short[] coin = new short[3];
         short[] coinPos = new short[2];
-        System.arraycopy(coinLayouts[tick][row], slot * 3, coin, 0, coin.length);
-        // In mode 5, on tick 0 with trackType 0, kind-1 coins are suppressed.
-        if (KartCanvas.getInstance().gameState.mode ==5 && coin[0] == 1 && KartCanvas.getInstance().gameState.tick == 0 
+        System.arraycopy(coinLayouts[track][row], slot * 3, coin, 0, coin.length);
+        // In mode 5, on track 0 with trackType 0, kind-1 coins are suppressed.
+        if (KartCanvas.getInstance().gameState.mode ==5 && coin[0] == 1 && KartCanvas.getInstance().gameState.track == 0 
 							&& KartCanvas.getInstance().playerData.trackType == 0) {
         	return;
 		}
@@ -356,10 +356,10 @@ public final class RaceScreen extends BaseScreen{
 	 * pickups. spawnIndex advances past each triggered row so it is not scanned again.
 	 */
 	private void updateSpawning(int elapsed) {
-		for (int row = spawnIndex; row < coinLayouts[tick].length; row++) {
+		for (int row = spawnIndex; row < coinLayouts[track].length; row++) {
 			// The bound 6 must match coins.length set in processPacket.
 			for (int idx = 0; idx < 6; idx++) {
-				if (ForestScene.trackLayer.getOffset() >= coinLayouts[tick][row][1] && spawnCount < coinLayouts[tick][row].length / 3 ) {
+				if (ForestScene.trackLayer.getOffset() >= coinLayouts[track][row][1] && spawnCount < coinLayouts[track][row].length / 3 ) {
 					if (!coins[idx].active) {
 						spawnCoin(spawnCount, row, idx);
 						spawnCount++;
@@ -889,7 +889,7 @@ public final class RaceScreen extends BaseScreen{
             root.getChild(new StringBuffer().append("st").append(idx+1).toString()).visible = true;
             root.getChild(new StringBuffer().append("ta").append(idx).toString()).visible = true;
         }
-        if (tick == 3 && KartCanvas.getInstance().playerData.trackType == 1) {
+        if (track == 3 && KartCanvas.getInstance().playerData.trackType == 1) {
         	root.getChild("st1").setFrame(0, 149);
         	root.getChild("ta0").color = 6375110;
         	root.getChild("ta0").setText(getString(218));
@@ -899,7 +899,7 @@ public final class RaceScreen extends BaseScreen{
         	root.getChild("st3").setFrame(0, 153);
         	root.getChild("ta2").color = 6375110;
         	root.getChild("ta2").setText(getString(222));
-        } else if (tick == 1 && KartCanvas.getInstance().playerData.trackType == 0) {
+        } else if (track == 1 && KartCanvas.getInstance().playerData.trackType == 0) {
         	root.getChild("st1").setFrame(0, 148);
         	root.getChild("ta0").color = 6375110;
         	root.getChild("ta0").setText(getString(217));
@@ -909,7 +909,7 @@ public final class RaceScreen extends BaseScreen{
         	root.getChild("st3").setFrame(0, 155);
         	root.getChild("ta2").color = 6375110;
         	root.getChild("ta2").setText(getString(224));
-        } else if (tick == 4 && KartCanvas.getInstance().playerData.trackType == 1) {
+        } else if (track == 4 && KartCanvas.getInstance().playerData.trackType == 1) {
         	root.getChild("st1").setFrame(0, 156);
         	root.getChild("ta0").color = 6375110;
         	root.getChild("ta0").setText(getString(225));
@@ -939,17 +939,17 @@ public final class RaceScreen extends BaseScreen{
 			} else {
 				animStep = 0;
 			}
-			if (tick == 3 && KartCanvas.getInstance().playerData.trackType == 1) {
+			if (track == 3 && KartCanvas.getInstance().playerData.trackType == 1) {
 				setLayerVisible("tuto", true);
-			} else if (tick == 1 && KartCanvas.getInstance().playerData.trackType == 0) {
+			} else if (track == 1 && KartCanvas.getInstance().playerData.trackType == 0) {
 				setLayerVisible("tuto", true);
-			} else if (tick == 4 && KartCanvas.getInstance().playerData.trackType == 1) {
+			} else if (track == 4 && KartCanvas.getInstance().playerData.trackType == 1) {
 				setLayerVisible("tuto", true);
 			} else {
 				animStep = -1;
 				goToState(STATE_COUNTDOWN);
 			}
-			// Tutorial pages only exist for the three listed tick/trackType pairs. Any other stage
+			// Tutorial pages only exist for the three listed track/trackType pairs. Any other stage
 			// goes straight to the countdown.
 			if (isHeld(196640) || consumePointerPress(46, 250, 146, 36)) {
 				animStep = -1;
@@ -1058,7 +1058,7 @@ public final class RaceScreen extends BaseScreen{
 		UiNode root;
 		if (mode == 5) {
 			root = getLayer("match");
-			if (tick == 0 && KartCanvas.getInstance().playerData.trackType == 0) {
+			if (track == 0 && KartCanvas.getInstance().playerData.trackType == 0) {
 				if (player.distance == 1) {
         			root.getChild("st23").visible = true;
 					root.getChild("st24").visible = true;
@@ -1349,13 +1349,13 @@ public final class RaceScreen extends BaseScreen{
 			int prize;
 			// Prize scales by finishing place: first gets 10/10, sixth gets 1/10. For example, 100
 			// base in 3rd gives 70. Mode 5 and subState 1 each halve it.
-			prize = table[tick][0] * rates[player.rank] / 10;
+			prize = table[track][0] * rates[player.rank] / 10;
 			int coinIndex;
 			coinIndex = -1; 
 			coinName = "";
 			if (mode == 5) { 
 				prize >>= 1;
-				if (tick == 4) {
+				if (track == 4) {
 					for (byte slot = 0; slot < KartCanvas.getInstance().playerData.items.length; slot ++) {
 						if (KartCanvas.getInstance().playerData.items[slot][1] == -1) {
 							int pos;
@@ -1369,7 +1369,7 @@ public final class RaceScreen extends BaseScreen{
 					root.getChild("st2").setFrame(0, -1);
 				}
 			} else {
-				switch (table[tick][2]) {
+				switch (table[track][2]) {
 				case 0:
 					coinIndex = randomInt(100) < 90 ? pickStoneIndex(2): pickStoneIndex(3);
 					break;

@@ -8,12 +8,12 @@ public class HubTest {
     private static final KartCanvas game = Run.game;
 
     /** The race KartCanvas state 13 started from the menu's packet. */
-    private static void race(int mode, int subState, int tick) {
+    private static void race(int mode, int subState, int track) {
         assertEquals(10, game.state);
         RaceScreen race = (RaceScreen) game.gameState;
         assertEquals(mode, race.mode);
         assertEquals(subState, race.subState);
-        assertEquals(tick, race.tick);
+        assertEquals(track, race.track);
     }
 
     @After
@@ -52,7 +52,7 @@ public class HubTest {
         Run.frames(2);
         menu = (MenuScreen) game.gameState;
         assertEquals("second tutorial race of the pair", 34, menu.defaultState);
-        assertEquals(3, menu.tick);
+        assertEquals(3, menu.track);
         Run.key(-5);
         race(5, 0, 3);
     }
@@ -120,7 +120,7 @@ public class HubTest {
         Run.frames(2);
         menu = (MenuScreen) game.gameState;
         assertEquals(64, menu.defaultState);
-        assertEquals(2, menu.tick);
+        assertEquals(2, menu.track);
         assertEquals(GameUtils.getString(32), BaseScreen.getLayer("free").getChild("st4").text);
     }
 }

@@ -18,7 +18,7 @@ public class RaceTest {
         game.updateSlot(1);
         menu.mode = (byte) mode;
         menu.subState = (byte) subState;
-        menu.tick = 0;
+        menu.track = 0;
         game.setState((byte) 13);
         Run.frames(1);
         RaceScreen race = (RaceScreen) game.gameState;
