@@ -364,7 +364,7 @@ public final class MenuScreen extends BaseScreen {
                 showAbout();
                 break;
             case 3:
-                showAbout2();
+                showInfo();
                 break;
             case 16:
                 showSaveData();
@@ -730,7 +730,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    private void showAbout2() {
+    private void showInfo() {
         drawTiles();
         if (warImage == null) {
             warImage = ImageLoader.loadImage("cwar");
